@@ -1,0 +1,171 @@
+package com.ralnevio.facesdk;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import face.detection.FaceDetectorModule;
+import detection.FaceProgressFragment;
+
+import res.ViewIds;
+
+import config.CaptureConfig;
+
+import model.CameraError;
+import model.CaptureErrorCode;
+import model.LivenessMode;
+
+import error.CaptureError;
+
+import image.LiveFaceImage;
+
+import result.CaptureResult;
+
+import logging.Logger;
+
+public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureConfig> {
+    private CaptureResult pendingResult;
+
+    @Override
+    protected String getOutputName() {
+        return UUID.randomUUID().toString();
+    }
+
+    @Override
+    protected String getSessionId() {
+        return null;
+    }
+
+    @Override
+    protected boolean isRecordingEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onAbortResult(byte[] bytes, String s) {
+
+    }
+
+    /**
+     * A camera error stored by showError takes precedence; with none stored, closing the screen
+     * reports CANCEL.
+     */
+    private void sendPendingOrCancel() {
+        if (pendingResult != null) {
+            notifyResultAndFinish(pendingResult);
+        } else {
+            notifyResultAndFinish(
+                new CaptureResult.Builder()
+                    .setError(new CaptureError(CaptureErrorCode.CANCEL))
+                    .build()
+            );
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Results are sent after the superclass handles the back press, so the client always gets
+        // either the stored error or CANCEL.
+        super.onBackPressed();
+        sendPendingOrCancel();
+    }
+
+    @Override
+    protected void onCreate(Bundle s) {
+        super.onCreate(s);
+        Intent intent = getIntent();
+        if (intent != null) {
+            // The extra defaults to true, so recording liveness stays on when the caller does not
+            // set it.
+            boolean recordLiveness = intent.getBooleanExtra("DoRecordLiveness", true);
+            this.recordLiveness = recordLiveness;
+        }
+        FaceProgressFragment f = new FaceProgressFragment();
+        getSupportFragmentManager().p().m(ViewIds.container, f).g();
+    }
+
+    @Override
+    public void onCaptureStateChanged(boolean isCaptureActive) {
+        super.onCaptureStateChanged(isCaptureActive);
+        // Each change of capture state starts a fresh session and clears the completed flag.
+        startNewSession();
+        completed = false;
+        // Content stays hidden while the configuration says the UI is not visible, even though
+        // capture keeps running.
+        uiFragment.setContentVisibility(!configuration.isUiVisible() ? View.INVISIBLE : View.VISIBLE);
+    }
+
+    @Override
+    public void onFaceResult(byte[] bytes, String s2) {
+        notifyResultAndFinish(
+            new CaptureResult.Builder()
+                .setError(new CaptureError(CaptureErrorCode.TIMEOUT))
+                .build()
+        );
+    }
+
+    @Override
+    public void onFinish() {
+        super.onFinish();
+        sendPendingOrCancel();
+    }
+
+    @Override
+    public void onNoFace() {
+        notifyResultAndFinish(
+            new CaptureResult.Builder()
+                .setError(new CaptureError(CaptureErrorCode.TIMEOUT))
+                .build()
+        );
+    }
+
+    @Override
+    public void onSectorResult(String imageBase64, byte[] buffer, String s2) {
+        super.onSectorResult(imageBase64, buffer, s2);
+        FaceDetectorModule m = (FaceDetectorModule) faceModule;
+        // Detection is stopped before decoding so no further frames are delivered for this
+        // capture.
+        m.stopDetection();
+        // Decoding runs off the main thread; the result is posted back through the handler.
+        Executors.newSingleThreadExecutor().execute(() -> decodeLiveImage(imageBase64));
+    }
+
+    @Override
+    protected void showError(CameraError cameraError) {
+        super.showError(cameraError);
+        // Every camera error except CAMERA_NOT_AVAILABLE is reported as CAMERA_NO_PERMISSION.
+        CaptureErrorCode errCode = CaptureErrorCode.CAMERA_NO_PERMISSION;
+        if (cameraError == CameraError.CAMERA_NOT_AVAILABLE) {
+            errCode = CaptureErrorCode.CAMERA_NOT_AVAILABLE;
+        }
+        // Delivered to the client once the activity is closed.
+        pendingResult = new CaptureResult.Builder()
+            .setError(new CaptureError(errCode))
+            .build();
+    }
+
+    private void decodeLiveImage(String imageBase64) {
+        // The flags accept input that has no padding and no line breaks.
+        byte[] imageArr = Base64.decode(imageBase64, Base64.NO_PADDING | Base64.NO_WRAP);
+        Bitmap imageDrawable = BitmapFactory.decodeByteArray(imageArr, 0, imageArr.length);
+        LiveFaceImage image = new LiveFaceImage(LivenessMode.LIVE, imageDrawable);
+        // The decode runs on a worker thread, so the result is handed back through the handler
+        // before the client is notified.
+        handler.post(() -> notifyResult(image));
+    }
+
+    private void notifyResult(LiveFaceImage liveFaceImage) {
+        Logger.log("Notify client with face results");
+        notifyResultAndFinish(
+            new CaptureResult.Builder()
+                .setImage(liveFaceImage)
+                .build()
+        );
+    }
+}

@@ -1,0 +1,916 @@
+package com.ralnevio.facesdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.params.StreamConfigurationMap;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Range;
+import android.util.Size;
+import android.util.SizeF;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import config.LivenessConfiguration;
+
+import core.DefaultLivenessFragment;
+import face.detection.DeviceInfo;
+import core.FaceModule;
+import core.LivenessProcessingResult;
+import core.LivenessService;
+import core.LivenessServices;
+import core.LivenessStartResult;
+import face.detection.ProcessingStage;
+
+import error.LivenessFailure;
+
+import fragment.BaseLivenessFragment;
+
+import model.CameraError;
+import model.LivenessOutcome;
+import model.LivenessStatus;
+import model.LivenessStep;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import res.AnimResources;
+import res.RawResources;
+import res.StringIds;
+import res.ViewIds;
+
+import response.LivenessResponse;
+
+import util.ImageUtils;
+import util.Logger;
+
+public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessConfiguration>
+        implements SensorEventListener, BaseLivenessFragment.Callback {
+    /**
+     * Released once when the start result arrives (onLivenessStarted) or when the activity is
+     * destroyed, so awaitStartModel never blocks forever; a CountDownLatch cannot be reset, so a
+     * second start result does not re-arm it.
+     */
+    private final CountDownLatch startLatch = new CountDownLatch(1);
+    private final float[] accelerometerValues = new float[3];
+    private final float[] magnetometerValues = new float[3];
+    private final float[] orientationValues = new float[3];
+    private VideoView videoView;
+    private ExecutorService startExecutor;
+    private SensorManager sensorManager;
+
+    // Flags
+    private boolean resultExpected;
+    private boolean livenessActive;
+
+    private LivenessResponse livenessResponse;
+    private BaseLivenessFragment livenessFragment;
+    LivenessService livenessService;
+    private byte[] lastFrame;
+    Handler mainHandler;
+
+    //region processing
+    @Override
+    protected void startNewSession() {
+        resetDefaults();
+        super.startNewSession();
+    }
+
+    @Override
+    public void onFrameProcessed(byte[] data, int type) {
+        super.onFrameProcessed(data, type);
+
+        Logger.debug("Moved to new stage");
+        lastFrame = data;
+
+        faceAreaView.setStage(ProcessingStage.eFL_ProcessingStage_Near);
+        overlayFragment.clearHint();
+        overlayFragment.setHintEnabled(false);
+        completed = true;
+        // Detection stays paused for one second on the new stage before resumeDetection lets the
+        // module continue.
+        handler.postDelayed(this::resumeDetection, 1000L);
+    }
+
+    @Override
+    // Timeout from detector.
+    public void onFaceResult(byte[] rawDetection, String error) {
+        super.onFaceResult(rawDetection, error);
+        Logger.debug("timeout from Core");
+        // Stop reason codes: 0 on restart, 2 for a detector timeout, 3 when paused.
+        stopReason = 2;
+        stopLiveness();
+        onAbortResult(rawDetection, error);
+    }
+
+    @Override
+    // Face detection is completed.
+    public void onSectorResult(String region, byte[] data, String scope) {
+        super.onSectorResult(region, data, scope);
+        Logger.debug("face detection complete");
+
+        overlayFragment.clearHint();
+        livenessFragment.showProcessing();
+
+        resultExpected = true;
+        livenessService.setListener(FaceSdkCore.getInstance().listenerRef);
+        livenessService.setResponseListener(new WeakReference<>(
+                (LivenessServices.Listeners.ProcessingListener) this::onLivenessResponse));
+        LivenessService liveness = livenessService;
+        Context context = getApplicationContext();
+
+        LivenessStartResult capture = startResult;
+
+        liveness.submit(context, region, data, scope, capture.imageId, capture.outputName);
+    }
+
+    private void onLivenessResponse(LivenessProcessingResult processingResult) {
+        livenessActive = false;
+        // Responses that arrive after a cancel or after the result screen has been shown are
+        // ignored, though the liveness flag is still cleared.
+        if (!resultExpected) {
+            return;
+        }
+
+        String imageId = processingResult.getResponse().getImageId();
+        String value = storedIds.get(imageId);
+        if (value != null) {
+            selectCamera(value, frontCameraId);
+        } else {
+            storedIds.put(imageId, imageId);
+        }
+
+        if (finished) {
+            Logger.debug("Activity has already finished");
+            return;
+        }
+
+        livenessResponse = processingResult.getResponse();
+        // A final result, or no retries left, ends the activity; otherwise the result screen
+        // offers another attempt.
+        if (processingResult.isFinal() || !canRetry()) {
+            deliverResult(livenessResponse);
+        } else {
+            showResults(processingResult.getMessageIds());
+        }
+    }
+
+    private void onLivenessStarted(LivenessStartResult capture) {
+        if (capture.failure != null) {
+            deliverResult(new LivenessResponse.Builder().setFailure(capture.failure).build());
+            return;
+        }
+        startResult = capture;
+        startLatch.countDown();
+
+        resetDefaults();
+        super.startNewSession();
+        prepareCapture();
+        overlayFragment.showHint(getString(StringIds.startMessage));
+    }
+    //endregion
+
+    //region handle back button
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        cancelByBackButton();
+    }
+
+    private void cancelByBackButton() {
+        Logger.debug("Cancel process by back button");
+
+        resultExpected = false;
+        livenessActive = false;
+        // A response that already exists is reported as is; only when none exists is a CANCELLED
+        // failure built first.
+        if (livenessResponse != null) {
+            notifyCurrentResponse();
+        } else {
+            // Back press only notifies and does not call finish(); super.onBackPressed has already
+            // closed the activity.
+            finishWithStatus(LivenessStatus.CANCELLED, this::notifyCurrentResponse);
+        }
+    }
+
+    private void cancelProcess() { // Close
+        Logger.debug("Cancel process");
+
+        resultExpected = false;
+        livenessActive = false;
+        if (livenessResponse != null) {
+            deliverCurrentResponse();
+        } else {
+            // Unlike the back-button path, this goes through deliverResult, which checks the
+            // finished flag and calls finish().
+            finishWithStatus(LivenessStatus.CANCELLED, this::deliverCurrentResponse);
+        }
+
+        if (faceModuleActive) {
+            ((FaceModule) faceModule).requestAbort();
+        }
+    }
+
+    private void notifyCurrentResponse() {
+        FaceSdkCore.getInstance().notifyResult(livenessResponse);
+    }
+
+    private void deliverCurrentResponse() {
+        deliverResult(livenessResponse);
+    }
+
+    /**
+     * Builds a failed response with the given status in the background, then posts the callback.
+     */
+    private void finishWithStatus(LivenessStatus livenessStatus, Runnable then) {
+        // The rotated bitmap is built off the main thread, and the callback is posted back through
+        // handler so that UI work runs on its thread. A fresh executor is created for each call.
+        Executors.newSingleThreadExecutor().execute(() -> {
+            LivenessResponse.Builder resultsBuilder = new LivenessResponse.Builder();
+            String sessionId = getOutputName();
+
+            String imageId = null;
+            LivenessStartResult capture = startResult;
+            if (capture != null) {
+                imageId = capture.imageId;
+            }
+
+            LivenessFailure failure = new LivenessFailure(livenessStatus);
+
+            Bitmap[] images = null;
+            byte[] frame = lastFrame;
+            if (frame != null) {
+
+                int width = cameraSettings.getWidth();
+                int height = cameraSettings.getHeight();
+                final int rotate = cameraSettings.getRotation();
+
+                Bitmap src = ImageUtils.toBitmap(frame, width, height);
+                Matrix matrix = new Matrix();
+                matrix.postRotate(rotate);
+
+                Bitmap rotated = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), matrix, true);
+                images = new Bitmap[]{rotated};
+            }
+
+            // Set before posting, so the callback, for example deliverCurrentResponse, sees the
+            // response that was just built.
+            livenessResponse = resultsBuilder.setData(sessionId, imageId, failure, images).build();
+
+            handler.post(then);
+        });
+    }
+
+    // Finish with final status
+    private void deliverResult(LivenessResponse response) {
+        if (finished) {
+            Logger.debug("Notify with results to already finished activity");
+            return;
+        }
+
+        Logger.debug("Notify with results, liveness: "+response.getOutcome()+
+                ", error: " + ((response.getFailure() == null) ? "no error" : response.getFailure().getError()));
+
+        // On a pass without DONE_STEP, the success view is shown for one second before notifying.
+        // Every other outcome notifies and finishes at once.
+        if (response.getOutcome() == LivenessOutcome.PASSED
+                && !Arrays.asList(configuration.getSteps()).contains(LivenessStep.DONE_STEP)) {
+            livenessFragment.showSuccess();
+            new Handler().postDelayed(() -> {
+                notifyAndFinish(response);
+            }, 1000L);
+        } else {
+            FaceSdkCore.getInstance().notifyResult(response);
+            finish();
+        }
+    }
+
+    private void notifyAndFinish(LivenessResponse response) {
+        FaceSdkCore.getInstance().notifyResult(response);
+        finish();
+    }
+
+    // Show final status
+    private void showResults(int[] statusCode) {
+        if (finished) {
+            Logger.debug("Skip show liveness results when activity has finished");
+            return;
+        }
+
+        resultExpected = false;
+        livenessFragment.showResults(statusCode);
+        showResultScreen();
+    }
+
+    private boolean canRetry() {
+        // Doubles as the attempt counter. Each call uses up one attempt, so call it once per
+        // result. With maxRetries 3, calls one to three return true and the fourth returns false.
+        // A maxRetries of zero or less means unlimited retries.
+        frontCameraId++;
+
+        int maxRetries = configuration.getMaxRetries();
+        boolean doUserHasAbilityToRetry = true;
+        if (maxRetries > 0 && frontCameraId > maxRetries) {
+            doUserHasAbilityToRetry = false;
+        }
+
+        Logger.debug("Do user has ability to retry: " + doUserHasAbilityToRetry);
+        return doUserHasAbilityToRetry;
+    }
+
+    @Override
+    public void onAbortResult(byte[] captureId, String data) {
+        Logger.debug("Abort operation called");
+        stopProcessing();
+
+        // Without both a capture id and data there is nothing to submit; processing has already
+        // been stopped above.
+        if (captureId == null || data == null) {
+            Logger.warning("Request body or public key is null");
+            return;
+        }
+
+        String imageId = startResult.imageId;
+        String value = storedIds.get(imageId);
+        if (value != null) {
+            selectCamera(value, frontCameraId);
+        } else {
+            storedIds.put(imageId, imageId);
+        }
+
+
+        livenessService.setListener(FaceSdkCore.getInstance().listenerRef);
+        LivenessService liveness = livenessService;
+        Context context = getApplicationContext();
+
+        LivenessStartResult capture = startResult;
+        liveness.submit(context, null, captureId, data, capture.imageId, capture.outputName);
+    }
+    //endregion
+
+    //region state machine
+
+    /**
+     * Resumes face detection after moving to a new stage.
+     */
+    private void resumeDetection() {
+        completed = false;
+        ((FaceModule) faceModule).setReady();
+    }
+
+    /**
+     * Show result of the process, processing is too long.
+     */
+    private void onProcessingTimeout() {
+        if (canRetry()) {
+            Logger.debug("Show result by timeout");
+            showResults(new int[]{StringIds.timeoutTitle, StringIds.timeoutDetail});
+        } else {
+            deliverResult(livenessResponse);
+        }
+    }
+
+    private void replayVideo() {
+        mainHandler.removeCallbacksAndMessages(null);
+        videoView.start();
+    }
+    //endregion
+
+    private void stopLiveness() {
+        // Guard against a second stop. Both the detector timeout and onPause lead here, and only
+        // the first call while liveness is active builds the PROCESSING_TIMEOUT response.
+        if (!livenessActive) {
+            return;
+        }
+
+        Logger.debug("Stop liveness");
+        stopProcessing();
+        finishWithStatus(LivenessStatus.PROCESSING_TIMEOUT, this::onProcessingTimeout);
+    }
+
+    //region setup
+
+    /**
+     * Resets the session state to default values.
+     */
+    private void resetDefaults() {
+        Logger.debug("Set up default values");
+        faceModuleActive = true;
+
+        ((FaceModule) faceModule).resetDetector();
+        livenessResponse = null;
+        lastFrame = null;
+    }
+
+    private void prepareCapture() {
+        // Clear flags
+        completed = false;
+        livenessActive = true;
+
+        if (cameraSettings.getFacing() == 1) {
+            overlayFragment.setFlashVisibility(View.INVISIBLE);
+        }
+    }
+    //endregion
+
+    //region Views
+    private void onVideoPrepared(MediaPlayer mediaPlayer) {
+        videoView.start();
+    }
+
+    private void onGoClicked(View hintView, View goButton) {
+        videoView.stopPlayback();
+        videoView.setVisibility(View.INVISIBLE);
+        hintView.setVisibility(View.INVISIBLE);
+        mainHandler.removeCallbacksAndMessages(null);
+        sendStatus();
+        // Only the first tap starts the wait thread, so repeated taps or a restart do not start
+        // the session twice.
+        if (startExecutor == null) {
+            startExecutor = Executors.newSingleThreadExecutor();
+            startExecutor.execute(this::awaitStartModel);
+        }
+    }
+
+    private void setupVideo(Button goButton) {
+        videoView = findViewById(ViewIds.videoView);
+        videoView.setZOrderOnTop(true);
+        String id = "android.resource://" + getPackageName() + "/" + RawResources.livenessVideo;
+        Uri uri = Uri.parse(id);
+
+        videoView.setVideoURI(uri);
+        videoView.setVisibility(View.VISIBLE);
+
+        videoView.setOnPreparedListener(this::onVideoPrepared);
+
+        videoView.setOnCompletionListener((mp) -> onVideoCompleted(goButton, mp));
+    }
+
+    private void onVideoCompleted(Button goButton, MediaPlayer mediaPlayer) {
+        goButton.setEnabled(true);
+
+        ImageView imageView = findViewById(ViewIds.animationImage);
+        Animation fade = AnimationUtils.loadAnimation(this, AnimResources.fadeIn);
+        fade.setInterpolator(new AccelerateDecelerateInterpolator());
+
+        imageView.startAnimation(fade);
+        fade.setAnimationListener(new HintAnimationListener(this, imageView));
+        // The intro video replays every six seconds until Go or Close removes all callbacks from
+        // mainHandler.
+        mainHandler.postDelayed(this::replayVideo, 6000L);
+    }
+
+    private static void onHintClicked(View view) {
+    }
+
+    private void onCloseClicked(View view) {
+        mainHandler.removeCallbacksAndMessages(null);
+        onClose();
+    }
+    private void setupStartScreen() {
+        // The stored flag only takes effect on the next launch; the first launch reads false, so
+        // Go stays disabled until the intro video completes, unless START_STEP is set.
+        SharedPreferences pref = getSharedPreferences("FaceSDK", MODE_PRIVATE);
+        boolean buttonState = pref.getBoolean("go_button_state", false);
+        if (!buttonState) {
+            SharedPreferences.Editor edit = pref.edit();
+            edit.putBoolean("go_button_state", true).apply();
+        }
+        // When START_STEP is configured, the Go button is enabled and clicked automatically at the
+        // end of this method.
+        boolean autoStart = Arrays.asList(configuration.getSteps()).contains(LivenessStep.START_STEP);
+        boolean hideHintView = autoStart || buttonState;
+
+        View hintView = findViewById(ViewIds.hintView);
+        hintView.setVisibility(View.VISIBLE);
+        hintView.setOnClickListener(LivenessCaptureActivity::onHintClicked);
+
+        mainHandler = new Handler(Looper.getMainLooper());
+        findViewById(ViewIds.closeButton).setOnClickListener(this::onCloseClicked);
+
+        Button goButton = findViewById(ViewIds.goButton);
+        goButton.setEnabled(hideHintView);
+
+        goButton.setOnClickListener(view -> onGoClicked(hintView, view));
+        setupVideo(goButton);
+
+        if (autoStart) {
+            goButton.performClick();
+        }
+    }
+
+    private void startLiveness() {
+        resetDefaults();
+        super.startNewSession();
+        prepareCapture();
+    }
+    //endregion
+
+    //region session start
+    private void awaitStartModel() {
+        // If the start result has not arrived, this background thread blocks until
+        // onLivenessStarted or onDestroy releases the latch. The finished check below covers the
+        // destroy case.
+        if (startResult == null) {
+            try {
+                Logger.debug("Waiting liveness start model...");
+                startLatch.await();
+            } catch (InterruptedException e) {
+                Logger.error(e);
+            }
+        }
+
+        if (finished) {
+            return;
+        }
+
+        runOnUiThread(this::startLiveness);
+    }
+
+    private void sendStatus() {
+        livenessService.sendStatus(getOutputName(),
+                DeviceInfo.getDisplayBrightness(getApplicationContext()),
+                ((BatteryManager) getApplicationContext()
+                        .getSystemService(Context.BATTERY_SERVICE))
+                        .getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+    }
+    //endregion
+
+    //region getters and setters
+
+    // Device orientation (yaw, pitch, roll in degrees) as JSON.
+    @Override
+    protected String getSessionId() {
+        // The array is final and never null, so JSON is always built. Pitch is negated; values
+        // stay zero until both sensors have reported.
+        if (orientationValues == null) {
+            return null;
+        }
+        JSONObject jsonObject = new JSONObject();
+        JSONObject sensorOrientation = new JSONObject();
+        try {
+            sensorOrientation.put("yaw", Math.toDegrees(orientationValues[0]));
+            sensorOrientation.put("pitch", -Math.toDegrees(orientationValues[1]));
+            sensorOrientation.put("roll", Math.toDegrees(orientationValues[2]));
+            jsonObject.put("deviceOrientation", sensorOrientation);
+
+            return jsonObject.toString();
+        } catch (JSONException e) {
+            Logger.error(e);
+        }
+        return null;
+    }
+
+    @Override
+    protected boolean isRecordingEnabled() {
+        return false;
+    }
+
+    @Override
+    protected String getOutputName() {
+        String outputName = configuration.getOutputName();
+        // A configured output name takes precedence; otherwise the name comes from the start
+        // result, or null before that result arrives.
+        if (outputName == null) {
+            LivenessStartResult capture = startResult;
+            if (capture == null) {
+                return null;
+            } else {
+                outputName = capture.outputName;
+            }
+        }
+        return outputName;
+    }
+    //endregion
+
+    @Override
+    protected void showError(CameraError error) {
+        super.showError(error);
+        LivenessStatus status = LivenessStatus.CAMERA_NO_PERMISSION;
+        if (error == CameraError.CAMERA_NOT_AVAILABLE) {
+            status = LivenessStatus.CAMERA_NOT_AVAILABLE;
+        }
+        livenessResponse = new LivenessResponse.Builder().setFailure(new LivenessFailure(status)).build();
+    }
+
+    // Main lifecycle methods.
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        String url = FaceSdkCore.getInstance().serviceUrl;
+        if (intent != null) {
+            // An intent without a serviceUrl extra sets url to null, which falls through to the
+            // default below and replaces the core's URL.
+            url = intent.getStringExtra("serviceUrl");
+            boolean permissionGranted = intent.getBooleanExtra("PermissionGranted", true);
+            boolean anyCameraAvailable = intent.getBooleanExtra("AnyCameraAvailable", true);
+            // Returning early leaves livenessService, sensors and views unset. The
+            // missing-permission or missing-camera state is handled elsewhere.
+            if (!permissionGranted || !anyCameraAvailable) {
+                return;
+            }
+        }
+        if (url == null) {
+            Objects.requireNonNull(FaceSdkCore.getInstance());
+            url = "https://faceapi.example";
+        }
+
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+
+        livenessService = (LivenessService) LivenessServices.create(url, FaceSdkCore.getInstance().listenerRef,
+                new WeakReference<>((LivenessServices.Listeners.StartListener) this::onLivenessStarted));
+
+        cameraSettings.setPreviewSize(1280, 960);
+
+        Context applicationContext = getApplicationContext();
+        PackageManager packageManager = applicationContext.getPackageManager();
+        try {
+            PackageInfo packageInfo = packageManager.getPackageInfo(applicationContext.getPackageName(), 0);
+            String hostAppVersion = packageInfo.versionName;
+            String hostAppVersionCode = String.valueOf(packageInfo.versionCode);
+            DeviceInfo.hostAppId = applicationContext.getPackageName();
+            DeviceInfo.hostAppVersion = hostAppVersion + " (" + hostAppVersionCode + ")";
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        CameraManager cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
+        JSONArray cameras = null;
+        if (cameraManager != null) {
+            // Camera characteristics are read only when CAMERA permission is granted; otherwise
+            // DeviceInfo.cameras stays null.
+            if (androidx.core.content.a_2.a(this, android.Manifest.permission.CAMERA)
+                    == PackageManager.PERMISSION_GRANTED) {
+                try {
+                    cameras = new JSONArray();
+                    for (String cameraId : cameraManager.getCameraIdList()) {
+                        CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
+
+                        if (characteristics != null) {
+                            Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
+                            // Unboxing into int throws if the key is absent; the surrounding catch
+                            // then discards the whole camera list by setting it to null.
+                            int orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
+                            int hardwareLevel = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
+                            StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+                            Size[] sizes = map.getOutputSizes(SurfaceTexture.class);
+
+                            float focalLength = 0;
+                            float horizontalViewAngle = 0;
+                            float verticalViewAngle = 0;
+                            float[] availableFocalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+                            if (availableFocalLength != null && availableFocalLength.length > 0) {
+                                SizeF sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+                                if (sensorSize != null) {
+                                    float width = sensorSize.getWidth();
+                                    float height = sensorSize.getHeight();
+                                    // Field of view is 2 * atan(sensorSize / (2 * focalLength));
+                                    // for example a 4.8 mm wide sensor with a 4 mm focal length
+                                    // gives 2 * atan(0.6), about 61.9 degrees.
+                                    float horizontalAngle = (float) (2 * Math.atan(width / (availableFocalLength[0] * 2)));
+                                    float verticalAngle = (float) (2 * Math.atan(height / (availableFocalLength[0] * 2)));
+                                    horizontalViewAngle = (float) Math.toDegrees(horizontalAngle);
+                                    verticalViewAngle = (float) Math.toDegrees(verticalAngle);
+                                    focalLength = availableFocalLength[0];
+                                }
+                            }
+
+                            Range<Integer> isoRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
+                            int maxIso = 0, minIso = 0;
+                            if (isoRange != null) {
+                                maxIso = isoRange.getUpper();
+                                minIso = isoRange.getLower();
+                            }
+
+                            // Integer.parseInt throws on a non-numeric camera id, which also drops
+                            // the whole list through the catch below.
+                            DeviceInfo.addCameraInfo(cameras, Integer.parseInt(cameraId), facing, orientation, hardwareLevel, sizes, focalLength, horizontalViewAngle, verticalViewAngle, minIso, maxIso);
+                        }
+                    }
+                } catch (Exception e) {
+                    Logger.error(e);
+                    cameras = null;
+                }
+            }
+        }
+        DeviceInfo.cameras = cameras;
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
+        // A per-install user id is generated once and reused on later launches.
+        String userId = preferences.getString("RGLUserID", null);
+
+        if (userId == null) {
+            userId = UUID.randomUUID().toString();
+            preferences.edit().putString("RGLUserID", userId).apply();
+        }
+        DeviceInfo.userId = userId;
+
+        if (configuration.isLocationEnabled()) {
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            // Location comes only from the last known fix, and only when a fine or coarse location
+            // permission is granted; no fresh update is requested.
+            String locationProvider = locationManager.getBestProvider(new Criteria(), false);
+
+            if (locationProvider != null &&
+                    (androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED)) {
+                Location location = locationManager.getLastKnownLocation(locationProvider);
+
+                if (location != null) {
+                    DeviceInfo.location = location;
+                }
+            }
+        }
+
+        setupStartScreen();
+
+        if (((LivenessConfiguration) configuration).getFragmentClass() != null) {
+            try {
+                livenessFragment = (BaseLivenessFragment) ((LivenessConfiguration) configuration).getFragmentClass()
+                        .getConstructor().newInstance();
+            } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
+                Logger.error(e);
+            }
+        }
+        // The default fragment is used when no class is configured or the configured one cannot be
+        // created through its public no-argument constructor.
+        if (livenessFragment == null) {
+            livenessFragment = new DefaultLivenessFragment();
+        }
+
+        BaseLivenessFragment fragment = livenessFragment;
+        getSupportFragmentManager().p().m(ViewIds.fragmentContainer, fragment).g();
+
+        faceAreaView.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (livenessService != null) {
+            livenessService.clearListeners();
+        }
+
+        // Releases a thread that is still waiting in awaitStartModel, which then sees finished and
+        // returns.
+        if (startLatch != null) {
+            startLatch.countDown();
+        }
+    }
+
+
+    //endregion
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
+
+        // The abort and timeout path applies only while a capture is active.
+        if (!livenessActive) {
+            return;
+        }
+
+        Logger.debug("Stop liveness by timeout");
+        if (faceModuleActive) {
+            Logger.debug("Abort face detector module");
+            ((FaceModule) faceModule).requestAbort();
+        } else {
+            resetFrameState();
+        }
+
+        stopReason = 3;
+        stopLiveness();
+        stopCapture();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (sensorManager == null) {
+            return;
+        }
+
+        Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (sensor != null) {
+            // Sensors are registered again on every resume, matching the unregister in onPause.
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL, SensorManager.SENSOR_DELAY_UI);
+        }
+
+        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        if (sensor != null) {
+            sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL, SensorManager.SENSOR_DELAY_UI);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // clear all pending messages
+        if (this.mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+            float[] values = event.values;
+            float[] target = this.accelerometerValues;
+            System.arraycopy(values, 0, target, 0, target.length);
+        } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+            float[] values = event.values;
+            float[] target = this.magnetometerValues;
+            System.arraycopy(values, 0, target, 0, target.length);
+        }
+        float[] rotationMatrix = new float[9];
+        // Until both sensors report, the arrays hold zeros. getRotationMatrix then fails and
+        // leaves orientationValues unchanged.
+        SensorManager.getRotationMatrix(rotationMatrix, null, this.accelerometerValues, this.magnetometerValues);
+        SensorManager.getOrientation(rotationMatrix, this.orientationValues);
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+
+    @Override
+    public void onCameraStateChanged(boolean state) {
+        super.onCameraStateChanged(state);
+        overlayFragment.setProgressVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onRestartSession() {
+        Logger.debug("Restart liveness session");
+        stopReason = 0;
+        overlayFragment.setHintEnabled(true);
+        faceAreaView.reset();
+        sendStatus();
+        ((FrameLayout) findViewById(ViewIds.startPanel)).setVisibility(View.VISIBLE);
+        ((FrameLayout) findViewById(ViewIds.cameraPanel)).setVisibility(View.VISIBLE);
+        ((FrameLayout) findViewById(ViewIds.fragmentContainer)).setVisibility(View.INVISIBLE);
+        faceAreaView.invalidate();
+    }
+
+    @Override
+    public void onClose() {
+        Logger.debug("Click on close button in liveness activity");
+        cancelProcess();
+        super.onClose();
+    }
+
+    @Override
+    public void onCancel() {
+        Logger.debug("Click on cancel button in liveness activity");
+        cancelProcess();
+        super.onClose();
+    }
+
+    @Override
+    public void onNoFace() {
+        deliverResult(new LivenessResponse.Builder().setFailure(new LivenessFailure(LivenessStatus.PROCESSING_FRAME_FAILED)).build());
+    }
+}

@@ -1,0 +1,7 @@
+package compat;
+
+/**
+ * Declares no members, so it behaves exactly like FragmentBase.
+ */
+public class LegacyFragmentWrapper extends fragmentsupport.FragmentBase {
+}

@@ -1,0 +1,50 @@
+package face.detection;
+
+import codes.ErrorCode;
+
+import errors.RequestException;
+
+import listeners.ResponseListener;
+
+import org.json.JSONObject;
+
+class DetectionResponseParser extends BaseRequest implements RequestProcessor.FaceTask {
+
+    static class RequestConfig {
+        ResponseListener options;
+        String apiKey;
+
+        RequestConfig(String apiKey) {
+            this.apiKey = apiKey;
+        }
+    }
+
+    DetectionResponseParser(RequestConfig requestConfig) {
+        super(requestConfig.apiKey, requestConfig.options);
+    }
+
+    @Override
+    protected LivenessException parseSuccess(JSONObject response) {
+        // A success body that lacks "code" is treated as failure 7 and carries the raw JSON.
+        if (!response.has("code")) {
+            return new LivenessException(7, response.toString());
+        }
+        return null;
+    }
+
+    @Override
+    protected Exception parseError(JSONObject response) {
+        // A missing "results" object is only reported when the code is 0.
+        RequestException exception = response.optJSONObject("results") == null ? new RequestException(ErrorCode.UNDEFINED) : null;
+        int code = response.optInt("code");
+        if (code != 0) {
+            String msg = response.optString("msg");
+            // An empty message falls back to the numeric code as text.
+            if (msg.isEmpty()) {
+                msg = String.valueOf(code);
+            }
+            return new RequestException(ErrorCode.fromValue(code), msg);
+        }
+        return exception;
+    }
+}

@@ -1,0 +1,334 @@
+package face.detection;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ralnevio.facesdk.FaceCaptureBaseActivity;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+import logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A single pause flag inherited from the base class gates frames, and each accepted frame runs on
+ * its own executor thread.
+ */
+public class FaceDetectorModule extends DetectorModule<FaceEngine> {
+    private final FaceDetectorCallback callback;
+    private int channels;
+    private int height;
+    private boolean mirrored;
+    private int width;
+    private CountDownLatch frameLatch;
+    private ProcessingStage processingStage = ProcessingStage.eFL_ProcessingStage_Normal;
+    private int targetSector = 0;
+    protected Handler handler = new Handler(Looper.getMainLooper());
+
+    public interface FaceDetectorCallback {
+        void onAbortResult(byte[] data, String sessionId);
+
+        void onFaceResult(byte[] data, String sessionId);
+
+        void onFrameProcessed(byte[] data, int sector);
+
+        void onNoFace();
+
+        void onSectorResult(String message, byte[] data, String sessionId);
+    }
+
+    public FaceDetectorModule(Context context, FaceDetectorCallback callback) {
+        super(FaceEngineFactory.create(context));
+        this.callback = callback;
+    }
+
+    private void deliverFrame(ByteBuffer data, DocumentResult result) {
+        this.callback.onFrameProcessed(data.array(), result.height);
+    }
+
+    private void deliverFaceResult(DocumentResult result, DocumentResult.PageSet.Segment.Region faceRegion) {
+        ((FaceCaptureBaseActivity) this.callback).onProcessingState(result.frame, result.scanConfig, result.scale, result.width, faceRegion, result.bounds, result.detectionSet);
+    }
+
+    private void deliverDetectionResult(DocumentResult result, DetectorResponse response) {
+        this.callback.onSectorResult(result.warnings[0], response.data, result.sessionId);
+    }
+
+    private void deliverAbortResult(DetectorResponse response, DocumentResult abortResult) {
+        this.callback.onAbortResult(response.data, abortResult.sessionId);
+    }
+
+    /**
+     * Waits for any in-flight frame to call setReady, then pauses and asks the core for its final
+     * result.
+     */
+    private void abortDetection() {
+        if (super.isReady()) {
+            this.frameLatch = new CountDownLatch(1);
+            try {
+                Logger.debug("Waiting when frame detection complete...");
+                // Blocks this background thread until setReady counts the latch down; if the frame
+                // branch never resumes, it waits indefinitely.
+                this.frameLatch.await();
+            } catch (InterruptedException e) {
+                Logger.error(e);
+            }
+        }
+        Logger.debug("Set detector on pause before abort operation");
+        super.pause();
+        Logger.debug("Run abourt operation");
+        DetectorResponse abortCoreResult = core.getEmptyResult();
+        if (abortCoreResult == null) {
+            return;
+        }
+        DocumentResult result = ResultParser.parseResult(abortCoreResult.response);
+        if (result == null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    callback.onNoFace();
+                }
+            });
+        } else {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    deliverAbortResult(abortCoreResult, result);
+                }
+            });
+        }
+    }
+
+    private void deliverFaceOutcome(DetectorResponse response, DocumentResult result) {
+        this.callback.onFaceResult(response.data, result.sessionId);
+    }
+
+    private void setTargetSector() {
+        ((FaceCaptureBaseActivity) this.callback).onTargetSectorChanged(this.targetSector);
+    }
+
+    @Override
+    public void setReady() {
+        Logger.debug("Resume face detection module");
+        super.setReady();
+        CountDownLatch countDownLatch = this.frameLatch;
+        if (countDownLatch != null) {
+            countDownLatch.countDown();
+        }
+    }
+
+    /**
+     * Stores the frame geometry that later detectFrame calls reuse, so it must run before
+     * detection.
+     */
+    public FaceGeometry detectOvals(FaceImageData data, int width, int height, int channels, boolean mirrored, int facingMode, int imageOrientation, float dpi, float mmPerPixel, Integer resolution) {
+        List<PointPair> list;
+        this.width = width;
+        this.height = height;
+        this.channels = channels;
+        this.mirrored = mirrored;
+        DetectorResponse response = core.matchFaces(data, width, height, facingMode, imageOrientation, dpi, mmPerPixel, null);
+        if (response == null) {
+            return null;
+        }
+        String str = response.response;
+        if (str == null || str.isEmpty()) {
+            return null;
+        }
+        JSONObject json = null;
+        try {
+            json = new JSONObject(str);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+        FaceGeometry faceGeometry = new FaceGeometry();
+        JSONArray ovalsArray = json.optJSONArray("ovals");
+        if (ovalsArray != null) {
+            list = new ArrayList<>();
+            for (int i = 0; i < ovalsArray.length(); i++) {
+                JSONObject detectionObj = ovalsArray.optJSONObject(i);
+                if (detectionObj != null) {
+                    int axisX = detectionObj.optInt("axisX");
+                    int axisY = detectionObj.optInt("axisY");
+                    Point axis = new Point(axisX, axisY);
+                    JSONObject centerObj = detectionObj.optJSONObject("center");
+                    if (centerObj != null) {
+                        Point center = new Point(centerObj.optInt("x"), centerObj.optInt("y"));
+                        PointPair pointPair = new PointPair();
+                        // topLeft holds the oval axes and bottomRight the centre, not actual
+                        // corners.
+                        pointPair.topLeft = axis;
+                        pointPair.bottomRight = center;
+                        list.add(pointPair);
+                    }
+                }
+            }
+        } else {
+            list = null;
+        }
+        faceGeometry.points = list;
+        // width carries the sector count and height the step count.
+        faceGeometry.width = json.optInt("numSectors");
+        faceGeometry.height = json.optInt("numSteps");
+        return faceGeometry;
+    }
+
+    public void detectFrame(final Context context, final ByteBuffer data, final String callbackString) {
+        // A frame is skipped while one is already running or the core is unavailable.
+        if (super.isReady() || core == null || core.isReady()) {
+            Logger.debug("Face detector skipped frame");
+        } else {
+            Logger.debug("Set detector on pause before detection");
+            // Pausing before the hand-off stops a second frame from starting a concurrent
+            // detection.
+            super.pause();
+            Executors.newSingleThreadExecutor().execute(new Runnable() {
+                @Override
+                public final void run() {
+                    runDetection(context, data, callbackString);
+                }
+            });
+        }
+    }
+
+    private void runDetection(Context context, ByteBuffer data, String callbackString) {
+        Logger.debug("Run face detection");
+        DetectorResponse response = core.processImage(context, data, this.width, this.height, this.channels, this.mirrored, callbackString);
+        if (response == null) {
+            setReady();
+            return;
+        }
+        // Status 4 returns without setReady, so the module stays paused after a no-face result.
+        if (FaceStatus.fromValue(response.code) == 4) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    callback.onNoFace();
+                }
+            });
+            return;
+        }
+        final DocumentResult result = ResultParser.parseResult(response.response);
+        if (result == null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    callback.onNoFace();
+                }
+            });
+            return;
+        }
+        // Delivery branches that hand the frame over stay paused; the others resume right away.
+        int resultType = StateTable.toZeroBased(result.documentType);
+        if (resultType == 0) {
+            if (result.warnings == null || result.warnings.length == 0) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        callback.onNoFace();
+                    }
+                });
+                return;
+            } else {
+                final DetectorResponse finalResponse = response;
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        deliverDetectionResult(result, finalResponse);
+                    }
+                });
+            }
+        } else if (resultType == 1) {
+            // On a stage change the frame is delivered and the module stays paused.
+            if (result.detectionSet != this.processingStage) {
+                this.processingStage = result.detectionSet;
+                this.targetSector = result.height;
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        deliverFrame(data, result);
+                    }
+                });
+                return;
+            } else if (result.height != this.targetSector) {
+                Logger.debug("Module, set new target sector to: " + result.height);
+                this.targetSector = result.height;
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        setTargetSector();
+                    }
+                });
+            } else {
+                DocumentResult.PageSet pageSet = result.pageSet;
+                DocumentResult.PageSet.Segment[] segments;
+                final DocumentResult.PageSet.Segment.Region faceRegion;
+                if (pageSet != null && (segments = pageSet.segments) != null && segments.length > 0) {
+                    faceRegion = segments[0].region;
+                } else {
+                    faceRegion = null;
+                }
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        deliverFaceResult(result, faceRegion);
+                    }
+                });
+            }
+            // The sector and face-result branches resume right away, unlike the stage-change
+            // branch.
+            setReady();
+        } else {
+            // A final face result keeps the module paused; the caller must reset it.
+            if (resultType == 2) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        deliverFaceOutcome(response, result);
+                    }
+                });
+                return;
+            }
+            setReady();
+        }
+    }
+
+    public void requestAbort() {
+        Logger.debug("Called abort process");
+        Executors.newSingleThreadExecutor().execute(new Runnable() {
+            @Override
+            public final void run() {
+                abortDetection();
+            }
+        });
+    }
+
+    /**
+     * Reports the core's own readiness, not this module's pause flag.
+     */
+    public boolean isBusy() {
+        return core.isReady();
+    }
+
+    public void pauseDetection() {
+        core.setReady();
+    }
+
+    public void resetDetector() {
+        Logger.debug("Reset face detection module");
+        Logger.debug("Public reset face detector module");
+        setReady();
+        // Resetting the stage makes the next stage-1 result count as a stage change again.
+        this.processingStage = ProcessingStage.eFL_ProcessingStage_Normal;
+    }
+}

@@ -1,0 +1,10 @@
+package face.detection;
+
+import errors.CaptureFailure;
+
+public class FaceImageData {
+    public String imageData;
+    public String imageType;
+    public String imageId;
+    public CaptureFailure error = null;
+}

@@ -1,0 +1,30 @@
+package face.detection;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import res.ColorRes;
+import res.LayoutIds;
+import res.ViewIds;
+
+import ui.BaseCaptureFragment;
+
+public final class ProgressFragment extends BaseCaptureFragment {
+    @Override
+    protected View findHeaderView(View parent) {
+        return null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View parent = inflater.inflate(LayoutIds.progress, container, false);
+        ProgressBar progress = parent.findViewById(ViewIds.progress);
+        int myColor = getResources().getColor(ColorRes.accent);
+        progress.getIndeterminateDrawable().setColorFilter(myColor, PorterDuff.Mode.SRC_ATOP);
+        return parent;
+    }
+}

@@ -1,0 +1,42 @@
+package face.detection;
+
+import java.lang.ref.WeakReference;
+
+import listeners.ResponseListener;
+
+import processing.ProcessResult;
+
+import holder.ProcessResultHolder;
+
+public final class RequestFactory {
+    public static Callbacks createRequest(String token, WeakReference<ResponseListener> listener) {
+        ProcessorFactory factory = new ProcessorFactory(token);
+        factory.setListener(listener);
+        return factory;
+    }
+
+    public static Callbacks createRequestWithListener(String token, WeakReference<ResponseListener> listener, WeakReference<Callbacks.CaptureCallback> captureCallback) {
+        ProcessorFactory factory = new ProcessorFactory(token);
+        factory.setListener(listener);
+        factory.captureCallback = captureCallback.get();
+        return factory;
+    }
+
+    public interface Callbacks {
+        interface ResultCallback {
+            void onResult(ProcessResult result);
+        }
+
+        interface CaptureCallback {
+            void onResult(FaceImageData result);
+        }
+
+        interface FaceCallback {
+            void onResult(ProcessResultHolder holder);
+        }
+
+        interface SessionCallback {
+            void onResult(FaceCheck faceCheck);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package face.detection;
+
+import org.json.JSONObject;
+
+abstract class ResponseParser<E extends Exception> {
+    protected abstract E parseError(JSONObject errorJson);
+}
