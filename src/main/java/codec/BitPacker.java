@@ -1,11 +1,13 @@
 package codec;
 
+import com.google.zxing.common.BitArray;
+
 import java.util.List;
 
 final class BitPacker {
     // Writes every 12-bit value of the path, most significant bit first:
     // the middle value of the first step, then leading and (if present) middle of each further step
-    static bits.BitVector pack(List<Step> path) {
+    static BitArray pack(List<Step> path) {
         // Each step adds 24 bits except the first, which adds 12. Three steps give 3*24-12 = 60
         // bits, or 48 if the last middle is null.
         int bitsetSize = (path.size() * 12) * 2 - 12;
@@ -14,7 +16,7 @@ final class BitPacker {
         if (last.getMiddle() == null) {
             bitsetSize -= 12;
         }
-        bits.BitVector bits = new bits.BitVector(bitsetSize);
+        BitArray bits = new BitArray(bitsetSize);
 
         int current = 0;
         // copy front

@@ -1,30 +1,33 @@
 package codec;
 
+import com.google.zxing.oned.rss.DataCharacter;
+import com.google.zxing.oned.rss.FinderPattern;
+
 import java.util.Objects;
 
 /**
  * One path element made of two data characters and a marker. A null middle marks the end step.
  */
 final class Step {
-    private final symbols.DataChar leading;
-    private final symbols.DataChar middle;
-    private final symbols.Marker trailing;
+    private final DataCharacter leading;
+    private final DataCharacter middle;
+    private final FinderPattern trailing;
 
-    Step (symbols.DataChar leading, symbols.DataChar middle, symbols.Marker trailing) {
+    Step (DataCharacter leading, DataCharacter middle, FinderPattern trailing) {
         this.leading = leading;
         this.middle = middle;
         this.trailing = trailing;
     }
 
-    symbols.Marker getTrailing () {
+    FinderPattern getTrailing () {
         return trailing;
     }
 
-    symbols.DataChar getLeading () {
+    DataCharacter getLeading () {
         return leading;
     }
 
-    symbols.DataChar getMiddle () {
+    DataCharacter getMiddle () {
         return middle;
     }
 

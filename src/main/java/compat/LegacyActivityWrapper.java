@@ -1,7 +1,7 @@
 package compat;
 
 /**
- * Declares no members, so it behaves exactly like ActivityBase.
+ * Declares no members, so it behaves exactly like AppCompatActivity.
  */
-public class LegacyActivityWrapper extends activitysupport.ActivityBase {
+public class LegacyActivityWrapper extends androidx.appcompat.app.AppCompatActivity {
 }

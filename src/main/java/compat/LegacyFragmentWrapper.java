@@ -1,7 +1,7 @@
 package compat;
 
 /**
- * Declares no members, so it behaves exactly like FragmentBase.
+ * Declares no members, so it behaves exactly like Fragment.
  */
-public class LegacyFragmentWrapper extends fragmentsupport.FragmentBase {
+public class LegacyFragmentWrapper extends androidx.fragment.app.Fragment {
 }

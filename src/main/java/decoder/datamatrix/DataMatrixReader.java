@@ -2,7 +2,9 @@ package decoder.datamatrix;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Reader;
 import com.google.zxing.Result;
@@ -26,8 +28,8 @@ public final class DataMatrixReader implements Reader {
      * without perspective correction.
      */
     private static BitMatrix extractMatrix(BitMatrix image) throws NotFoundException {
-        int[] leftTopBlack = image.p();
-        int[] rightBottomBlack = image.k();
+        int[] leftTopBlack = image.getTopLeftOnBit();
+        int[] rightBottomBlack = image.getBottomRightOnBit();
         if (leftTopBlack == null || rightBottomBlack == null) {
             throw NotFoundException.getNotFoundInstance();
         }
@@ -58,7 +60,7 @@ public final class DataMatrixReader implements Reader {
             int iOffset = top2 + (y * moduleSize);
             for (int x = 0; x < matrixWidth2; x++) {
                 if (image.get(left2 + (x * moduleSize), iOffset)) {
-                    bits.x(x, y);
+                    bits.set(x, y);
                 }
             }
         }
@@ -70,7 +72,7 @@ public final class DataMatrixReader implements Reader {
      * module.
      */
     private static int findModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
-        int width = image.q();
+        int width = image.getWidth();
         int x = leftTopBlack[0];
         int y = leftTopBlack[1];
         while (x < width && image.get(x, y)) {
@@ -88,12 +90,12 @@ public final class DataMatrixReader implements Reader {
     }
 
     @Override
-    public Result decode(BinaryBitmap image) throws d5.d_2, d5.f_2, NotFoundException {
+    public Result decode(BinaryBitmap image) throws ChecksumException, FormatException, NotFoundException {
         return decode(image, null);
     }
 
     @Override
-    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws d5.d_2, d5.f_2, NotFoundException {
+    public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws ChecksumException, FormatException, NotFoundException {
         DecoderResult decoderResult;
         ResultPoint[] points;
         // Without the PURE_BARCODE hint the full detector locates the symbol and reports its
@@ -106,17 +108,17 @@ public final class DataMatrixReader implements Reader {
             decoderResult = this.decoder.decode(extractMatrix(image.getBlackMatrix()));
             points = emptyPoints;
         }
-        Result result = new Result(decoderResult.i(), decoderResult.getRawBytes(), points, BarcodeFormat.DATA_MATRIX);
+        Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.DATA_MATRIX);
         List<byte[]> byteSegments = decoderResult.getByteSegments();
         if (byteSegments != null) {
             result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
-        String ecLevel = decoderResult.b();
+        String ecLevel = decoderResult.getECLevel();
         if (ecLevel != null) {
             result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
         }
         // The symbology identifier is prefixed with "]d".
-        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.h());
+        result.putMetadata(ResultMetadataType.SYMBOLOGY_IDENTIFIER, "]d" + decoderResult.getSymbologyModifier());
         return result;
     }
 
