@@ -49,8 +49,8 @@ public abstract class BaseUiFragment<T extends UiListener> extends Fragment {
     }
 
     @Override
-    public void T0 () {
-        super.T0();
+    public void onDetach () {
+        super.onDetach();
 
         // Dropping the activity reference means clicks from here on only log.
         listener = null;

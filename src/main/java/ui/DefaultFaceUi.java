@@ -14,8 +14,7 @@ import androidx.core.content.ContextCompat;
 import app.camera.DrawableIds;
 
 import res.ColorRes;
-import res.LayoutIds;
-import res.ThemeDrawables;
+import resource.ids.LayoutIds;
 import res.ViewIds;
 
 /**
@@ -101,11 +100,11 @@ public class DefaultFaceUi extends FaceUiView {
     }
 
     protected int getTintColor(boolean lightTheme) {
-        return j0().getColor(lightTheme ? ColorRes.lightThemeText : ColorRes.darkThemeText);
+        return getResources().getColor(lightTheme ? ColorRes.lightThemeText : ColorRes.darkThemeText);
     }
 
     protected Drawable getIconDrawable(Context context, boolean lightTheme) {
-        return ContextCompat.getDrawable(context, lightTheme ? ThemeDrawables.lightThemeBackground : ThemeDrawables.darkThemeBackground);
+        return ContextCompat.getDrawable(context, lightTheme ? DrawableIds.lightThemeBackground : DrawableIds.darkThemeBackground);
     }
 
     protected void setTitleBackground (Drawable drawable) {

@@ -15,6 +15,8 @@ import face.detection.MessageStyle;
 
 import logging.Logger;
 
+import res.ViewIds;
+
 /**
  * Face screen fragment with primary, toggle and extra views and a hint text. Actions go to a
  * FaceUiListener activity.
@@ -26,6 +28,11 @@ public abstract class FaceUiView extends BaseUiFragment<FaceUiView.FaceUiListene
     private View extraView;
 
     private TextView hintView;
+
+    /**
+     * Whether the front camera is in use, for UIs that show it.
+     */
+    protected boolean frontCamera;
 
     protected abstract int getLayoutId ();
 
@@ -72,8 +79,8 @@ public abstract class FaceUiView extends BaseUiFragment<FaceUiView.FaceUiListene
     }
 
     @Override
-    public void b1 () {
-        super.b1();
+    public void onPause () {
+        super.onPause();
     }
 
     @Override
@@ -88,7 +95,7 @@ public abstract class FaceUiView extends BaseUiFragment<FaceUiView.FaceUiListene
             secondaryActionView.setOnClickListener(view -> onSecondaryClick(view));
         }
 
-        Bundle arguments = P();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             // Blinking is off unless the arguments set this key to true.
             boolean showHelpTextAnimation = arguments.getBoolean("showHelpTextAnimation", false);
@@ -171,10 +178,10 @@ public abstract class FaceUiView extends BaseUiFragment<FaceUiView.FaceUiListene
         // outcome. Any other ordinal does nothing.
         switch (messageStyle.ordinal()){
             case 0:
-                ((NotificationTextView) hintView).j();
+                ((NotificationTextView) hintView).setNormalStyle();
                 break;
             case 1:
-                ((NotificationTextView) hintView).g();
+                ((NotificationTextView) hintView).setAlarmStyle();
                 break;
         }
     }
@@ -190,6 +197,46 @@ public abstract class FaceUiView extends BaseUiFragment<FaceUiView.FaceUiListene
             // Made visible again because clearHint hides it.
             hintView.setVisibility(View.VISIBLE);
         }
+    }
+
+    public void setFrontCamera (boolean frontCamera) {
+        this.frontCamera = frontCamera;
+    }
+
+    /**
+     * Hides the hint, or shows it again; the next hint text shows it too.
+     */
+    public void setHintEnabled (boolean enabled) {
+        if (hintView == null) {
+            return;
+        }
+
+        hintView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Shows or hides the whole UI.
+     */
+    public void setContentVisibility (int state) {
+        View view = getView();
+        if (view == null) {
+            return;
+        }
+
+        view.setVisibility(state);
+    }
+
+    /**
+     * Shows or hides the UI's progress view, in layouts that have one.
+     */
+    public void setProgressVisibility (int state) {
+        View view = getView();
+        View progress = view == null ? null : view.findViewById(ViewIds.progress);
+        if (progress == null) {
+            return;
+        }
+
+        progress.setVisibility(state);
     }
 
     public void applyBrightness (float brightness) {

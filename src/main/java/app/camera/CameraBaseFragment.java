@@ -152,7 +152,7 @@ public abstract class CameraBaseFragment extends Fragment {
         }
 
         ViewGroup.LayoutParams params = targetView.getLayoutParams();
-        int orientation = j0().getConfiguration().orientation;
+        int orientation = getResources().getConfiguration().orientation;
 
         params.width = orientation == 1 ? desiredWidth : desiredHeight;
         surfaceWidth = params.width;
@@ -227,30 +227,30 @@ public abstract class CameraBaseFragment extends Fragment {
     }
 
     @Override
-    public void L0(Bundle savedInstanceState) {
-        super.L0(savedInstanceState);
-        X1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        if (P() != null) {
-            cameraId = P().getInt("cameraID");
+        if (getArguments() != null) {
+            cameraId = getArguments().getInt("cameraID");
         }
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onDestroy() {
+        super.onDestroy();
         callback = null;
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onPause() {
+        super.onPause();
         releaseCamera();
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         openCamera();
     }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 
-import app.util.Logger;
+import logging.Logger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -536,7 +536,7 @@ public class CameraPreviewFragment extends CameraBaseFragment implements Surface
                 applyFpsRange(params, 30, 30);
             }
 
-            int orientation = j0().getConfiguration().orientation;
+            int orientation = getResources().getConfiguration().orientation;
             int displayWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
             int displayHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 
@@ -603,7 +603,7 @@ public class CameraPreviewFragment extends CameraBaseFragment implements Surface
             camera.startPreview();
 
             //report camera has been opened to listener
-            callback.onCameraOpenedChanged(cameraOpened);
+            callback.onCaptureStateChanged(cameraOpened);
         } catch (Exception e) {
             Logger.e(e);
             //bring the flag on

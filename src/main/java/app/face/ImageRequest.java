@@ -123,6 +123,13 @@ public class ImageRequest {
 	}
 
 	/**
+	 * Returns the image.
+	 */
+	public Bitmap getImage() {
+		return bitmap;
+	}
+
+	/**
 	 * Returns analysis result.
 	 */
 	public AnalysisResult getResult() {

@@ -1,7 +1,7 @@
 package face.detection;
 
 import util.AppContextProvider;
-import util.Logger;
+import logging.Logger;
 import util.PermissionUtils;
 
 import http.HttpConnection;

@@ -2,9 +2,9 @@ package face.detection;
 
 import org.json.JSONObject;
 
-import common.ErrorMessages;
+import status.ErrorMessages;
 
-import exceptions.ServerException;
+import errors.ServerException;
 
 import listeners.ResponseListener;
 

@@ -2,9 +2,9 @@ package face.detection;
 
 import android.content.Context;
 
-import callbacks.InitCallback;
+import callback.InitCallback;
 
-import status.InitStatus;
+import codes.InitStatus;
 
 import errors.InitError;
 
@@ -17,14 +17,14 @@ public class CoreVerifier {
         loading = false;
 
         if (result == null) {
-            handler.onResult(false, new InitError(InitStatus.MISSING_CORE));
+            handler.onInitCompleted(false, new InitError(InitStatus.MISSING_CORE));
             return;
         }
 
         int status = FaceStatus.fromCode(result.code);
         boolean success = (status == 1);
 
-        handler.onResult(
+        handler.onInitCompleted(
                 success,
                 success ? null : new InitError(InitStatus.INTERNAL_CORE_ERROR)
         );

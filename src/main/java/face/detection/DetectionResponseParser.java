@@ -1,14 +1,14 @@
 package face.detection;
 
-import codes.ErrorCode;
+import codes.RequestErrorCode;
 
-import errors.RequestException;
+import errors.InputException;
 
 import listeners.ResponseListener;
 
 import org.json.JSONObject;
 
-class DetectionResponseParser extends BaseRequest implements RequestProcessor.FaceTask {
+class DetectionResponseParser extends BaseRequest implements AbstractRequestFactory.FaceTask {
 
     static class RequestConfig {
         ResponseListener options;
@@ -35,7 +35,7 @@ class DetectionResponseParser extends BaseRequest implements RequestProcessor.Fa
     @Override
     protected Exception parseError(JSONObject response) {
         // A missing "results" object is only reported when the code is 0.
-        RequestException exception = response.optJSONObject("results") == null ? new RequestException(ErrorCode.UNDEFINED) : null;
+        InputException exception = response.optJSONObject("results") == null ? new InputException(RequestErrorCode.UNDEFINED) : null;
         int code = response.optInt("code");
         if (code != 0) {
             String msg = response.optString("msg");
@@ -43,7 +43,7 @@ class DetectionResponseParser extends BaseRequest implements RequestProcessor.Fa
             if (msg.isEmpty()) {
                 msg = String.valueOf(code);
             }
-            return new RequestException(ErrorCode.fromValue(code), msg);
+            return new InputException(RequestErrorCode.fromValue(code), msg);
         }
         return exception;
     }

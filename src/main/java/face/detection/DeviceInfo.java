@@ -5,7 +5,7 @@ import android.location.Location;
 import android.provider.Settings;
 import android.util.Size;
 
-import util.Logger;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +36,7 @@ public final class DeviceInfo {
         try {
             deviceInfo.put("platform", "Android");
             deviceInfo.put("osVersion", String.valueOf(android.os.Build.VERSION.SDK_INT));
-            deviceInfo.put("sdkVersion", com.ralnevio.facesdk.a_2.g().l());
+            deviceInfo.put("sdkVersion", com.ralnevio.facesdk.FaceSdkCore.getInstance().getVersion());
             deviceInfo.put("hostAppVersion", hostAppVersion);
             deviceInfo.put("hostAppId", hostAppId);
             deviceInfo.put("deviceModel", android.os.Build.MODEL);

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * A single pause flag inherited from the base class gates frames, and each accepted frame runs on
  * its own executor thread.
  */
-public class FaceDetectorModule extends DetectorModule<FaceEngine> {
+public class FaceDetectorModule extends PausableModule<FaceEngine> {
     private final FaceDetectorCallback callback;
     private int channels;
     private int height;
@@ -51,19 +51,19 @@ public class FaceDetectorModule extends DetectorModule<FaceEngine> {
         this.callback = callback;
     }
 
-    private void deliverFrame(ByteBuffer data, DocumentResult result) {
+    private void deliverFrame(ByteBuffer data, LivenessResult result) {
         this.callback.onFrameProcessed(data.array(), result.height);
     }
 
-    private void deliverFaceResult(DocumentResult result, DocumentResult.PageSet.Segment.Region faceRegion) {
+    private void deliverFaceResult(LivenessResult result, LivenessResult.PageSet.Segment.Region faceRegion) {
         ((FaceCaptureBaseActivity) this.callback).onProcessingState(result.frame, result.scanConfig, result.scale, result.width, faceRegion, result.bounds, result.detectionSet);
     }
 
-    private void deliverDetectionResult(DocumentResult result, DetectorResponse response) {
+    private void deliverDetectionResult(LivenessResult result, DetectorResponse response) {
         this.callback.onSectorResult(result.warnings[0], response.data, result.sessionId);
     }
 
-    private void deliverAbortResult(DetectorResponse response, DocumentResult abortResult) {
+    private void deliverAbortResult(DetectorResponse response, LivenessResult abortResult) {
         this.callback.onAbortResult(response.data, abortResult.sessionId);
     }
 
@@ -90,7 +90,7 @@ public class FaceDetectorModule extends DetectorModule<FaceEngine> {
         if (abortCoreResult == null) {
             return;
         }
-        DocumentResult result = ResultParser.parseResult(abortCoreResult.response);
+        LivenessResult result = ResultParser.parseResult(abortCoreResult.response);
         if (result == null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -108,7 +108,7 @@ public class FaceDetectorModule extends DetectorModule<FaceEngine> {
         }
     }
 
-    private void deliverFaceOutcome(DetectorResponse response, DocumentResult result) {
+    private void deliverFaceOutcome(DetectorResponse response, LivenessResult result) {
         this.callback.onFaceResult(response.data, result.sessionId);
     }
 
@@ -218,7 +218,7 @@ public class FaceDetectorModule extends DetectorModule<FaceEngine> {
             });
             return;
         }
-        final DocumentResult result = ResultParser.parseResult(response.response);
+        final LivenessResult result = ResultParser.parseResult(response.response);
         if (result == null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -270,9 +270,9 @@ public class FaceDetectorModule extends DetectorModule<FaceEngine> {
                     }
                 });
             } else {
-                DocumentResult.PageSet pageSet = result.pageSet;
-                DocumentResult.PageSet.Segment[] segments;
-                final DocumentResult.PageSet.Segment.Region faceRegion;
+                LivenessResult.PageSet pageSet = result.pageSet;
+                LivenessResult.PageSet.Segment[] segments;
+                final LivenessResult.PageSet.Segment.Region faceRegion;
                 if (pageSet != null && (segments = pageSet.segments) != null && segments.length > 0) {
                     faceRegion = segments[0].region;
                 } else {

@@ -7,12 +7,12 @@ import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
 
-import resources.Drawables;
+import app.camera.DrawableIds;
 
 /**
  * Draws the overlay icon stretched over paddedRect and defines no sectors of its own.
  */
-public class FaceOverlayView extends SectorView {
+public class FaceOverlayView extends SectorBaseView {
     private Drawable icon;
 
     public FaceOverlayView(Context context) {
@@ -21,7 +21,7 @@ public class FaceOverlayView extends SectorView {
     }
 
     private void loadIcon() {
-        this.icon = ContextCompat.getDrawable(getContext(), Drawables.faceOverlay);
+        this.icon = ContextCompat.getDrawable(getContext(), DrawableIds.faceOverlay);
     }
 
     @Override

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import requests.ImageRequest;
+import process.ProcessRequest;
 
 import results.ComparedFace;
 import results.FaceMatch;
@@ -72,7 +72,7 @@ final class FaceResultParser {
      * Malformed or missing JSON yields empty lists rather than an exception; only outcome.error
      * produces a top-level error.
      */
-    static ProcessResultHolder parseResponse(ImageRequest request, DetectionOutcome outcome) {
+    static ProcessResultHolder parseResponse(ProcessRequest request, DetectionOutcome outcome) {
         JSONObject imageJson;
         String detectionJson = outcome.message;
         ArrayList<ImageDetection> imageDetections = new ArrayList();

@@ -46,4 +46,29 @@ public final class ImageUtils {
 
         return rotated;
     }
+
+    /**
+     * Decodes an NV21 frame into an ARGB bitmap of the same size (BT.601 full-range conversion).
+     */
+    public static Bitmap toBitmap(byte[] nv21, int width, int height) {
+        int size = width * height;
+        int[] pixels = new int[size];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = nv21[y * width + x] & 0xff;
+                int chroma = size + (y / 2) * width + (x & ~1);
+                int v = (nv21[chroma] & 0xff) - 128;
+                int u = (nv21[chroma + 1] & 0xff) - 128;
+                int r = clamp(luma + 1.402f * v);
+                int g = clamp(luma - 0.344f * u - 0.714f * v);
+                int b = clamp(luma + 1.772f * u);
+                pixels[y * width + x] = 0xff000000 | (r << 16) | (g << 8) | b;
+            }
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
+    }
 }

@@ -1,7 +1,7 @@
 package face.detection;
 
 import util.FileUtils;
-import util.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.util.Collections;

@@ -7,13 +7,13 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.animation.DecelerateInterpolator;
 
-import resources.ColorRes;
+import res.ColorRes;
 
 /**
  * Draws the moving indicator sector plus the oval outline; currentRadius holds the start angle in
  * degrees.
  */
-public class NumberSectorView extends SectorView {
+public class NumberSectorView extends SectorBaseView {
     private Paint fillPaint;
     private Paint strokePaint;
     private float currentRadius;

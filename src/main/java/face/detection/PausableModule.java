@@ -7,7 +7,7 @@ import logging.Logger;
 /**
  * isReady returns the paused flag, so a paused module reports ready and setReady clears it.
  */
-abstract class PausableModule<D extends DetectorCore> implements FaceDetector {
+abstract class PausableModule<D extends FaceEngine> implements FaceDetector {
     D core;
     private boolean paused = false;
     /**

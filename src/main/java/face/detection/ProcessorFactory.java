@@ -19,12 +19,12 @@ public class ProcessorFactory extends AbstractRequestFactory {
 
     @Override
     FaceTask createFaceRequest() {
-        FaceRequest.FaceParams faceParams = new FaceRequest.FaceParams(key);
+        DetectionResponseParser.RequestConfig faceParams = new DetectionResponseParser.RequestConfig(key);
         // Without a listener the params keep whatever default their constructor leaves.
         if (Objects.nonNull(listener)) {
             faceParams.options = listener;
         }
-        return new FaceRequest(faceParams);
+        return new DetectionResponseParser(faceParams);
     }
 
     @Override

@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import res.ColorRes;
-import res.LayoutIds;
+import resource.ids.LayoutIds;
 import res.ViewIds;
 
-import ui.BaseCaptureFragment;
+import ui.BaseUiFragment;
 
-public final class ProgressFragment extends BaseCaptureFragment {
+public final class ProgressFragment extends BaseUiFragment {
     @Override
-    protected View findHeaderView(View parent) {
+    protected View findActionView(View parent) {
         return null;
     }
 

@@ -9,12 +9,12 @@ import android.view.animation.DecelerateInterpolator;
 
 import logging.Logger;
 
-import resources.ColorRes;
+import res.ColorRes;
 
 /**
  * Draws one filled ring sector whose inner edge moves outward with progress.
  */
-public class ProgressSectorView extends SectorView {
+public class ProgressSectorView extends SectorBaseView {
     // 0: shown, 1: hidden
     private int sectorState = 1;
     private Paint fillPaint;

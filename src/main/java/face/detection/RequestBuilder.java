@@ -8,18 +8,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import model.LivenessMode;
-import model.ProcessingErrorCode;
+import codes.ProcessingErrorCode;
 
 import errors.ProcessingError;
 
-import images.ImageItem;
+import images.InputImage;
 
-import request.ImageRequest;
+import process.ProcessRequest;
 
 final class RequestBuilder {
-    private final ImageRequest source;
+    private final ProcessRequest source;
 
-    RequestBuilder(final ImageRequest request) {
+    RequestBuilder(final ProcessRequest request) {
         source = request;
     }
 
@@ -27,7 +27,7 @@ final class RequestBuilder {
      * Serializes the request into JSON; any failure during building ends in API_CALL_FAILED rather
      * than a partial string.
      */
-    static String buildRequest(final ImageRequest request) throws ProcessingError {
+    static String buildRequest(final ProcessRequest request) throws ProcessingError {
         final RequestBuilder builder = new RequestBuilder(request);
         String result = null;
         try {
@@ -38,13 +38,13 @@ final class RequestBuilder {
             final JSONArray images = new JSONArray();
 
             // Add each image
-            final List<ImageItem> files = request.getImages();
+            final List<InputImage> files = request.getImages();
             final JSONObject metadata = request.getMetadata();
             final float threshold = request.getSimilarityThreshold();
 
             if (files != null) {
                 int index = 0;
-                for (final ImageItem page : files) {
+                for (final InputImage page : files) {
                     // Null pages are skipped and use no index, so indexes stay contiguous.
                     if (page == null) {
                         continue;
@@ -111,9 +111,9 @@ final class RequestBuilder {
     }
 
     static final class ImageJsonBuilder {
-        private final ImageItem image;
+        private final InputImage image;
 
-        ImageJsonBuilder(final ImageItem image) {
+        ImageJsonBuilder(final InputImage image) {
             this.image = image;
         }
 

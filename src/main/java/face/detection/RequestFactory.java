@@ -4,9 +4,9 @@ import java.lang.ref.WeakReference;
 
 import listeners.ResponseListener;
 
-import processing.ProcessResult;
+import results.ProcessResult;
 
-import holder.ProcessResultHolder;
+import results.ProcessResultHolder;
 
 public final class RequestFactory {
     public static Callbacks createRequest(String token, WeakReference<ResponseListener> listener) {

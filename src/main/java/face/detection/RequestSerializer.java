@@ -19,10 +19,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.Attribute;
-import common.RequestErrorCode;
+import face.model.Attribute;
+import codes.RequestErrorCode;
 
-import exceptions.InputException;
+import errors.InputException;
 
 /**
  * Builds the JSON body for an image request: processParam first, then the base64 image.

@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import util.Logger;
+import logging.Logger;
 
 import res.ColorRes;
-import res.DrawableIds;
-import res.LayoutIds;
+import app.camera.DrawableIds;
+import resource.ids.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
@@ -26,7 +26,7 @@ public final class ResultFragment extends CaptureFragment {
     private TextView secondaryText;
 
     @Override
-    protected View findHeaderView(View parent) {
+    protected View findActionView(View parent) {
         return parent.findViewById(ViewIds.header);
     }
 
@@ -48,12 +48,12 @@ public final class ResultFragment extends CaptureFragment {
     }
 
     @Override
-    protected View findHintView(View parent) {
+    protected View findStateView(View parent) {
         return parent.findViewById(ViewIds.hint);
     }
 
     @Override
-    protected void showMessages(int[] messages) {
+    protected void applyState(int[] messages) {
         if (messages == null) {
             messages = new int[]{StringIds.lowQualityMessage, StringIds.faceIssueMessage};
             Logger.warning("Not defined error caught");
@@ -75,7 +75,7 @@ public final class ResultFragment extends CaptureFragment {
     }
 
     @Override
-    protected View findFooterView(View parent) {
+    protected View findExtraView(View parent) {
         return parent.findViewById(ViewIds.footer);
     }
 
@@ -85,17 +85,17 @@ public final class ResultFragment extends CaptureFragment {
     }
 
     @Override
-    protected View findCloseView(View parent) {
+    protected View findSecondaryView(View parent) {
         return parent.findViewById(ViewIds.close);
     }
 
     @Override
-    protected View findPreviewView(View parent) {
+    protected View findTertiaryView(View parent) {
         return parent.findViewById(ViewIds.preview);
     }
 
     @Override
-    protected View findRetryView(View parent) {
+    protected View findPrimaryView(View parent) {
         return parent.findViewById(ViewIds.retry);
     }
 }

@@ -30,18 +30,18 @@ public class ResultParser {
         LivenessResult r = new LivenessResult();
         // Codes outside each enum's known range map to null, so message, style, stage and status
         // can all be null.
-        r.message = FeedbackMessage.fromCode(o.optInt("message"));
-        r.messageStyle = MessageStyle.fromCode(o.optInt("messageStyle"));
+        r.frame = FeedbackMessage.fromCode(o.optInt("message"));
+        r.scanConfig = MessageStyle.fromCode(o.optInt("messageStyle"));
         // read but not stored
         o.optInt("processCommandRes");
-        r.processingStage = ProcessingStage.fromCode(o.optInt("processingStage"));
-        r.status = FaceStatus.fromCode(o.optInt("status"));
+        r.detectionSet = ProcessingStage.fromCode(o.optInt("processingStage"));
+        r.documentType = FaceStatus.fromCode(o.optInt("status"));
         // A missing readiness becomes NaN, since optDouble defaults to NaN rather than 0.
-        r.readiness = (float) o.optDouble("readiness");
-        r.currentSector = o.optInt("currSector");
-        r.targetSector = o.optInt("targetSector");
+        r.scale = (float) o.optDouble("readiness");
+        r.width = o.optInt("currSector");
+        r.height = o.optInt("targetSector");
 
-        r.publicKey = o.optString("publicKey");
+        r.sessionId = o.optString("publicKey");
 
         JSONObject rectObject = o.optJSONObject("facePosition");
         if (rectObject != null) {
@@ -51,22 +51,22 @@ public class ResultParser {
             float top = (float) rectObject.optDouble("y");
             float right = left + (float) rectObject.optDouble("width");
             float bottom = top + (float) rectObject.optDouble("height");
-            r.facePosition = new RectF(left, top, right, bottom);
+            r.bounds = new RectF(left, top, right, bottom);
         }
 
         JSONArray imagesJSON = o.optJSONArray("images");
-        // An absent or empty images array leaves r.images null, never a zero-length array.
+        // An absent or empty images array leaves r.warnings null, never a zero-length array.
         if (imagesJSON != null && imagesJSON.length() > 0) {
-            r.images = new String[imagesJSON.length()];
+            r.warnings = new String[imagesJSON.length()];
             for (int i = 0; i < imagesJSON.length(); i++) {
-                r.images[i] = imagesJSON.optString(i);
+                r.warnings[i] = imagesJSON.optString(i);
             }
         }
 
-        r.debugOutput = null;
+        r.pageSet = null;
         JSONObject debugOutputJSON = o.optJSONObject("debugOutput");
         if (debugOutputJSON != null) {
-            LivenessResult.DebugOutput debugOutput = new LivenessResult.DebugOutput();
+            LivenessResult.PageSet debugOutput = new LivenessResult.PageSet();
             debugOutputJSON.optBoolean("cft");
             JSONObject frameResultJSON = debugOutputJSON.optJSONObject("frameResult");
             if (frameResultJSON != null) {
@@ -74,26 +74,26 @@ public class ResultParser {
                 if (facesJSON != null) {
                     // Entries that are not objects, or that lack an orientation, stay null in this
                     // array, so its length matches the JSON but its slots may be empty.
-                    LivenessResult.DebugOutput.DebugFace[] debugFaces = new LivenessResult.DebugOutput.DebugFace[facesJSON.length()];
+                    LivenessResult.PageSet.Segment[] debugFaces = new LivenessResult.PageSet.Segment[facesJSON.length()];
                     for (int i = 0; i < facesJSON.length(); i++) {
                         JSONObject faceJSON = facesJSON.optJSONObject(i);
                         if (faceJSON != null) {
-                            LivenessResult.DebugOutput.DebugFace debugFace = new LivenessResult.DebugOutput.DebugFace();
+                            LivenessResult.PageSet.Segment debugFace = new LivenessResult.PageSet.Segment();
                             JSONObject orientationJSON = faceJSON.optJSONObject("orientation");
                             if (orientationJSON != null) {
-                                LivenessResult.DebugOutput.DebugFace.FaceOrientation orientation = new LivenessResult.DebugOutput.DebugFace.FaceOrientation();
+                                LivenessResult.PageSet.Segment.Region orientation = new LivenessResult.PageSet.Segment.Region();
                                 orientationJSON.optDouble("pitch");
                                 orientationJSON.optDouble("roll");
                                 orientationJSON.optDouble("yaw");
-                                debugFace.orientation = orientation;
+                                debugFace.region = orientation;
                                 debugFaces[i] = debugFace;
                             }
                         }
                     }
-                    debugOutput.faces = debugFaces;
+                    debugOutput.segments = debugFaces;
                 }
             }
-            r.debugOutput = debugOutput;
+            r.pageSet = debugOutput;
         }
         return r;
     }

@@ -5,7 +5,7 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.View;
 
-import resources.DimenIds;
+import resource.ids.DimenIds;
 
 /**
  * Base for views that draw a ring of sectors around an oval; subclasses fill in the sector

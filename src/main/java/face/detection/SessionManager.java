@@ -100,7 +100,7 @@ class SessionManager {
         }
         final org.json.JSONObject metadata = new org.json.JSONObject();
         try {
-            metadata.put("resourceDatSize", resourceDatData.length);
+            metadata.put("resourceDatSize", resourceDatData != null ? resourceDatData.length : 0);
         } catch (final org.json.JSONException e) {
             Logger.error(e);
         }

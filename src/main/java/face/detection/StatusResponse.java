@@ -1,6 +1,6 @@
 package face.detection;
 
-import util.Logger;
+import logging.Logger;
 
 import org.json.JSONObject;
 

@@ -11,21 +11,21 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import face.detection.FaceDetectorModule;
-import detection.FaceProgressFragment;
+import face.detection.ProgressFragment;
 
 import res.ViewIds;
 
 import config.CaptureConfig;
 
 import model.CameraError;
-import model.CaptureErrorCode;
+import codes.CaptureErrorCode;
 import model.LivenessMode;
 
-import error.CaptureError;
+import errors.CaptureError;
 
 import image.LiveFaceImage;
 
-import result.CaptureResult;
+import response.CaptureResult;
 
 import logging.Logger;
 
@@ -86,8 +86,8 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
             boolean recordLiveness = intent.getBooleanExtra("DoRecordLiveness", true);
             this.recordLiveness = recordLiveness;
         }
-        FaceProgressFragment f = new FaceProgressFragment();
-        getSupportFragmentManager().p().m(ViewIds.container, f).g();
+        ProgressFragment f = new ProgressFragment();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.container, f).commitAllowingStateLoss();
     }
 
     @Override
@@ -111,8 +111,8 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
     }
 
     @Override
-    public void onFinish() {
-        super.onFinish();
+    public void onAction() {
+        super.onAction();
         sendPendingOrCancel();
     }
 
@@ -131,7 +131,7 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
         FaceDetectorModule m = (FaceDetectorModule) faceModule;
         // Detection is stopped before decoding so no further frames are delivered for this
         // capture.
-        m.stopDetection();
+        m.pauseDetection();
         // Decoding runs off the main thread; the result is posted back through the handler.
         Executors.newSingleThreadExecutor().execute(() -> decodeLiveImage(imageBase64));
     }

@@ -26,23 +26,22 @@ import com.ralnevio.facesdk.animation.AnimationSurfaceView;
 import com.ralnevio.facesdk.view.FaceAreaView;
 
 import face.detection.DeviceInfo;
-import face.detection.DocumentResult;
-import core.FaceApiClient;
+import face.detection.LivenessResult;
+import face.detection.LivenessVideoUploader;
 import face.detection.FaceDetectorModule;
 import face.detection.FaceGeometry;
 import face.detection.FaceImageData;
-import core.FaceModule;
 import face.detection.FeedbackMessage;
 import face.detection.MessageStyle;
 import face.detection.PointPair;
 import face.detection.ProcessingStage;
 
-import log.Logger;
+import logging.Logger;
 
 import video.VideoEncoder;
 
-import res.DimenIds;
-import res.LayoutIds;
+import resource.ids.DimenIds;
+import resource.ids.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
@@ -50,13 +49,13 @@ import callback.CaptureCallback;
 
 import config.BaseConfiguration;
 
-import codes.CameraError;
+import model.CameraError;
 import codes.CaptureErrorCode;
 
 import errors.CaptureError;
 
-import listener.CaptureActivity;
-import listener.ResponseListener;
+import listeners.CaptureActivity;
+import listeners.ResponseListener;
 
 import ui.DefaultFaceUi;
 import ui.FaceUiView;
@@ -90,7 +89,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     protected boolean completed = true;
     protected int ignoredFrameCount = 0;
 
-    protected FaceModule faceModule;
+    protected FaceDetectorModule faceModule;
 
     protected Handler handler = new Handler(Looper.getMainLooper());
 
@@ -100,10 +99,14 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     protected View sectorView;
     protected View backgroundView;
     private View helpView;
-    private FaceApiClient apiClient;
+    private LivenessVideoUploader apiClient;
 
     protected FaceImageData session;
     protected HashMap<String, String> pendingVideos;
+    /**
+     * Why the capture last stopped, sent with its video: 0 restart, 2 detector timeout, 3 paused.
+     */
+    protected int stopReason;
     protected float originalBrightness;
     protected boolean lightState;
     private int targetSector;
@@ -112,13 +115,13 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     FaceUiView uiFragment;
 
     @Override
-    public boolean isLightOn() {
+    public boolean isToggled() {
         // Either the screen-based light or the hardware torch counts as on.
         return lightState || cameraFragment.isTorchOn();
     }
 
     private void onCloseClick(View view) {
-        onFinish();
+        onAction();
     }
 
     /**
@@ -134,20 +137,20 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             notifyResultAndFinish(new CaptureResult.Builder().setError(new CaptureError(CaptureErrorCode.CAMERA_NO_PERMISSION)).build());
 
             ((FaceDetectorModule) faceModule).pauseDetection();
-            uiFragment.showMessage(getString(StringIds.cameraNoPermission));
+            uiFragment.setHintText(getString(StringIds.cameraNoPermission));
         }
         // Facing 0 is treated as rear and 1 as front. The front camera never shows the torch
         // button.
         if (cameraFragment.getCameraFacing() == 0 && !cameraFragment.canUseTorch()) {
-            uiFragment.setTorchButtonVisibility(View.GONE);
+            uiFragment.setSecondaryVisibility(View.GONE);
         } else if (cameraFragment.getCameraFacing() == 1) {
             uiFragment.setFrontCamera(true);
-            uiFragment.setTorchButtonVisibility(View.INVISIBLE);
+            uiFragment.setSecondaryVisibility(View.INVISIBLE);
         } else {
-            uiFragment.setTorchButtonVisibility(configuration.isTorchButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
+            uiFragment.setSecondaryVisibility(configuration.isTorchButtonEnabled() ? View.VISIBLE : View.INVISIBLE);
         }
-        uiFragment.setCameraSwitchVisibility(configuration.isCameraSwitchEnabled() ? View.VISIBLE : View.INVISIBLE);
-        uiFragment.setOvalRect(faceAreaView.getOvalRectF());
+        uiFragment.setPrimaryVisibility(configuration.isCameraSwitchEnabled() ? View.VISIBLE : View.INVISIBLE);
+        uiFragment.onBoundsChanged(faceAreaView.getOvalRectF());
     }
 
     /**
@@ -185,12 +188,12 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     }
 
     @Override
-    public void onLightToggled(boolean state) {
+    public void onToggle(boolean state) {
         applyLightState(state);
     }
 
     @Override
-    public void onFinish() {
+    public void onAction() {
         Logger.log("Called click on close button in parent activity");
         // Result code 1 marks a user cancel.
         resultCode = 1;
@@ -203,7 +206,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
      * Called when camera swap button clicked.
      */
     @Override
-    public void onSwapCamera() {
+    public void onPrimaryAction() {
         Logger.log("Click on swap button in parent activity");
         uiFragment.setFrontCamera(false);
         applyLightState(false);
@@ -303,11 +306,11 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             DeviceInfo.currentCameraId = cameraId;
             Bundle bundle = new Bundle();
             bundle.putInt("cameraID", cameraId);
-            cameraFragment.S1(bundle);
+            cameraFragment.setArguments(bundle);
 
-            fragmentManager.p()
-                    .b(ViewIds.cameraContainer, cameraFragment, "cameraFragmentTag")
-                    .f();
+            fragmentManager.beginTransaction()
+                    .add(ViewIds.cameraContainer, cameraFragment, "cameraFragmentTag")
+                    .commit();
         }
 
         if (uiFragment == null) {
@@ -326,11 +329,11 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("showHelpTextAnimation", configuration.isHelpTextAnimationEnabled());
-            uiFragment.S1(bundle);
+            uiFragment.setArguments(bundle);
 
-            fragmentManager.p()
-                    .b(ViewIds.uiContainer, uiFragment, "uiTag")
-                    .f();
+            fragmentManager.beginTransaction()
+                    .add(ViewIds.uiContainer, uiFragment, "uiTag")
+                    .commit();
         }
 
         faceModule = new FaceDetectorModule(getApplicationContext(), this);
@@ -362,7 +365,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             serviceUrl = "https://faceapi.service.example";
         }
 
-        FaceApiClient.FaceApiClientBuilder builder = new FaceApiClient.FaceApiClientBuilder(serviceUrl);
+        LivenessVideoUploader.Builder builder = new LivenessVideoUploader.Builder(serviceUrl);
 
         // The listeners are read through weak references, so they may already be null by this
         // point.
@@ -457,8 +460,8 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         ViewGroup.LayoutParams params = animationView.getLayoutParams();
         // The animation view covers the full second oval, which is twice its half size in each
         // direction.
-        params.height = (int) (float) (br.halfSize.y * 2);
-        params.width = (int) (float) (br.halfSize.x * 2);
+        params.height = (int) (float) (br.topLeft.y * 2);
+        params.width = (int) (float) (br.topLeft.x * 2);
         animationView.setLayoutParams(params);
         animationView.setNumSectors(numberSectors);
 
@@ -509,7 +512,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
 
     protected void resetFrameState() {
         completed = true;
-        ((FaceDetectorModule) faceModule).resetSession();
+        ((FaceDetectorModule) faceModule).resetDetector();
         videoEncoderReady = false;
     }
 
@@ -556,7 +559,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         faceAreaView.setTargetSector(sector);
     }
 
-    public void onProcessingState(final FeedbackMessage msg, MessageStyle messageStyle, final float progress, final int sector, final DocumentResult.PageSet.Segment.Region region, final RectF ovalRect, final ProcessingStage stage) {
+    public void onProcessingState(final FeedbackMessage msg, MessageStyle messageStyle, final float progress, final int sector, final LivenessResult.PageSet.Segment.Region region, final RectF ovalRect, final ProcessingStage stage) {
         if (!animating) {
             // Hint text and animations change only while no hint animation is running. Style,
             // progress and sector always update.
@@ -626,7 +629,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
                 }
 
             }
-            uiFragment.showMessage(resText);
+            uiFragment.setHintText(resText);
         }
 
         uiFragment.setMessageStyle(messageStyle);
@@ -657,7 +660,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             cameraFragment.setTorch(state);
         } else {
             lightState = state;
-            uiFragment.setBrightness(originalBrightness);
+            uiFragment.applyBrightness(originalBrightness);
             faceAreaView.setLightState(state);
             backgroundView.setBackgroundColor(faceAreaView.getOverlayColor());
         }
@@ -682,7 +685,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         int camId = frontCameraId;
         // The session id is captured now, so the encoder callback uses this session even if it
         // changes later.
-        final String id = session != null ? session.id : null;
+        final String id = session != null ? session.imageId : null;
         videoEncoder.startEncoding((resultCode, path) -> onVideoEncoded(id, camId, resultCode, path));
     }
 
@@ -695,8 +698,8 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             return;
         }
 
-        String faceSessionId = session != null ? session.id : null;
+        String faceSessionId = session != null ? session.imageId : null;
         String videoSessionId = getOutputName();
-        apiClient.sendVideo(videoFile, videoEncoder.getWidth(), videoEncoder.getHeight(), faceSessionId, videoSessionId, cameraId);
+        apiClient.uploadLivenessVideo(videoFile, stopReason, isRecordingEnabled(), faceSessionId, videoSessionId, cameraId);
     }
 }

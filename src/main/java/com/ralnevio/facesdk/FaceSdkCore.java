@@ -6,15 +6,15 @@ import android.util.Patterns;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
 
-import request.ImageRequest;
+import app.face.ImageRequest;
 
 import process.ProcessRequest;
 
 import face.detection.CoreVerifier;
-import core.FaceApiRequest;
+import face.detection.ProcessorFactory;
 import face.detection.RequestFactory;
 
-import log.Logger;
+import logging.Logger;
 
 import callback.CaptureCallback;
 import callback.ImageCallback;
@@ -26,11 +26,11 @@ import config.CaptureConfig;
 import config.LivenessConfig;
 import config.ProcessConfig;
 
-import result.ProcessResult;
+import results.ProcessResult;
 
 import codes.CaptureErrorCode;
 import codes.InitStatus;
-import codes.LivenessError;
+import status.LivenessError;
 import codes.ProcessingErrorCode;
 import codes.RequestErrorCode;
 
@@ -40,13 +40,15 @@ import errors.InitError;
 import errors.InputException;
 import errors.ProcessingError;
 
-import listener.CaptureActivity;
-import listener.ResponseListener;
+import listeners.CaptureActivity;
+import listeners.ResponseListener;
 
 import response.CaptureResult;
-import response.LivenessResult;
+import results.LivenessResult;
 
-import outcome.ProcessResultHolder;
+import results.ProcessResultHolder;
+
+import util.AppContextProvider;
 
 /**
  * Face SDK core class
@@ -98,6 +100,7 @@ public final class FaceSdkCore extends CaptureController {
             completion.onInitCompleted(false, new InitError(InitStatus.CONTEXT_IS_NULL));
             return;
         }
+        AppContextProvider.setContext(context);
 
         // Repeated init calls after a successful one report success at once and do not verify
         // again.
@@ -108,7 +111,7 @@ public final class FaceSdkCore extends CaptureController {
 
         // The flag is read, not set, here. Two calls that arrive before verification marks itself
         // in progress can both start.
-        if (CoreVerifier.initInProgress) {
+        if (CoreVerifier.loading) {
             completion.onInitCompleted(false, new InitError(InitStatus.IN_PROGRESS_ALREADY));
             return;
         }
@@ -147,7 +150,7 @@ public final class FaceSdkCore extends CaptureController {
         if (!isInitialized()) {
             return false;
         }
-        boolean deinitialized = CoreVerifier.deinitialize();
+        boolean deinitialized = CoreVerifier.isCoreAvailable();
         if (deinitialized) {
             // The flag is cleared only when the verifier confirms deinitialization. Otherwise the
             // core stays initialized.
@@ -188,7 +191,7 @@ public final class FaceSdkCore extends CaptureController {
 
         // A new request is built per call from the current service URL and listener, so later URL
         // changes affect only later calls.
-        FaceApiRequest faceApiRequest = (FaceApiRequest) RequestFactory.createRequest(getServiceUrl(), listenerRef);
+        ProcessorFactory faceApiRequest = (ProcessorFactory) RequestFactory.createRequest(getServiceUrl(), listenerRef);
         faceApiRequest.sendProcessRequest(imageReq, processCallback::onProcessCompleted);
     }
 
@@ -226,7 +229,7 @@ public final class FaceSdkCore extends CaptureController {
             return;
         }
 
-        FaceApiRequest faceApiRequest = (FaceApiRequest) RequestFactory.createRequest(getServiceUrl(), listenerRef);
+        ProcessorFactory faceApiRequest = (ProcessorFactory) RequestFactory.createRequest(getServiceUrl(), listenerRef);
         faceApiRequest.sendImageRequest(imageRequest, imageResponseListener::onImageProcessed);
     }
 
@@ -301,15 +304,15 @@ public final class FaceSdkCore extends CaptureController {
         } else if (context == null) {
             Logger.log("Context is null");
             LivenessResult.Builder result = new LivenessResult.Builder();
-            livenessCallback.onLivenessCompleted(result.setError(new CaptureFailure(LivenessError.CONTEXT_IS_NULL)).build());
+            livenessCallback.onLivenessCompleted(result.setFailure(new CaptureFailure(LivenessError.CONTEXT_IS_NULL)).build());
         } else if (!initialized){ //check FaceSDK initialized
             Logger.log("FaceSDK core is not initialized");
             LivenessResult.Builder result = new LivenessResult.Builder();
-            livenessCallback.onLivenessCompleted(result.setError(new CaptureFailure(LivenessError.NOT_INITIALIZED)).build());
+            livenessCallback.onLivenessCompleted(result.setFailure(new CaptureFailure(LivenessError.NOT_INITIALIZED)).build());
         } else if (detected) {
             Logger.log("Is detecting face already");
             LivenessResult.Builder result = new LivenessResult.Builder();
-            livenessCallback.onLivenessCompleted(result.setError(new CaptureFailure(LivenessError.IN_PROGRESS_ALREADY)).build());
+            livenessCallback.onLivenessCompleted(result.setFailure(new CaptureFailure(LivenessError.IN_PROGRESS_ALREADY)).build());
         } else {
             // Liveness keeps its callback in resultCallback, separate from the face-capture
             // callback, so stopping one does not clear the other.

@@ -46,24 +46,25 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import config.LivenessConfiguration;
+import config.LivenessConfig;
 
-import core.DefaultLivenessFragment;
+import face.detection.AbstractRequestFactory;
 import face.detection.DeviceInfo;
-import core.FaceModule;
-import core.LivenessProcessingResult;
-import core.LivenessService;
-import core.LivenessServices;
-import core.LivenessStartResult;
+import face.detection.FaceCheck;
+import face.detection.FaceDetectorModule;
+import face.detection.FaceImageData;
 import face.detection.ProcessingStage;
+import face.detection.ProcessorFactory;
+import face.detection.RequestFactory;
+import face.detection.ResultFragment;
 
-import error.LivenessFailure;
+import errors.CaptureFailure;
 
-import fragment.BaseLivenessFragment;
+import ui.CaptureFragment;
 
 import model.CameraError;
-import model.LivenessOutcome;
-import model.LivenessStatus;
+import status.LivenessOutcome;
+import status.LivenessError;
 import model.LivenessStep;
 
 import org.json.JSONArray;
@@ -75,13 +76,13 @@ import res.RawResources;
 import res.StringIds;
 import res.ViewIds;
 
-import response.LivenessResponse;
+import results.LivenessResult;
 
-import util.ImageUtils;
-import util.Logger;
+import face.detection.ImageUtils;
+import logging.Logger;
 
-public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessConfiguration>
-        implements SensorEventListener, BaseLivenessFragment.Callback {
+public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<LivenessConfig>
+        implements SensorEventListener, CaptureFragment.CaptureListener {
     /**
      * Released once when the start result arrives (onLivenessStarted) or when the activity is
      * destroyed, so awaitStartModel never blocks forever; a CountDownLatch cannot be reset, so a
@@ -98,10 +99,11 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     // Flags
     private boolean resultExpected;
     private boolean livenessActive;
+    private boolean faceModuleActive;
 
-    private LivenessResponse livenessResponse;
-    private BaseLivenessFragment livenessFragment;
-    LivenessService livenessService;
+    private LivenessResult livenessResponse;
+    private CaptureFragment livenessFragment;
+    ProcessorFactory livenessService;
     private byte[] lastFrame;
     Handler mainHandler;
 
@@ -120,8 +122,8 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         lastFrame = data;
 
         faceAreaView.setStage(ProcessingStage.eFL_ProcessingStage_Near);
-        overlayFragment.clearHint();
-        overlayFragment.setHintEnabled(false);
+        uiFragment.clearHint();
+        uiFragment.setHintEnabled(false);
         completed = true;
         // Detection stays paused for one second on the new stage before resumeDetection lets the
         // module continue.
@@ -145,22 +147,22 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         super.onSectorResult(region, data, scope);
         Logger.debug("face detection complete");
 
-        overlayFragment.clearHint();
-        livenessFragment.showProcessing();
+        uiFragment.clearHint();
+        livenessFragment.showPrimary();
 
         resultExpected = true;
         livenessService.setListener(FaceSdkCore.getInstance().listenerRef);
-        livenessService.setResponseListener(new WeakReference<>(
-                (LivenessServices.Listeners.ProcessingListener) this::onLivenessResponse));
-        LivenessService liveness = livenessService;
+        livenessService.setProcessorListener(new WeakReference<>(
+                (AbstractRequestFactory.ProcessorListener) this::onLivenessResult));
+        ProcessorFactory liveness = livenessService;
         Context context = getApplicationContext();
 
-        LivenessStartResult capture = startResult;
+        FaceImageData capture = session;
 
         liveness.submit(context, region, data, scope, capture.imageId, capture.outputName);
     }
 
-    private void onLivenessResponse(LivenessProcessingResult processingResult) {
+    private void onLivenessResult(FaceCheck processingResult) {
         livenessActive = false;
         // Responses that arrive after a cancel or after the result screen has been shown are
         // ignored, though the liveness flag is still cleared.
@@ -168,12 +170,12 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
             return;
         }
 
-        String imageId = processingResult.getResponse().getImageId();
-        String value = storedIds.get(imageId);
+        String imageId = processingResult.getResult().getImageId();
+        String value = pendingVideos.get(imageId);
         if (value != null) {
-            selectCamera(value, frontCameraId);
+            sendLivenessVideo(value, frontCameraId);
         } else {
-            storedIds.put(imageId, imageId);
+            pendingVideos.put(imageId, imageId);
         }
 
         if (finished) {
@@ -181,28 +183,28 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
             return;
         }
 
-        livenessResponse = processingResult.getResponse();
+        livenessResponse = processingResult.getResult();
         // A final result, or no retries left, ends the activity; otherwise the result screen
         // offers another attempt.
-        if (processingResult.isFinal() || !canRetry()) {
+        if (processingResult.isPassed() || !canRetry()) {
             deliverResult(livenessResponse);
         } else {
             showResults(processingResult.getMessageIds());
         }
     }
 
-    private void onLivenessStarted(LivenessStartResult capture) {
-        if (capture.failure != null) {
-            deliverResult(new LivenessResponse.Builder().setFailure(capture.failure).build());
+    private void onLivenessStarted(FaceImageData capture) {
+        if (capture.error != null) {
+            deliverResult(new LivenessResult.Builder().setFailure(capture.error).build());
             return;
         }
-        startResult = capture;
+        session = capture;
         startLatch.countDown();
 
         resetDefaults();
         super.startNewSession();
         prepareCapture();
-        overlayFragment.showHint(getString(StringIds.startMessage));
+        uiFragment.setHintText(getString(StringIds.startMessage));
     }
     //endregion
 
@@ -226,7 +228,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         } else {
             // Back press only notifies and does not call finish(); super.onBackPressed has already
             // closed the activity.
-            finishWithStatus(LivenessStatus.CANCELLED, this::notifyCurrentResponse);
+            finishWithStatus(LivenessError.CANCELLED, this::notifyCurrentResponse);
         }
     }
 
@@ -240,11 +242,11 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         } else {
             // Unlike the back-button path, this goes through deliverResult, which checks the
             // finished flag and calls finish().
-            finishWithStatus(LivenessStatus.CANCELLED, this::deliverCurrentResponse);
+            finishWithStatus(LivenessError.CANCELLED, this::deliverCurrentResponse);
         }
 
         if (faceModuleActive) {
-            ((FaceModule) faceModule).requestAbort();
+            ((FaceDetectorModule) faceModule).requestAbort();
         }
     }
 
@@ -259,28 +261,28 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     /**
      * Builds a failed response with the given status in the background, then posts the callback.
      */
-    private void finishWithStatus(LivenessStatus livenessStatus, Runnable then) {
+    private void finishWithStatus(LivenessError livenessStatus, Runnable then) {
         // The rotated bitmap is built off the main thread, and the callback is posted back through
         // handler so that UI work runs on its thread. A fresh executor is created for each call.
         Executors.newSingleThreadExecutor().execute(() -> {
-            LivenessResponse.Builder resultsBuilder = new LivenessResponse.Builder();
+            LivenessResult.Builder resultsBuilder = new LivenessResult.Builder();
             String sessionId = getOutputName();
 
             String imageId = null;
-            LivenessStartResult capture = startResult;
+            FaceImageData capture = session;
             if (capture != null) {
                 imageId = capture.imageId;
             }
 
-            LivenessFailure failure = new LivenessFailure(livenessStatus);
+            CaptureFailure failure = new CaptureFailure(livenessStatus);
 
             Bitmap[] images = null;
             byte[] frame = lastFrame;
             if (frame != null) {
 
-                int width = cameraSettings.getWidth();
-                int height = cameraSettings.getHeight();
-                final int rotate = cameraSettings.getRotation();
+                int width = cameraFragment.getPreviewWidth();
+                int height = cameraFragment.getPreviewHeight();
+                final int rotate = cameraFragment.getCameraOrientation();
 
                 Bitmap src = ImageUtils.toBitmap(frame, width, height);
                 Matrix matrix = new Matrix();
@@ -299,7 +301,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     }
 
     // Finish with final status
-    private void deliverResult(LivenessResponse response) {
+    private void deliverResult(LivenessResult response) {
         if (finished) {
             Logger.debug("Notify with results to already finished activity");
             return;
@@ -312,7 +314,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         // Every other outcome notifies and finishes at once.
         if (response.getOutcome() == LivenessOutcome.PASSED
                 && !Arrays.asList(configuration.getSteps()).contains(LivenessStep.DONE_STEP)) {
-            livenessFragment.showSuccess();
+            livenessFragment.showTertiary();
             new Handler().postDelayed(() -> {
                 notifyAndFinish(response);
             }, 1000L);
@@ -322,7 +324,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         }
     }
 
-    private void notifyAndFinish(LivenessResponse response) {
+    private void notifyAndFinish(LivenessResult response) {
         FaceSdkCore.getInstance().notifyResult(response);
         finish();
     }
@@ -335,8 +337,8 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         }
 
         resultExpected = false;
-        livenessFragment.showResults(statusCode);
-        showResultScreen();
+        livenessFragment.showSecondary(statusCode);
+        showResultView();
     }
 
     private boolean canRetry() {
@@ -367,20 +369,20 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
             return;
         }
 
-        String imageId = startResult.imageId;
-        String value = storedIds.get(imageId);
+        String imageId = session.imageId;
+        String value = pendingVideos.get(imageId);
         if (value != null) {
-            selectCamera(value, frontCameraId);
+            sendLivenessVideo(value, frontCameraId);
         } else {
-            storedIds.put(imageId, imageId);
+            pendingVideos.put(imageId, imageId);
         }
 
 
         livenessService.setListener(FaceSdkCore.getInstance().listenerRef);
-        LivenessService liveness = livenessService;
+        ProcessorFactory liveness = livenessService;
         Context context = getApplicationContext();
 
-        LivenessStartResult capture = startResult;
+        FaceImageData capture = session;
         liveness.submit(context, null, captureId, data, capture.imageId, capture.outputName);
     }
     //endregion
@@ -392,7 +394,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
      */
     private void resumeDetection() {
         completed = false;
-        ((FaceModule) faceModule).setReady();
+        ((FaceDetectorModule) faceModule).setReady();
     }
 
     /**
@@ -413,6 +415,15 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     }
     //endregion
 
+    /**
+     * Ends frame processing for the session: no more frames go to the face module.
+     */
+    private void stopProcessing() {
+        completed = true;
+        faceModuleActive = false;
+        stopAnimation();
+    }
+
     private void stopLiveness() {
         // Guard against a second stop. Both the detector timeout and onPause lead here, and only
         // the first call while liveness is active builds the PROCESSING_TIMEOUT response.
@@ -422,7 +433,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
 
         Logger.debug("Stop liveness");
         stopProcessing();
-        finishWithStatus(LivenessStatus.PROCESSING_TIMEOUT, this::onProcessingTimeout);
+        finishWithStatus(LivenessError.PROCESSING_TIMEOUT, this::onProcessingTimeout);
     }
 
     //region setup
@@ -434,7 +445,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         Logger.debug("Set up default values");
         faceModuleActive = true;
 
-        ((FaceModule) faceModule).resetDetector();
+        ((FaceDetectorModule) faceModule).resetDetector();
         livenessResponse = null;
         lastFrame = null;
     }
@@ -444,8 +455,8 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         completed = false;
         livenessActive = true;
 
-        if (cameraSettings.getFacing() == 1) {
-            overlayFragment.setFlashVisibility(View.INVISIBLE);
+        if (cameraFragment.getCameraFacing() == 1) {
+            uiFragment.setSecondaryVisibility(View.INVISIBLE);
         }
     }
     //endregion
@@ -502,7 +513,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
 
     private void onCloseClicked(View view) {
         mainHandler.removeCallbacksAndMessages(null);
-        onClose();
+        onAction();
     }
     private void setupStartScreen() {
         // The stored flag only takes effect on the next launch; the first launch reads false, so
@@ -548,7 +559,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         // If the start result has not arrived, this background thread blocks until
         // onLivenessStarted or onDestroy releases the latch. The finished check below covers the
         // destroy case.
-        if (startResult == null) {
+        if (session == null) {
             try {
                 Logger.debug("Waiting liveness start model...");
                 startLatch.await();
@@ -609,7 +620,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         // A configured output name takes precedence; otherwise the name comes from the start
         // result, or null before that result arrives.
         if (outputName == null) {
-            LivenessStartResult capture = startResult;
+            FaceImageData capture = session;
             if (capture == null) {
                 return null;
             } else {
@@ -623,11 +634,11 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     @Override
     protected void showError(CameraError error) {
         super.showError(error);
-        LivenessStatus status = LivenessStatus.CAMERA_NO_PERMISSION;
+        LivenessError status = LivenessError.CAMERA_NO_PERMISSION;
         if (error == CameraError.CAMERA_NOT_AVAILABLE) {
-            status = LivenessStatus.CAMERA_NOT_AVAILABLE;
+            status = LivenessError.CAMERA_NOT_AVAILABLE;
         }
-        livenessResponse = new LivenessResponse.Builder().setFailure(new LivenessFailure(status)).build();
+        livenessResponse = new LivenessResult.Builder().setFailure(new CaptureFailure(status)).build();
     }
 
     // Main lifecycle methods.
@@ -656,10 +667,10 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-        livenessService = (LivenessService) LivenessServices.create(url, FaceSdkCore.getInstance().listenerRef,
-                new WeakReference<>((LivenessServices.Listeners.StartListener) this::onLivenessStarted));
+        livenessService = (ProcessorFactory) RequestFactory.createRequestWithListener(url, FaceSdkCore.getInstance().listenerRef,
+                new WeakReference<>((RequestFactory.Callbacks.CaptureCallback) this::onLivenessStarted));
 
-        cameraSettings.setPreviewSize(1280, 960);
+        cameraFragment.setPreviewSize(1280, 960);
 
         Context applicationContext = getApplicationContext();
         PackageManager packageManager = applicationContext.getPackageManager();
@@ -677,7 +688,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         if (cameraManager != null) {
             // Camera characteristics are read only when CAMERA permission is granted; otherwise
             // DeviceInfo.cameras stays null.
-            if (androidx.core.content.a_2.a(this, android.Manifest.permission.CAMERA)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
                 try {
                     cameras = new JSONArray();
@@ -750,8 +761,8 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
             String locationProvider = locationManager.getBestProvider(new Criteria(), false);
 
             if (locationProvider != null &&
-                    (androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                            == PackageManager.PERMISSION_GRANTED || androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+                    (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED || androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED)) {
                 Location location = locationManager.getLastKnownLocation(locationProvider);
 
@@ -763,9 +774,9 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
 
         setupStartScreen();
 
-        if (((LivenessConfiguration) configuration).getFragmentClass() != null) {
+        if (((LivenessConfig) configuration).getFragmentClass() != null) {
             try {
-                livenessFragment = (BaseLivenessFragment) ((LivenessConfiguration) configuration).getFragmentClass()
+                livenessFragment = (CaptureFragment) ((LivenessConfig) configuration).getFragmentClass()
                         .getConstructor().newInstance();
             } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
                 Logger.error(e);
@@ -774,11 +785,11 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         // The default fragment is used when no class is configured or the configured one cannot be
         // created through its public no-argument constructor.
         if (livenessFragment == null) {
-            livenessFragment = new DefaultLivenessFragment();
+            livenessFragment = new ResultFragment();
         }
 
-        BaseLivenessFragment fragment = livenessFragment;
-        getSupportFragmentManager().p().m(ViewIds.fragmentContainer, fragment).g();
+        CaptureFragment fragment = livenessFragment;
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, fragment).commitAllowingStateLoss();
 
         faceAreaView.start();
     }
@@ -816,7 +827,7 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
         Logger.debug("Stop liveness by timeout");
         if (faceModuleActive) {
             Logger.debug("Abort face detector module");
-            ((FaceModule) faceModule).requestAbort();
+            ((FaceDetectorModule) faceModule).requestAbort();
         } else {
             resetFrameState();
         }
@@ -877,16 +888,16 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     public void onAccuracyChanged(Sensor sensor, int accuracy) { }
 
     @Override
-    public void onCameraStateChanged(boolean state) {
-        super.onCameraStateChanged(state);
-        overlayFragment.setProgressVisibility(View.INVISIBLE);
+    public void onCaptureStateChanged(boolean state) {
+        super.onCaptureStateChanged(state);
+        uiFragment.setProgressVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onRestartSession() {
+    public void onPrimary() {
         Logger.debug("Restart liveness session");
         stopReason = 0;
-        overlayFragment.setHintEnabled(true);
+        uiFragment.setHintEnabled(true);
         faceAreaView.reset();
         sendStatus();
         ((FrameLayout) findViewById(ViewIds.startPanel)).setVisibility(View.VISIBLE);
@@ -896,21 +907,21 @@ public final class LivenessCaptureActivity extends BaseCaptureActivity<LivenessC
     }
 
     @Override
-    public void onClose() {
+    public void onAction() {
         Logger.debug("Click on close button in liveness activity");
         cancelProcess();
-        super.onClose();
+        super.onAction();
     }
 
     @Override
-    public void onCancel() {
+    public void onSecondary() {
         Logger.debug("Click on cancel button in liveness activity");
         cancelProcess();
-        super.onClose();
+        super.onAction();
     }
 
     @Override
     public void onNoFace() {
-        deliverResult(new LivenessResponse.Builder().setFailure(new LivenessFailure(LivenessStatus.PROCESSING_FRAME_FAILED)).build());
+        deliverResult(new LivenessResult.Builder().setFailure(new CaptureFailure(LivenessError.PROCESSING_FRAME_FAILED)).build());
     }
 }

@@ -1,0 +1,7 @@
+package callback;
+
+import response.CaptureResult;
+
+public interface CaptureCallback {
+    void onCaptureCompleted(CaptureResult result);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import results.ProcessResult;
+
+public interface ImageCallback {
+    void onImageProcessed(ProcessResult result);
+}

@@ -1,0 +1,7 @@
+package callback;
+
+import results.LivenessResult;
+
+public interface LivenessCallback {
+    void onLivenessCompleted(LivenessResult result);
+}

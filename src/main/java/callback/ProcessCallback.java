@@ -1,0 +1,7 @@
+package callback;
+
+import results.ProcessResultHolder;
+
+public interface ProcessCallback {
+    void onProcessCompleted(ProcessResultHolder result);
+}

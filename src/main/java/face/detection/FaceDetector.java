@@ -1,0 +1,8 @@
+package face.detection;
+
+/**
+ * A detector that reports whether it is paused between frames.
+ */
+interface FaceDetector {
+    boolean isReady();
+}

@@ -1,0 +1,12 @@
+package face.model;
+
+public enum AttributeCategory {
+    IMAGE_CHARACTERISTICS,
+    HEAD_SIZE_AND_POSITION,
+    FACE_QUALITY,
+    EYES_CHARACTERISTICS,
+    SHADOWS_AND_LIGHTNING,
+    POSE_AND_EXPRESSION,
+    HEAD_OCCLUSION,
+    BACKGROUND
+}

@@ -1,0 +1,6 @@
+package status;
+
+public enum LivenessOutcome {
+    PASSED,
+    UNKNOWN
+}
