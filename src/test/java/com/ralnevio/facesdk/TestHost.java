@@ -1,0 +1,109 @@
+package com.ralnevio.facesdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import face.detection.CoreVerifier;
+
+/**
+ * What the host app and the device do for the SDK's tests: permissions, cameras, initialisation,
+ * pictures and camera frames with a face, and waiting on the main looper.
+ */
+final class TestHost {
+    static final int FRAME_WIDTH = 320;
+    static final int FRAME_HEIGHT = 240;
+
+    private TestHost() {
+    }
+
+    /**
+     * A fresh, initialised SDK on a device with a back camera (0) and a front camera (1).
+     */
+    static FaceSdkCore initialisedSdk() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+        CoreVerifier.isCoreAvailable();
+        FaceSdkCore.instance = null;
+        FaceSdkCore sdk = FaceSdkCore.getInstance();
+        CountDownLatch done = new CountDownLatch(1);
+        sdk.init(app, (success, error) -> done.countDown());
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(sdk.isInitialized());
+        return sdk;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, as the host's main thread would.
+     */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * A portrait picture with a dark face on a light background; the pattern tells faces apart.
+     */
+    static Bitmap face(boolean striped) {
+        Bitmap bitmap = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.rgb(230, 230, 225));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(120, 80, 60));
+        canvas.drawOval(60, 60, 180, 240, paint);
+        paint.setColor(Color.rgb(30, 30, 30));
+        for (int y = striped ? 70 : 110; y < 230; y += striped ? 20 : 200) {
+            canvas.drawRect(70, y, 170, y + 8, paint);
+        }
+        canvas.drawCircle(95, 130, 10, paint);
+        canvas.drawCircle(145, 130, 10, paint);
+        return bitmap;
+    }
+
+    /**
+     * An NV21 preview frame with a dark face blob whose height after rotation to portrait fits the
+     * core's oval; dx moves it sideways so consecutive frames differ as a live face does.
+     */
+    static byte[] faceFrame(int dx) {
+        byte[] frame = new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        float cx = FRAME_WIDTH / 2f + dx;
+        float cy = FRAME_HEIGHT / 2f;
+        for (int y = 0; y < FRAME_HEIGHT; y++) {
+            for (int x = 0; x < FRAME_WIDTH; x++) {
+                float nx = (x - cx) / 95f;
+                float ny = (y - cy) / 70f;
+                frame[y * FRAME_WIDTH + x] = (byte) (nx * nx + ny * ny <= 1 ? 60 : 200);
+            }
+        }
+        return frame;
+    }
+
+    private static Camera.CameraInfo cameraInfo(int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        return info;
+    }
+}
