@@ -188,7 +188,7 @@ public class NativeWrapper {
                 .put("status", done ? 0 : timedOut ? 2 : 1)
                 .put("readiness", readiness)
                 .put("currSector", sector)
-                .put("targetSector", sector)
+                .put("targetSector", Math.min(s.stage, s.numSteps - 1) * s.numSectors / s.numSteps)
                 .put("publicKey", s.key);
         if (face != null) {
             r.put("facePosition", new JSONObject().put("x", face[0]).put("y", face[1])

@@ -13,6 +13,8 @@ import android.hardware.Camera;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.concurrent.CountDownLatch;
@@ -55,11 +57,14 @@ final class TestHost {
      * Runs the main looper until the condition holds, as the host's main thread would.
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(2);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        throw new AssertionError("timed out");
     }
 
     /**
@@ -97,6 +102,31 @@ final class TestHost {
                 frame[y * FRAME_WIDTH + x] = (byte) (nx * nx + ny * ny <= 1 ? 60 : 200);
             }
         }
+        return frame;
+    }
+
+    /**
+     * The device's camera: Robolectric's, with the optics a real camera reports.
+     */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("horizontal-view-angle", "62.0");
+            parameters.set("vertical-view-angle", "48.0");
+            parameters.set("focal-length", "4.0");
+            return parameters;
+        }
+    }
+
+    /**
+     * An NV21 frame of an empty scene.
+     */
+    static byte[] noFaceFrame() {
+        byte[] frame = new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
         return frame;
     }
 
