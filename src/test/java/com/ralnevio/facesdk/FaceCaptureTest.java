@@ -10,13 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Canvas;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.camera.CameraPreviewFragment;
 import app.camera.R;
 
 import codes.CaptureErrorCode;
@@ -107,10 +99,10 @@ public class FaceCaptureTest {
         ui.findViewById(R.id.backButton).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(darkOverlay, activity.faceAreaView.getOverlayColor());
-        cameraFragment(activity).surfaceChanged(new TestSurface(), PixelFormat.OPAQUE, 480, 800);
-        ReflectionHelpers.setField(cameraFragment(activity), "flashAvailable", true);
+        TestHost.startPreview(activity);
+        ReflectionHelpers.setField(TestHost.cameraFragment(activity), "flashAvailable", true);
         ui.findViewById(R.id.menuButton).performClick();
-        assertTrue("the back camera's torch", cameraFragment(activity).isTorchOn());
+        assertTrue("the back camera's torch", TestHost.cameraFragment(activity).isTorchOn());
         ui.findViewById(R.id.backButton).performClick();
         assertEquals("switching wraps around", 1, ShadowCamera.getLastOpenedCameraId());
 
@@ -181,92 +173,18 @@ public class FaceCaptureTest {
         sdk.startFaceCapture(RuntimeEnvironment.getApplication(), result::set);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FaceCaptureActivity activity = Robolectric.buildActivity(FaceCaptureActivity.class, intent).setup().get();
-        if (cameraFragment(activity) != null) {
-            cameraFragment(activity).surfaceChanged(new TestSurface(), PixelFormat.OPAQUE, 480, 800);
+        if (TestHost.cameraFragment(activity) != null) {
+            TestHost.startPreview(activity);
         }
-        TestHost.await(() -> true);
         return activity;
     }
 
-    /**
-     * Hands one preview frame to the camera's callback and waits until the core has answered it.
-     */
     private void feed(FaceCaptureActivity activity, int dx) throws InterruptedException {
         feed(activity, TestHost.faceFrame(dx), 0);
     }
 
     private void feed(FaceCaptureActivity activity, byte[] frame, int count) throws InterruptedException {
-        assertTrue("the core answers in time", count < 1000);
-        Camera camera = ReflectionHelpers.getField(cameraFragment(activity), "camera");
-        shadowOf(camera).invokePreviewCallback(frame);
-        TestHost.await(() -> !activity.faceModule.isReady() || result.get() != null);
+        TestHost.feed(activity, frame, count, () -> result.get() != null);
     }
 
-    private static CameraPreviewFragment cameraFragment(FaceCaptureActivity activity) {
-        return (CameraPreviewFragment) activity.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
-    }
-
-    /**
-     * The preview surface the platform hands to the camera fragment.
-     */
-    private static final class TestSurface implements SurfaceHolder {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
-
-        @Override
-        public Surface getSurface() {
-            return surface;
-        }
-
-        @Override
-        public void addCallback(Callback callback) {
-        }
-
-        @Override
-        public void removeCallback(Callback callback) {
-        }
-
-        @Override
-        public boolean isCreating() {
-            return false;
-        }
-
-        @Override
-        public void setType(int type) {
-        }
-
-        @Override
-        public void setFixedSize(int width, int height) {
-        }
-
-        @Override
-        public void setSizeFromLayout() {
-        }
-
-        @Override
-        public void setFormat(int format) {
-        }
-
-        @Override
-        public void setKeepScreenOn(boolean screenOn) {
-        }
-
-        @Override
-        public Canvas lockCanvas() {
-            return null;
-        }
-
-        @Override
-        public Canvas lockCanvas(Rect dirty) {
-            return null;
-        }
-
-        @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return new Rect(0, 0, 480, 800);
-        }
-    }
 }

@@ -9,17 +9,27 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import app.camera.CameraPreviewFragment;
 
 import face.detection.CoreVerifier;
 
@@ -54,11 +64,12 @@ final class TestHost {
     }
 
     /**
-     * Runs the main looper until the condition holds, as the host's main thread would.
+     * Runs the main looper, 50 ms of its time a turn, until the condition holds, as the host's main
+     * thread would.
      */
     static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -122,12 +133,110 @@ final class TestHost {
     }
 
     /**
+     * The platform's part once the preview surface exists: the camera starts its preview.
+     */
+    static void startPreview(FaceCaptureBaseActivity<?> activity) throws InterruptedException {
+        cameraFragment(activity).surfaceChanged(new TestSurface(), PixelFormat.OPAQUE, 480, 800);
+        await(() -> true);
+    }
+
+    static CameraPreviewFragment cameraFragment(FaceCaptureBaseActivity<?> activity) {
+        return (CameraPreviewFragment) activity.getSupportFragmentManager().findFragmentByTag("cameraFragmentTag");
+    }
+
+    /**
+     * Hands one preview frame to the camera's callback and waits until the core has answered it,
+     * the screen paused detection, or the capture is over.
+     */
+    static void feed(FaceCaptureBaseActivity<?> activity, byte[] frame, int count, BooleanSupplier over) throws InterruptedException {
+        assertTrue("the core answers in time", count < 1000);
+        Camera camera = ReflectionHelpers.getField(cameraFragment(activity), "camera");
+        shadowOf(camera).invokePreviewCallback(frame);
+        await(() -> !activity.faceModule.isReady() || activity.completed || over.getAsBoolean());
+    }
+
+    /**
+     * An NV21 frame of a face too far away to fit the oval.
+     */
+    static byte[] smallFaceFrame() {
+        byte[] frame = noFaceFrame();
+        for (int y = 100; y < 140; y++) {
+            java.util.Arrays.fill(frame, y * FRAME_WIDTH + 140, y * FRAME_WIDTH + 180, (byte) 60);
+        }
+        return frame;
+    }
+
+    /**
      * An NV21 frame of an empty scene.
      */
     static byte[] noFaceFrame() {
         byte[] frame = new byte[FRAME_WIDTH * FRAME_HEIGHT * 3 / 2];
         java.util.Arrays.fill(frame, (byte) 128);
         return frame;
+    }
+
+    /**
+     * The preview surface the platform hands to the camera fragment.
+     */
+    private static final class TestSurface implements SurfaceHolder {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+
+        @Override
+        public Surface getSurface() {
+            return surface;
+        }
+
+        @Override
+        public void addCallback(Callback callback) {
+        }
+
+        @Override
+        public void removeCallback(Callback callback) {
+        }
+
+        @Override
+        public boolean isCreating() {
+            return false;
+        }
+
+        @Override
+        public void setType(int type) {
+        }
+
+        @Override
+        public void setFixedSize(int width, int height) {
+        }
+
+        @Override
+        public void setSizeFromLayout() {
+        }
+
+        @Override
+        public void setFormat(int format) {
+        }
+
+        @Override
+        public void setKeepScreenOn(boolean screenOn) {
+        }
+
+        @Override
+        public Canvas lockCanvas() {
+            return null;
+        }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            return null;
+        }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, 480, 800);
+        }
     }
 
     private static Camera.CameraInfo cameraInfo(int facing, int orientation) {

@@ -1,0 +1,201 @@
+package com.ralnevio.facesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import app.camera.R;
+
+import config.LivenessConfig;
+
+import faceservice.FaceServiceStub;
+
+import model.LivenessStep;
+
+import results.LivenessResult;
+
+import status.ErrorMessages;
+import status.LivenessError;
+import status.LivenessOutcome;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = TestHost.DeviceCamera.class)
+public class LivenessTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AtomicReference<LivenessResult> result = new AtomicReference<>();
+    private FaceSdkCore sdk;
+    private FaceServiceStub service;
+    private ActivityController<LivenessCaptureActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        sdk = TestHost.initialisedSdk();
+        service = FaceServiceStub.start();
+        sdk.setServiceUrl(service.getUrl());
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
+        sdk.deinitialize();
+    }
+
+    @Test
+    public void passesALiveFace() throws Exception {
+        sdk.startLiveness(app, result::set);
+        LivenessCaptureActivity activity = open();
+        View go = activity.findViewById(R.id.goButton);
+        assertFalse("Go waits for the intro video", go.isEnabled());
+        shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        assertTrue(go.isEnabled());
+        go.performClick();
+
+        capture(activity, true);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());
+        assertEquals(LivenessOutcome.PASSED, result.get().getOutcome());
+        assertNull(result.get().getFailure());
+        assertEquals(activity.session.imageId, result.get().getImageId());
+        assertEquals(TestHost.FRAME_HEIGHT, result.get().getImages()[0].getWidth());
+        TestHost.await(() -> service.getVideoTags().contains("liveness_default"));
+    }
+
+    @Test
+    public void retriesARejectedCaptureUntilTheLimit() throws Exception {
+        sdk.startLivenessWithConfig(app, new LivenessConfig.Builder().setFeatureEnabled(true)
+                .setSteps(LivenessStep.START_STEP, LivenessStep.DONE_STEP).setMaxRetries(2).build(), result::set);
+        LivenessCaptureActivity activity = open();
+
+        capture(activity, false);
+        assertNull("a still picture gets another try", result.get());
+        assertTrue(activity.findViewById(R.id.hint).isShown());
+        assertEquals(activity.getString(R.string.face_issue_message),
+                ((TextView) activity.findViewById(R.id.statusText)).getText().toString());
+
+        activity.findViewById(R.id.retry).performClick();
+        capture(activity, false);
+        LivenessError error = result.get().getFailure().getError();
+        assertEquals(LivenessError.PROCESSING_FRAME_FAILED, error);
+        assertEquals(ErrorMessages.ELECTRONIC_DEVICE_DETECTED, result.get().getFailure().getServerException().getErrorMessages());
+    }
+
+    @Test
+    public void cancelBackTimeoutAndPause() throws Exception {
+        LivenessConfig once = new LivenessConfig.Builder().setSteps(LivenessStep.START_STEP).setMaxRetries(1).build();
+        sdk.startLivenessWithConfig(app, once, result::set);
+        LivenessCaptureActivity activity = open();
+        feedUntil(activity, () -> activity.faceAreaView.getOvalRectF() != null && activity.completed, true);
+        activity.uiFragment.getView().findViewById(R.id.closeButton).performClick();
+        TestHost.await(() -> result.get() != null);
+        assertEquals(LivenessError.CANCELLED, result.get().getFailure().getError());
+        assertEquals("the last frame, upright", TestHost.FRAME_HEIGHT, result.get().getImages()[0].getWidth());
+
+        result.set(null);
+        sdk.startLivenessWithConfig(app, once, result::set);
+        open().onBackPressed();
+        TestHost.await(() -> result.get() != null);
+        assertEquals(LivenessError.CANCELLED, result.get().getFailure().getError());
+
+        result.set(null);
+        sdk.startLivenessWithConfig(app, once, result::set);
+        LivenessCaptureActivity small = open();
+        feedUntil(small, () -> result.get() != null, TestHost.smallFaceFrame());
+        assertEquals("the core timed out", LivenessError.PROCESSING_TIMEOUT, result.get().getFailure().getError());
+        TestHost.await(() -> service.getVideoTags().contains("liveness_timeout"));
+
+        result.set(null);
+        sdk.startLivenessWithConfig(app, once, result::set);
+        LivenessCaptureActivity paused = open();
+        TestHost.feed(paused, TestHost.faceFrame(1), 0, () -> false);
+        controller.pause();
+        TestHost.await(() -> result.get() != null);
+        assertEquals(LivenessError.PROCESSING_TIMEOUT, result.get().getFailure().getError());
+        TestHost.await(() -> service.getVideoTags().contains("liveness_inactive"));
+    }
+
+    @Test
+    public void livenessErrorPaths() throws Exception {
+        sdk.startLiveness(app, null);
+        sdk.startLiveness(null, result::set);
+        assertEquals(LivenessError.CONTEXT_IS_NULL, result.get().getFailure().getError());
+
+        sdk.startLiveness(app, result::set);
+        LivenessCaptureActivity activity = open();
+        sdk.startLiveness(app, result::set);
+        assertEquals(LivenessError.IN_PROGRESS_ALREADY, result.get().getFailure().getError());
+        result.set(null);
+        sdk.stopLiveness(app);
+        TestHost.await(activity::isFinishing);
+        assertNull("a stopped liveness reports nothing", result.get());
+
+        LivenessConfig once = new LivenessConfig.Builder().setSteps(LivenessStep.START_STEP).setMaxRetries(1).build();
+        sdk.startLivenessWithConfig(app, once, result::set);
+        feedUntil(open(), () -> result.get() != null, TestHost.noFaceFrame());
+        assertEquals(LivenessError.PROCESSING_FRAME_FAILED, result.get().getFailure().getError());
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        sdk.startLiveness(app, result::set);
+        activity = open();
+        activity.findViewById(R.id.errorView).findViewById(R.id.closeButton).performClick();
+        TestHost.await(() -> result.get().getFailure().getError() == LivenessError.CAMERA_NO_PERMISSION);
+
+        sdk.deinitialize();
+        sdk.startLiveness(app, result::set);
+        assertEquals(LivenessError.NOT_INITIALIZED, result.get().getFailure().getError());
+    }
+
+    private LivenessCaptureActivity open() throws InterruptedException {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(LivenessCaptureActivity.class, intent).setup();
+        LivenessCaptureActivity activity = controller.get();
+        if (TestHost.cameraFragment(activity) != null) {
+            TestHost.startPreview(activity);
+        }
+        return activity;
+    }
+
+    /**
+     * Shows the face until the service's verdict is on the screen or reported.
+     */
+    private void capture(LivenessCaptureActivity activity, boolean live) throws InterruptedException {
+        TestHost.await(() -> activity.session != null);
+        feedUntil(activity, () -> result.get() != null
+                || activity.findViewById(R.id.hint).isShown(), live);
+    }
+
+    private void feedUntil(LivenessCaptureActivity activity, java.util.function.BooleanSupplier done, boolean live) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            TestHost.feed(activity, TestHost.faceFrame(live ? i % 3 : 0), i, done);
+        }
+    }
+
+    private void feedUntil(LivenessCaptureActivity activity, java.util.function.BooleanSupplier done, byte[] frame) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            TestHost.feed(activity, frame, i, done);
+        }
+    }
+}
