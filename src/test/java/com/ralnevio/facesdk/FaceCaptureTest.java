@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -171,12 +169,7 @@ public class FaceCaptureTest {
 
     private FaceCaptureActivity startCapture() throws Exception {
         sdk.startFaceCapture(RuntimeEnvironment.getApplication(), result::set);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        FaceCaptureActivity activity = Robolectric.buildActivity(FaceCaptureActivity.class, intent).setup().get();
-        if (TestHost.cameraFragment(activity) != null) {
-            TestHost.startPreview(activity);
-        }
-        return activity;
+        return TestHost.open(FaceCaptureActivity.class).get();
     }
 
     private void feed(FaceCaptureActivity activity, int dx) throws InterruptedException {

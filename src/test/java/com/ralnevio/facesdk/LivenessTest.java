@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -70,9 +67,8 @@ public class LivenessTest {
         LivenessCaptureActivity activity = open();
         View go = activity.findViewById(R.id.goButton);
         assertFalse("Go waits for the intro video", go.isEnabled());
-        shadowOf((VideoView) activity.findViewById(R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        TestHost.go(activity);
         assertTrue(go.isEnabled());
-        go.performClick();
 
         capture(activity, true);
 
@@ -87,8 +83,9 @@ public class LivenessTest {
     @Test
     public void retriesARejectedCaptureUntilTheLimit() throws Exception {
         sdk.startLivenessWithConfig(app, new LivenessConfig.Builder().setFeatureEnabled(true)
-                .setSteps(LivenessStep.START_STEP, LivenessStep.DONE_STEP).setMaxRetries(2).build(), result::set);
+                .setSteps(LivenessStep.DONE_STEP).setMaxRetries(2).build(), result::set);
         LivenessCaptureActivity activity = open();
+        TestHost.go(activity);
 
         capture(activity, false);
         assertNull("a still picture gets another try", result.get());
@@ -105,9 +102,10 @@ public class LivenessTest {
 
     @Test
     public void cancelBackTimeoutAndPause() throws Exception {
-        LivenessConfig once = new LivenessConfig.Builder().setSteps(LivenessStep.START_STEP).setMaxRetries(1).build();
+        LivenessConfig once = new LivenessConfig.Builder().setMaxRetries(1).build();
         sdk.startLivenessWithConfig(app, once, result::set);
         LivenessCaptureActivity activity = open();
+        TestHost.go(activity);
         feedUntil(activity, () -> activity.faceAreaView.getOvalRectF() != null && activity.completed, true);
         activity.uiFragment.getView().findViewById(R.id.closeButton).performClick();
         TestHost.await(() -> result.get() != null);
@@ -123,6 +121,7 @@ public class LivenessTest {
         result.set(null);
         sdk.startLivenessWithConfig(app, once, result::set);
         LivenessCaptureActivity small = open();
+        TestHost.go(small);
         feedUntil(small, () -> result.get() != null, TestHost.smallFaceFrame());
         assertEquals("the core timed out", LivenessError.PROCESSING_TIMEOUT, result.get().getFailure().getError());
         TestHost.await(() -> service.getVideoTags().contains("liveness_timeout"));
@@ -130,6 +129,8 @@ public class LivenessTest {
         result.set(null);
         sdk.startLivenessWithConfig(app, once, result::set);
         LivenessCaptureActivity paused = open();
+        TestHost.go(paused);
+        TestHost.await(() -> !paused.completed);
         TestHost.feed(paused, TestHost.faceFrame(1), 0, () -> false);
         controller.pause();
         TestHost.await(() -> result.get() != null);
@@ -152,8 +153,8 @@ public class LivenessTest {
         TestHost.await(activity::isFinishing);
         assertNull("a stopped liveness reports nothing", result.get());
 
-        LivenessConfig once = new LivenessConfig.Builder().setSteps(LivenessStep.START_STEP).setMaxRetries(1).build();
-        sdk.startLivenessWithConfig(app, once, result::set);
+        LivenessConfig autoStart = new LivenessConfig.Builder().setSteps(LivenessStep.START_STEP).setMaxRetries(1).build();
+        sdk.startLivenessWithConfig(app, autoStart, result::set);
         feedUntil(open(), () -> result.get() != null, TestHost.noFaceFrame());
         assertEquals(LivenessError.PROCESSING_FRAME_FAILED, result.get().getFailure().getError());
 
@@ -169,13 +170,8 @@ public class LivenessTest {
     }
 
     private LivenessCaptureActivity open() throws InterruptedException {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        controller = Robolectric.buildActivity(LivenessCaptureActivity.class, intent).setup();
-        LivenessCaptureActivity activity = controller.get();
-        if (TestHost.cameraFragment(activity) != null) {
-            TestHost.startPreview(activity);
-        }
-        return activity;
+        controller = TestHost.open(LivenessCaptureActivity.class);
+        return controller.get();
     }
 
     /**

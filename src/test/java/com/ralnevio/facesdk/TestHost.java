@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,8 +17,11 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
+import android.widget.VideoView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
@@ -49,10 +53,7 @@ final class TestHost {
      */
     static FaceSdkCore initialisedSdk() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
-        ShadowCamera.clearCameraInfo();
-        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
-        ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+        device();
         CoreVerifier.isCoreAvailable();
         FaceSdkCore.instance = null;
         FaceSdkCore sdk = FaceSdkCore.getInstance();
@@ -61,6 +62,36 @@ final class TestHost {
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertTrue(sdk.isInitialized());
         return sdk;
+    }
+
+    /**
+     * The device: its back and front cameras, and the user's grant of the permissions the SDK uses.
+     */
+    static void device() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.CAMERA);
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
+        ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+    }
+
+    /**
+     * Opens the screen the SDK started, as the platform does, with its camera preview running.
+     */
+    static <A extends FaceCaptureBaseActivity<?>> ActivityController<A> open(Class<A> screen) throws InterruptedException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        if (cameraFragment(controller.get()) != null) {
+            startPreview(controller.get());
+        }
+        return controller;
+    }
+
+    /**
+     * The user waits for the liveness intro video to end, then taps Go.
+     */
+    static void go(LivenessCaptureActivity activity) {
+        shadowOf((VideoView) activity.findViewById(app.camera.R.id.videoView)).getOnCompletionListener().onCompletion(null);
+        activity.findViewById(app.camera.R.id.goButton).performClick();
     }
 
     /**
