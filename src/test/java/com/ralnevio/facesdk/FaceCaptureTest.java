@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,8 +32,6 @@ import codes.CaptureErrorCode;
 
 import face.detection.ProgressSectorView;
 
-import faceservice.FaceServiceStub;
-
 import model.LivenessMode;
 
 import response.CaptureResult;
@@ -43,23 +39,8 @@ import response.CaptureResult;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = TestHost.DeviceCamera.class)
-public class FaceCaptureTest {
-    private FaceSdkCore sdk;
-    private FaceServiceStub service;
+public class FaceCaptureTest extends ServiceHostTest {
     private final AtomicReference<CaptureResult> result = new AtomicReference<>();
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = TestHost.initialisedSdk();
-        service = FaceServiceStub.start();
-        sdk.setServiceUrl(service.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-        sdk.deinitialize();
-    }
 
     @Test
     public void capturesTheFaceTheCoreFinds() throws Exception {

@@ -14,8 +14,6 @@ import android.util.Size;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,8 +43,6 @@ import codes.RequestErrorCode;
 
 import face.model.AspectRatio;
 
-import faceservice.FaceServiceStub;
-
 import images.InputImage;
 
 import model.LivenessMode;
@@ -61,22 +57,7 @@ import results.QualityCheck;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FaceProcessingTest {
-    private FaceSdkCore sdk;
-    private FaceServiceStub service;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = TestHost.initialisedSdk();
-        service = FaceServiceStub.start();
-        sdk.setServiceUrl(service.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-        sdk.deinitialize();
-    }
+public class FaceProcessingTest extends ServiceHostTest {
 
     @Test
     public void matchesTheFacesOfEachPair() throws Exception {

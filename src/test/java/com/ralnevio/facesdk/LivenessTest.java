@@ -12,8 +12,6 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +26,6 @@ import app.camera.R;
 
 import config.LivenessConfig;
 
-import faceservice.FaceServiceStub;
-
 import model.LivenessStep;
 
 import results.LivenessResult;
@@ -41,25 +37,10 @@ import status.LivenessOutcome;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = TestHost.DeviceCamera.class)
-public class LivenessTest {
+public class LivenessTest extends ServiceHostTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicReference<LivenessResult> result = new AtomicReference<>();
-    private FaceSdkCore sdk;
-    private FaceServiceStub service;
     private ActivityController<LivenessCaptureActivity> controller;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = TestHost.initialisedSdk();
-        service = FaceServiceStub.start();
-        sdk.setServiceUrl(service.getUrl());
-    }
-
-    @After
-    public void tearDown() {
-        service.stop();
-        sdk.deinitialize();
-    }
 
     @Test
     public void passesALiveFace() throws Exception {
