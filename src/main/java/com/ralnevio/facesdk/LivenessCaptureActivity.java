@@ -153,7 +153,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         resultExpected = true;
         livenessService.setListener(FaceSdkCore.getInstance().listenerRef);
         livenessService.setProcessorListener(new WeakReference<>(
-                (AbstractRequestFactory.ProcessorListener) this::onLivenessResult));
+                (AbstractRequestFactory.ProcessorListener) this::onLivenessResponse));
         ProcessorFactory liveness = livenessService;
         Context context = getApplicationContext();
 
@@ -162,7 +162,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         liveness.submit(context, region, data, scope, capture.imageId, capture.outputName);
     }
 
-    private void onLivenessResult(FaceCheck processingResult) {
+    private void onLivenessResponse(FaceCheck processingResult) {
         livenessActive = false;
         // Responses that arrive after a cancel or after the result screen has been shown are
         // ignored, though the liveness flag is still cleared.
