@@ -44,6 +44,9 @@ public class LivenessTest extends ServiceHostTest {
 
     @Test
     public void passesALiveFace() throws Exception {
+        AtomicReference<String> uploaded = new AtomicReference<>();
+        listeners.CaptureActivity videoListener = (sessionId, success) -> uploaded.set(success ? sessionId : null);
+        sdk.setSessionListener(videoListener);
         sdk.startLiveness(app, result::set);
         LivenessCaptureActivity activity = open();
         View go = activity.findViewById(R.id.goButton);
@@ -58,7 +61,9 @@ public class LivenessTest extends ServiceHostTest {
         assertNull(result.get().getFailure());
         assertEquals(activity.session.imageId, result.get().getImageId());
         assertEquals(TestHost.FRAME_HEIGHT, result.get().getImages()[0].getWidth());
-        TestHost.await(() -> service.getVideoTags().contains("liveness_default"));
+        TestHost.await(() -> uploaded.get() != null);
+        assertEquals(activity.session.imageId, uploaded.get());
+        assertTrue(service.getVideoTags().contains("liveness_default"));
     }
 
     @Test
