@@ -114,9 +114,7 @@ public class FaceCaptureTest extends ServiceHostTest {
         assertEquals(CaptureErrorCode.IN_PROGRESS_ALREADY, result.get().getError().getErrorCode());
 
         result.set(null);
-        for (int i = 0; result.get() == null; i++) {
-            feed(activity, TestHost.noFaceFrame(), i);
-        }
+        TestHost.feedUntil(activity, () -> result.get() != null, i -> TestHost.noFaceFrame());
         assertEquals("no face until the core gives up", CaptureErrorCode.TIMEOUT, result.get().getError().getErrorCode());
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
@@ -154,11 +152,7 @@ public class FaceCaptureTest extends ServiceHostTest {
     }
 
     private void feed(FaceCaptureActivity activity, int dx) throws InterruptedException {
-        feed(activity, TestHost.faceFrame(dx), 0);
-    }
-
-    private void feed(FaceCaptureActivity activity, byte[] frame, int count) throws InterruptedException {
-        TestHost.feed(activity, frame, count, () -> result.get() != null);
+        TestHost.feed(activity, TestHost.faceFrame(dx), 0, () -> result.get() != null);
     }
 
 }

@@ -74,9 +74,7 @@ public class HostExample {
      */
     private void showFace(FaceCaptureBaseActivity<?> screen) throws InterruptedException {
         TestHost.await(() -> !screen.completed);
-        for (int i = 0; !answered.get(); i++) {
-            TestHost.feed(screen, TestHost.faceFrame(i % 3), i, answered::get);
-        }
+        TestHost.feedUntil(screen, answered::get, i -> TestHost.faceFrame(i % 3));
         waitForAnswer();
     }
 

@@ -92,7 +92,8 @@ public class LivenessTest extends ServiceHostTest {
         sdk.startLivenessWithConfig(app, once, result::set);
         LivenessCaptureActivity activity = open();
         TestHost.go(activity);
-        feedUntil(activity, () -> activity.faceAreaView.getOvalRectF() != null && activity.completed, true);
+        TestHost.feedUntil(activity, () -> activity.faceAreaView.getOvalRectF() != null && activity.completed,
+                i -> TestHost.faceFrame(i % 3));
         activity.uiFragment.getView().findViewById(R.id.closeButton).performClick();
         TestHost.await(() -> result.get() != null);
         assertEquals(LivenessError.CANCELLED, result.get().getFailure().getError());
@@ -108,7 +109,7 @@ public class LivenessTest extends ServiceHostTest {
         sdk.startLivenessWithConfig(app, once, result::set);
         LivenessCaptureActivity small = open();
         TestHost.go(small);
-        feedUntil(small, () -> result.get() != null, TestHost.smallFaceFrame());
+        TestHost.feedUntil(small, () -> result.get() != null, i -> TestHost.smallFaceFrame());
         assertEquals("the core timed out", LivenessError.PROCESSING_TIMEOUT, result.get().getFailure().getError());
         TestHost.await(() -> service.getVideoTags().contains("liveness_timeout"));
 
@@ -141,7 +142,7 @@ public class LivenessTest extends ServiceHostTest {
 
         LivenessConfig autoStart = new LivenessConfig.Builder().setSteps(LivenessStep.START_STEP).setMaxRetries(1).build();
         sdk.startLivenessWithConfig(app, autoStart, result::set);
-        feedUntil(open(), () -> result.get() != null, TestHost.noFaceFrame());
+        TestHost.feedUntil(open(), () -> result.get() != null, i -> TestHost.noFaceFrame());
         assertEquals(LivenessError.PROCESSING_FRAME_FAILED, result.get().getFailure().getError());
 
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
@@ -165,19 +166,7 @@ public class LivenessTest extends ServiceHostTest {
      */
     private void capture(LivenessCaptureActivity activity, boolean live) throws InterruptedException {
         TestHost.await(() -> activity.session != null);
-        feedUntil(activity, () -> result.get() != null
-                || activity.findViewById(R.id.hint).isShown(), live);
-    }
-
-    private void feedUntil(LivenessCaptureActivity activity, java.util.function.BooleanSupplier done, boolean live) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            TestHost.feed(activity, TestHost.faceFrame(live ? i % 3 : 0), i, done);
-        }
-    }
-
-    private void feedUntil(LivenessCaptureActivity activity, java.util.function.BooleanSupplier done, byte[] frame) throws InterruptedException {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            TestHost.feed(activity, frame, i, done);
-        }
+        TestHost.feedUntil(activity, () -> result.get() != null || activity.findViewById(R.id.hint).isShown(),
+                i -> TestHost.faceFrame(live ? i % 3 : 0));
     }
 }

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntFunction;
 
 import app.camera.CameraPreviewFragment;
 
@@ -184,6 +185,15 @@ final class TestHost {
         Camera camera = ReflectionHelpers.getField(cameraFragment(activity), "camera");
         shadowOf(camera).invokePreviewCallback(frame);
         await(() -> !activity.faceModule.isReady() || activity.completed || over.getAsBoolean());
+    }
+
+    /**
+     * Feeds the frames made for each turn until the condition holds.
+     */
+    static void feedUntil(FaceCaptureBaseActivity<?> activity, BooleanSupplier done, IntFunction<byte[]> frames) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            feed(activity, frames.apply(i), i, done);
+        }
     }
 
     /**
