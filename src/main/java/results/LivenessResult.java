@@ -53,7 +53,7 @@ public class LivenessResult {
             return this;
         }
 
-        public Builder setFailure(CaptureFailure failure) {
+        public Builder setError(CaptureFailure failure) {
             result.failure = failure;
             return this;
         }

@@ -3,6 +3,8 @@ package util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 public final class PermissionUtils {
     private PermissionUtils() {
     }
@@ -11,6 +13,6 @@ public final class PermissionUtils {
      * Without a context no permission counts as granted.
      */
     public static boolean hasPermission(Context context, String permission) {
-        return context != null && context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return context != null && ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

@@ -178,9 +178,7 @@ final class FaceResultParser {
                             int firstFaceIndex = item.getInt("firstFaceIndex");
                             int secondImgIndex = item.getInt("secondIndex");
                             int secondFaceIndex = item.getInt("secondFaceIndex");
-                            // The bound allows an index equal to the size, and get then throws for
-                            // that value.
-                            boolean validAdd = firstImgIndex <= request.getImages().size() && secondImgIndex <= request.getImages().size();
+                            boolean validAdd = firstImgIndex < request.getImages().size() && secondImgIndex < request.getImages().size();
                             if (validAdd) {
                                 // A face missing from the detections comes back as null and is
                                 // passed through to the builder.

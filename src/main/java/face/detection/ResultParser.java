@@ -28,8 +28,8 @@ public class ResultParser {
             return null;
         }
         LivenessResult r = new LivenessResult();
-        // Codes outside each enum's known range map to null, so message, style, stage and status
-        // can all be null.
+        // Codes outside each enum's known range map to null, so message, style and stage can be
+        // null; status is a code and never null.
         r.frame = FeedbackMessage.fromCode(o.optInt("message"));
         r.scanConfig = MessageStyle.fromCode(o.optInt("messageStyle"));
         // read but not stored

@@ -100,7 +100,7 @@ class SessionManager {
         }
         final org.json.JSONObject metadata = new org.json.JSONObject();
         try {
-            metadata.put("resourceDatSize", resourceDatData != null ? resourceDatData.length : 0);
+            metadata.put("resourceDatSize", resourceDatData.length);
         } catch (final org.json.JSONException e) {
             Logger.error(e);
         }

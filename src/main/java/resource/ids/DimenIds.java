@@ -1,7 +1,8 @@
 package resource.ids;
 
 /**
- * Generated dimension resource ids, assigned once in the static block.
+ * Generated dimension resource ids; the first three are assigned once in the static block, the
+ * others come from R.
  */
 public final class DimenIds {
     public static final int firstDimenId;

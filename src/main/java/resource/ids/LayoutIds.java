@@ -1,7 +1,8 @@
 package resource.ids;
 
 /**
- * Holds a generated layout resource id; the value is assigned once in the static block.
+ * Holds generated layout resource ids; layoutId is assigned once in the static block, the others
+ * come from R.
  */
 public final class LayoutIds {
     public static final int layoutId;

@@ -37,7 +37,8 @@ public class FaceResultParserTest {
                 + "\"landmarks\":[[1,2],[3],[5,6]],\"roi\":[10,20,30,40]}]},"
                 + "{\"imageIndex\":1,\"status\":0,\"faces\":[{\"faceIndex\":0,\"roi\":[0,0,5,5]}]},"
                 + "{\"imageIndex\":2,\"status\":2}],"
-                + "\"results\":[{\"firstIndex\":0,\"firstFaceIndex\":0,\"secondIndex\":1,\"secondFaceIndex\":0,"
+                + "\"results\":[{\"firstIndex\":0,\"firstFaceIndex\":0,\"secondIndex\":3,\"secondFaceIndex\":0},"
+                + "{\"firstIndex\":0,\"firstFaceIndex\":0,\"secondIndex\":1,\"secondFaceIndex\":0,"
                 + "\"similarity\":0.9,\"score\":0.8},{\"firstIndex\":0,\"secondIndex\":1}]}";
 
         ProcessResultHolder holder = FaceResultParser.parseResponse(request, new DetectionOutcome(json, null, 200));
@@ -49,7 +50,8 @@ public class FaceResultParserTest {
         assertEquals(Arrays.asList(new Point(1, 2), new Point(5, 6)), first.getFaces().get(0).getLandmarks());
         assertEquals(2.5, first.getFaces().get(0).getRotationAngle(), 0);
         assertEquals(ProcessingErrorCode.FACE_NOT_DETECTED, holder.getDetections().get(2).getError());
-        // the entry without face indexes is skipped
+        // the entry with an image index past the request's images and the one without face
+        // indexes are skipped
         assertEquals(1, holder.getMatches().size());
         FaceMatch match = holder.getMatches().get(0);
         assertEquals(0.9f, match.getSimilarity(), 1e-6);

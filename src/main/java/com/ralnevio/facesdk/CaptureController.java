@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
+import androidx.core.content.ContextCompat;
+
 import java.lang.ref.WeakReference;
 
 import callback.CaptureCallback;
@@ -55,7 +57,7 @@ public abstract class CaptureController {
         intent.putExtra("configuration", configuration);
         intent.putExtra("serviceUrl", getServiceUrl());
         intent.putExtra("PermissionGranted",
-                context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+                ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         intent.putExtra("AnyCameraAvailable", Camera.getNumberOfCameras() > 0);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

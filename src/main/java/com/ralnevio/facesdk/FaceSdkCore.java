@@ -304,15 +304,15 @@ public final class FaceSdkCore extends CaptureController {
         } else if (context == null) {
             Logger.log("Context is null");
             LivenessResult.Builder result = new LivenessResult.Builder();
-            livenessCallback.onLivenessCompleted(result.setFailure(new CaptureFailure(LivenessError.CONTEXT_IS_NULL)).build());
+            livenessCallback.onLivenessCompleted(result.setError(new CaptureFailure(LivenessError.CONTEXT_IS_NULL)).build());
         } else if (!initialized){ //check FaceSDK initialized
             Logger.log("FaceSDK core is not initialized");
             LivenessResult.Builder result = new LivenessResult.Builder();
-            livenessCallback.onLivenessCompleted(result.setFailure(new CaptureFailure(LivenessError.NOT_INITIALIZED)).build());
+            livenessCallback.onLivenessCompleted(result.setError(new CaptureFailure(LivenessError.NOT_INITIALIZED)).build());
         } else if (detected) {
             Logger.log("Is detecting face already");
             LivenessResult.Builder result = new LivenessResult.Builder();
-            livenessCallback.onLivenessCompleted(result.setFailure(new CaptureFailure(LivenessError.IN_PROGRESS_ALREADY)).build());
+            livenessCallback.onLivenessCompleted(result.setError(new CaptureFailure(LivenessError.IN_PROGRESS_ALREADY)).build());
         } else {
             // Liveness keeps its callback in resultCallback, separate from the face-capture
             // callback, so stopping one does not clear the other.

@@ -195,7 +195,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
 
     private void onLivenessStarted(FaceImageData capture) {
         if (capture.error != null) {
-            deliverResult(new LivenessResult.Builder().setFailure(capture.error).build());
+            deliverResult(new LivenessResult.Builder().setError(capture.error).build());
             return;
         }
         session = capture;
@@ -638,7 +638,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         if (error == CameraError.CAMERA_NOT_AVAILABLE) {
             status = LivenessError.CAMERA_NOT_AVAILABLE;
         }
-        livenessResponse = new LivenessResult.Builder().setFailure(new CaptureFailure(status)).build();
+        livenessResponse = new LivenessResult.Builder().setError(new CaptureFailure(status)).build();
     }
 
     // Main lifecycle methods.
@@ -922,6 +922,6 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
 
     @Override
     public void onNoFace() {
-        deliverResult(new LivenessResult.Builder().setFailure(new CaptureFailure(LivenessError.PROCESSING_FRAME_FAILED)).build());
+        deliverResult(new LivenessResult.Builder().setError(new CaptureFailure(LivenessError.PROCESSING_FRAME_FAILED)).build());
     }
 }

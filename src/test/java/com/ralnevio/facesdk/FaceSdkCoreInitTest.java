@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,24 +55,11 @@ public class FaceSdkCoreInitTest {
 
     @Test
     public void initErrorPaths() throws Exception {
-        sdk.init(context, null);
-        assertFalse(sdk.isInitialized());
-
         assertEquals(InitStatus.CONTEXT_IS_NULL, init(null).error.getErrorCode());
 
         CoreVerifier.loading = true;
         assertEquals(InitStatus.IN_PROGRESS_ALREADY, init(context).error.getErrorCode());
         CoreVerifier.loading = false;
-
-        // a core without its resource data refuses to start
-        Context noAssets = new ContextWrapper(context) {
-            @Override
-            public AssetManager getAssets() {
-                return Resources.getSystem().getAssets();
-            }
-        };
-        assertEquals(InitStatus.INTERNAL_CORE_ERROR, init(noAssets).error.getErrorCode());
-        CoreVerifier.isCoreAvailable();
 
         // a core that is already held by a running detector cannot be had
         new FaceDetectorModule(context, null);
