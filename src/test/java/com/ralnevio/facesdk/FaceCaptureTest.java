@@ -79,7 +79,6 @@ public class FaceCaptureTest extends ServiceHostTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(darkOverlay, activity.faceAreaView.getOverlayColor());
         TestHost.startPreview(activity);
-        ReflectionHelpers.setField(TestHost.cameraFragment(activity), "flashAvailable", true);
         ui.findViewById(R.id.menuButton).performClick();
         assertTrue("the back camera's torch", TestHost.cameraFragment(activity).isTorchOn());
         ui.findViewById(R.id.backButton).performClick();

@@ -34,9 +34,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.face.AnalysisResult;
 import app.face.CropResult;
 import app.face.CropSpec;
-import app.face.FaceQualityCriteria;
 import app.face.ImageCriteria;
 import app.face.ImageRequest;
+import app.face.LightingCriteria;
 
 import codes.ProcessingErrorCode;
 import codes.RequestErrorCode;
@@ -91,7 +91,7 @@ public class FaceProcessingTest extends ServiceHostTest {
         assertFalse(icao.getFaces().get(0).getChecks().isEmpty());
 
         AnalysisResult config = new AnalysisResult();
-        config.setChecks(Arrays.asList(ImageCriteria.imageWidth(200, 300), FaceQualityCriteria.blurLevel()));
+        config.setChecks(Arrays.asList(ImageCriteria.imageWidth(200, 300), LightingCriteria.tooDark()));
         config.setCropResult(new CropResult(new CropSpec(AspectRatio.OUTPUT_IMAGE_CROP_ASPECT_RATIO_3X4, new Size(90, 120)), Color.WHITE));
         AnalyzedFace face = processImage(new ImageRequest(TestHost.face(false), config)).getFaces().get(0);
 
@@ -100,7 +100,7 @@ public class FaceProcessingTest extends ServiceHostTest {
         assertEquals(240, width.getValue(), 0);
         assertTrue(width.isInRange());
         assertEquals(300, width.getRange().getMax(), 0);
-        assertEquals("BlurLevel", face.getChecks().get(1).getName());
+        assertEquals("TooDark", face.getChecks().get(1).getName());
         assertEquals(90, face.getCrop().getWidth());
         assertEquals(120, face.getCrop().getHeight());
         assertTrue(face.getRoi().contains(120, 150));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -73,6 +74,7 @@ final class TestHost {
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
     }
 
     /**
@@ -149,7 +151,8 @@ final class TestHost {
     }
 
     /**
-     * The device's camera: Robolectric's, with the optics a real camera reports.
+     * The device's camera: Robolectric's, with the optics a real camera reports; the back camera
+     * (0) has a torch.
      */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
@@ -160,6 +163,9 @@ final class TestHost {
             parameters.set("horizontal-view-angle", "62.0");
             parameters.set("vertical-view-angle", "48.0");
             parameters.set("focal-length", "4.0");
+            if (getLastOpenedCameraId() == 0) {
+                parameters.set("flash-mode-values", "auto,on,off,torch");
+            }
             return parameters;
         }
     }
