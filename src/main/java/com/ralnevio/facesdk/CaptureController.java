@@ -4,10 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
-
-import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -19,6 +16,8 @@ import config.BaseConfiguration;
 import listeners.CaptureActivity;
 
 import results.LivenessResult;
+
+import util.PermissionUtils;
 
 /**
  * SDK state shared with the capture screens: initialisation, the running screen and the callbacks
@@ -56,8 +55,7 @@ public abstract class CaptureController {
         Intent intent = new Intent(context, activityClass);
         intent.putExtra("configuration", configuration);
         intent.putExtra("serviceUrl", getServiceUrl());
-        intent.putExtra("PermissionGranted",
-                ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
+        intent.putExtra("PermissionGranted", PermissionUtils.hasPermission(context, Manifest.permission.CAMERA));
         intent.putExtra("AnyCameraAvailable", Camera.getNumberOfCameras() > 0);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
