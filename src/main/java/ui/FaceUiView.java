@@ -118,7 +118,7 @@ public abstract class FaceUiView extends BaseUiFragment<FaceUiView.FaceUiListene
 
     private void onSecondaryClick (View view) {
         // Sends the opposite of the activity's current toggle state.
-        notifyToggle(!listener.isToggled());
+        notifyToggle(listener != null && !listener.isToggled());
     }
 
     public void clearHint () {

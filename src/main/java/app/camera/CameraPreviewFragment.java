@@ -606,6 +606,9 @@ public class CameraPreviewFragment extends CameraBaseFragment implements Surface
             callback.onCaptureStateChanged(cameraOpened);
         } catch (Exception e) {
             Logger.e(e);
+            synchronized (cameraLock) {
+                previewRunning = false;
+            }
             //bring the flag on
             torchPending = true;
         }

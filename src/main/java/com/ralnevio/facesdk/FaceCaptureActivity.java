@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.view.View;
 
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import face.detection.FaceDetectorModule;
@@ -133,7 +134,9 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
         // capture.
         m.pauseDetection();
         // Decoding runs off the main thread; the result is posted back through the handler.
-        Executors.newSingleThreadExecutor().execute(() -> decodeLiveImage(imageBase64));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> decodeLiveImage(imageBase64));
+        executor.shutdown();
     }
 
     @Override

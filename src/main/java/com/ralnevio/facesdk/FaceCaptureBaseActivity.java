@@ -356,9 +356,9 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         animationView.setZOrderOnTop(true);
 
         String serviceUrl = FaceSdkCore.getInstance().serviceUrl;
-        // A present intent always overrides the core URL, even when the extra is missing and gives
-        // null. Null then falls back to the default.
-        if (intent != null) {
+        // The intent's serviceUrl extra overrides the core URL; without the extra the core URL
+        // stays. Null then falls back to the default.
+        if (intent != null && intent.hasExtra("serviceUrl")) {
             serviceUrl = intent.getStringExtra("serviceUrl");
         }
         if (serviceUrl == null) {
@@ -418,6 +418,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     protected void onResume() {
         Logger.log("onResume in base activity");
 
+        super.onResume();
         // Once finish has run, a later resume closes the activity again instead of restarting
         // capture.
         if (finished) {
@@ -425,7 +426,6 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             return;
         }
 
-        super.onResume();
         Logger.log("screen brightness");
         originalBrightness = getWindow().getAttributes().screenBrightness;
 

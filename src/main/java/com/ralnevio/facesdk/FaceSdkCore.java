@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Patterns;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.face.ImageRequest;
@@ -117,8 +118,10 @@ public final class FaceSdkCore extends CaptureController {
         }
 
         // Verification runs on a fresh single-thread executor, so the callback may arrive off the
-        // main thread.
-        Executors.newSingleThreadExecutor().execute(() -> initialize(context, completion));
+        // main thread; the executor ends once verification has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> initialize(context, completion));
+        executor.shutdown();
     }
 
     /**

@@ -199,11 +199,13 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
             return;
         }
         session = capture;
-        startLatch.countDown();
-
-        resetDefaults();
-        super.startNewSession();
-        prepareCapture();
+        // The first start result releases the thread waiting in awaitStartModel, which starts the
+        // session; a later one, after a retry, starts it here.
+        if (startLatch.getCount() > 0) {
+            startLatch.countDown();
+        } else {
+            startLiveness();
+        }
         uiFragment.setHintText(getString(StringIds.startMessage));
     }
     //endregion
@@ -263,8 +265,10 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
      */
     private void finishWithStatus(LivenessError livenessStatus, Runnable then) {
         // The rotated bitmap is built off the main thread, and the callback is posted back through
-        // handler so that UI work runs on its thread. A fresh executor is created for each call.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // handler so that UI work runs on its thread. A fresh executor is created for each call and
+        // shut down once its task is handed over.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             LivenessResult.Builder resultsBuilder = new LivenessResult.Builder();
             String sessionId = getOutputName();
 
@@ -298,6 +302,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
 
             handler.post(then);
         });
+        executor.shutdown();
     }
 
     // Finish with final status
@@ -432,6 +437,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         }
 
         Logger.debug("Stop liveness");
+        livenessActive = false;
         stopProcessing();
         finishWithStatus(LivenessError.PROCESSING_TIMEOUT, this::onProcessingTimeout);
     }
@@ -477,6 +483,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         if (startExecutor == null) {
             startExecutor = Executors.newSingleThreadExecutor();
             startExecutor.execute(this::awaitStartModel);
+            startExecutor.shutdown();
         }
     }
 
@@ -649,9 +656,11 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         Intent intent = getIntent();
         String url = FaceSdkCore.getInstance().serviceUrl;
         if (intent != null) {
-            // An intent without a serviceUrl extra sets url to null, which falls through to the
-            // default below and replaces the core's URL.
-            url = intent.getStringExtra("serviceUrl");
+            // Without a serviceUrl extra the core's URL stays; a null one falls through to the
+            // default below.
+            if (intent.hasExtra("serviceUrl")) {
+                url = intent.getStringExtra("serviceUrl");
+            }
             boolean permissionGranted = intent.getBooleanExtra("PermissionGranted", true);
             boolean anyCameraAvailable = intent.getBooleanExtra("AnyCameraAvailable", true);
             // Returning early leaves livenessService, sensors and views unset. The

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +42,7 @@ import response.CaptureResult;
 @Config(shadows = TestHost.DeviceCamera.class)
 public class FaceCaptureTest extends ServiceHostTest {
     private final AtomicReference<CaptureResult> result = new AtomicReference<>();
+    private ActivityController<FaceCaptureActivity> controller;
 
     @Test
     public void capturesTheFaceTheCoreFinds() throws Exception {
@@ -94,6 +96,8 @@ public class FaceCaptureTest extends ServiceHostTest {
         FaceCaptureActivity activity = startCapture();
         activity.onBackPressed();
         assertEquals(CaptureErrorCode.CANCEL, result.get().getError().getErrorCode());
+        controller.pause().resume();
+        assertTrue("a finished screen that resumes closes again", activity.isFinishing());
 
         result.set(null);
         activity = startCapture();
@@ -147,7 +151,8 @@ public class FaceCaptureTest extends ServiceHostTest {
 
     private FaceCaptureActivity startCapture() throws Exception {
         sdk.startFaceCapture(RuntimeEnvironment.getApplication(), result::set);
-        return TestHost.open(FaceCaptureActivity.class).get();
+        controller = TestHost.open(FaceCaptureActivity.class);
+        return controller.get();
     }
 
     private void feed(FaceCaptureActivity activity, int dx) throws InterruptedException {

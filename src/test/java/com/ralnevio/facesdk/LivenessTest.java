@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -48,6 +49,7 @@ public class LivenessTest extends ServiceHostTest {
         listeners.CaptureActivity videoListener = (sessionId, success) -> uploaded.set(success ? sessionId : null);
         sdk.setSessionListener(videoListener);
         sdk.startLiveness(app, result::set);
+        shadowOf(app).peekNextStartedActivity().removeExtra("serviceUrl");
         LivenessCaptureActivity activity = open();
         View go = activity.findViewById(R.id.goButton);
         assertFalse("Go waits for the intro video", go.isEnabled());
@@ -56,6 +58,8 @@ public class LivenessTest extends ServiceHostTest {
 
         capture(activity, true);
 
+        assertEquals("one session a start", 1, ShadowLog.getLogsForTag("FaceSDK").stream()
+                .filter(log -> log.msg.equals("Called start new session")).count());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.footer).getVisibility());
         assertEquals(LivenessOutcome.PASSED, result.get().getOutcome());
         assertNull(result.get().getFailure());
@@ -123,6 +127,16 @@ public class LivenessTest extends ServiceHostTest {
         TestHost.await(() -> result.get() != null);
         assertEquals(LivenessError.PROCESSING_TIMEOUT, result.get().getFailure().getError());
         TestHost.await(() -> service.getVideoTags().contains("liveness_inactive"));
+
+        result.set(null);
+        sdk.startLivenessWithConfig(app, new LivenessConfig.Builder().setMaxRetries(2).build(), result::set);
+        LivenessCaptureActivity timedOut = open();
+        TestHost.go(timedOut);
+        TestHost.feedUntil(timedOut, () -> timedOut.findViewById(R.id.hint).isShown(), i -> TestHost.smallFaceFrame());
+        controller.pause();
+        Thread.sleep(300);
+        TestHost.await(() -> true);
+        assertNull("a pause after the timeout takes no second try", result.get());
     }
 
     @Test
