@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.face.ImageRequest;
@@ -81,7 +82,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
      * Detects the faces of the request's images and compares them pairwise.
      */
     public void sendProcessRequest(ProcessRequest request, FaceCallback callback) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runInBackground(() -> {
             ProcessResultHolder holder;
             try {
                 byte[] body = RequestBuilder.buildRequest(request).getBytes(StandardCharsets.UTF_8);
@@ -99,7 +100,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
      * Analyses the request's image as its scenario or configuration asks.
      */
     public void sendImageRequest(ImageRequest request, ResultCallback callback) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runInBackground(() -> {
             ProcessResult result;
             try {
                 byte[] body = RequestSerializer.serializeRequest(request).getBytes(StandardCharsets.UTF_8);
@@ -119,7 +120,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
      */
     public void sendStatus(String outputName, int brightness, int battery) {
         factoryListener = captureCallback;
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runInBackground(() -> {
             FaceImageData data = new FaceImageData();
             try {
                 JSONObject body = new JSONObject();
@@ -152,7 +153,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
      * headers; image is the captured face as base64 JPEG, or null when capture was aborted.
      */
     public void submit(Context context, String image, byte[] data, String publicKey, String imageId, String outputName) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        runInBackground(() -> {
             ConfigRequest task = (ConfigRequest) createConfigRequest();
             DetectionOutcome outcome = task.send(task.baseUrl + LIVENESS_SUBMIT_PATH + "?outputName=" + outputName,
                     new ClientHeaders(task, publicKey), data);
@@ -172,6 +173,15 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
                 }
             });
         });
+    }
+
+    /**
+     * Runs the task on a thread of its own, which ends with the task.
+     */
+    private static void runInBackground(Runnable task) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(task);
+        executor.shutdown();
     }
 
     /**

@@ -11,11 +11,10 @@ import logging.Logger;
 public class AssetReader {
     /**
      * Returns null if the asset cannot be opened, and the bytes read so far if a read fails; the
-     * stream is closed only on success.
+     * stream is closed either way.
      */
     public static byte[] readAssetBytes(Context context, String assetPath) {
-        try {
-            InputStream is = context.getAssets().open(assetPath);
+        try (InputStream is = context.getAssets().open(assetPath)) {
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             try {
                 while (true) {

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import logging.Logger;
@@ -21,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * A single pause flag inherited from the base class gates frames, and each accepted frame runs on
- * its own executor thread.
+ * its own executor thread, which ends with the frame.
  */
 public class FaceDetectorModule extends PausableModule<FaceEngine> {
     private final FaceDetectorCallback callback;
@@ -29,7 +30,7 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
     private int height;
     private boolean mirrored;
     private int width;
-    private CountDownLatch frameLatch;
+    private volatile CountDownLatch frameLatch;
     private ProcessingStage processingStage = ProcessingStage.eFL_ProcessingStage_Normal;
     private int targetSector = 0;
     protected Handler handler = new Handler(Looper.getMainLooper());
@@ -72,8 +73,10 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
      * result.
      */
     private void abortDetection() {
+        // The latch is set before the busy check, so a frame that resumes in between counts it
+        // down.
+        this.frameLatch = new CountDownLatch(1);
         if (super.isReady()) {
-            this.frameLatch = new CountDownLatch(1);
             try {
                 Logger.debug("Waiting when frame detection complete...");
                 // Blocks this background thread until setReady counts the latch down; if the frame
@@ -192,12 +195,14 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
             // Pausing before the hand-off stops a second frame from starting a concurrent
             // detection.
             super.pause();
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public final void run() {
                     runDetection(context, data, callbackString);
                 }
             });
+            executor.shutdown();
         }
     }
 
@@ -305,12 +310,14 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
 
     public void requestAbort() {
         Logger.debug("Called abort process");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public final void run() {
                 abortDetection();
             }
         });
+        executor.shutdown();
     }
 
     /**

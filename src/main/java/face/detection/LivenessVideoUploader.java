@@ -5,6 +5,7 @@ import logging.Logger;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -23,7 +24,9 @@ public class LivenessVideoUploader extends BaseRequest<Exception> {
 
     public void uploadLivenessVideo(File videoFile, int state, boolean sendId, String sessionId, String id, int tryId) {
         Logger.logInfo(("Start uploading liveness video with flag state: ") + (state));
-        Executors.newSingleThreadExecutor().execute(() -> uploadVideo(videoFile, state, sendId, sessionId, id, tryId));
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> uploadVideo(videoFile, state, sendId, sessionId, id, tryId));
+        executor.shutdown();
     }
 
     @Override

@@ -45,7 +45,8 @@ public class ObjModelLoader {
                         faceV.add(tokens[1]);
                         faceV.add(tokens[2]);
                         faceV.add(tokens[3]);
-                        faceV.add(tokens[4]);
+                        // a triangle repeats its last vertex, so its second triangle is empty
+                        faceV.add(tokens.length > 4 ? tokens[4] : tokens[3]);
                     }
                 }
             }

@@ -9,7 +9,7 @@ import logging.Logger;
  */
 abstract class PausableModule<D extends FaceEngine> implements FaceDetector {
     D core;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     /**
      * Each pause or setReady logs the time since the previous one, then restarts the timer.
      */

@@ -40,9 +40,8 @@ public abstract class SectorBaseView extends View {
     }
 
     public void setNumSectors(int numSectors) {
-        // Integer division: 360 / 7 gives 51, not 51.43, so the sectors may not close the circle;
-        // zero sectors throws ArithmeticException.
-        this.sectorAngle = 360 / numSectors;
+        // 360 / 7 gives 51.43, so the sectors close the circle.
+        this.sectorAngle = 360f / numSectors;
     }
 
     public void setOvalRectF(RectF ovalRect) {

@@ -17,9 +17,13 @@ class SessionManager {
         org.json.JSONObject metadata = new org.json.JSONObject();
         try {
             if (imageId != null) {
-                // Parsing the image metadata string may throw; the catch below then sends whatever
-                // was built so far.
-                metadata = new org.json.JSONObject(imageId.imageId);
+                // Image metadata that is not JSON is logged and left out; the request is built
+                // without it.
+                try {
+                    metadata = new org.json.JSONObject(imageId.imageId);
+                } catch (org.json.JSONException jsonException) {
+                    Logger.error(jsonException);
+                }
             }
             org.json.JSONObject config = metadata.optJSONObject("config");
             int scenario = 0;
