@@ -13,8 +13,6 @@ import org.json.JSONObject;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import app.face.ImageRequest;
 
@@ -82,7 +80,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
      * Detects the faces of the request's images and compares them pairwise.
      */
     public void sendProcessRequest(ProcessRequest request, FaceCallback callback) {
-        runInBackground(() -> {
+        new Thread(() -> {
             ProcessResultHolder holder;
             try {
                 byte[] body = RequestBuilder.buildRequest(request).getBytes(StandardCharsets.UTF_8);
@@ -93,14 +91,14 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
             }
             ProcessResultHolder result = holder;
             mainHandler.post(() -> callback.onResult(result));
-        });
+        }).start();
     }
 
     /**
      * Analyses the request's image as its scenario or configuration asks.
      */
     public void sendImageRequest(ImageRequest request, ResultCallback callback) {
-        runInBackground(() -> {
+        new Thread(() -> {
             ProcessResult result;
             try {
                 byte[] body = RequestSerializer.serializeRequest(request).getBytes(StandardCharsets.UTF_8);
@@ -111,7 +109,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
             }
             ProcessResult answer = result;
             mainHandler.post(() -> callback.onResult(answer));
-        });
+        }).start();
     }
 
     /**
@@ -120,7 +118,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
      */
     public void sendStatus(String outputName, int brightness, int battery) {
         factoryListener = captureCallback;
-        runInBackground(() -> {
+        new Thread(() -> {
             FaceImageData data = new FaceImageData();
             try {
                 JSONObject body = new JSONObject();
@@ -145,7 +143,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
                     listener.onResult(data);
                 }
             });
-        });
+        }).start();
     }
 
     /**
@@ -153,7 +151,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
      * headers; image is the captured face as base64 JPEG, or null when capture was aborted.
      */
     public void submit(Context context, String image, byte[] data, String publicKey, String imageId, String outputName) {
-        runInBackground(() -> {
+        new Thread(() -> {
             ConfigRequest task = (ConfigRequest) createConfigRequest();
             DetectionOutcome outcome = task.send(task.baseUrl + LIVENESS_SUBMIT_PATH + "?outputName=" + outputName,
                     new ClientHeaders(task, publicKey), data);
@@ -172,16 +170,7 @@ public abstract class AbstractRequestFactory implements RequestFactory.Callbacks
                     listener.onResult(check);
                 }
             });
-        });
-    }
-
-    /**
-     * Runs the task on a thread of its own, which ends with the task.
-     */
-    private static void runInBackground(Runnable task) {
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(task);
-        executor.shutdown();
+        }).start();
     }
 
     /**

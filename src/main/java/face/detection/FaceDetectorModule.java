@@ -11,8 +11,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import logging.Logger;
 
@@ -22,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * A single pause flag inherited from the base class gates frames, and each accepted frame runs on
- * its own executor thread, which ends with the frame.
+ * a thread of its own.
  */
 public class FaceDetectorModule extends PausableModule<FaceEngine> {
     private final FaceDetectorCallback callback;
@@ -195,14 +193,12 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
             // Pausing before the hand-off stops a second frame from starting a concurrent
             // detection.
             super.pause();
-            ExecutorService executor = Executors.newSingleThreadExecutor();
-            executor.execute(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public final void run() {
                     runDetection(context, data, callbackString);
                 }
-            });
-            executor.shutdown();
+            }).start();
         }
     }
 
@@ -310,14 +306,12 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
 
     public void requestAbort() {
         Logger.debug("Called abort process");
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public final void run() {
                 abortDetection();
             }
-        });
-        executor.shutdown();
+        }).start();
     }
 
     /**

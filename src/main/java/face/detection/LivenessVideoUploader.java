@@ -5,8 +5,6 @@ import logging.Logger;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -24,9 +22,7 @@ public class LivenessVideoUploader extends BaseRequest<Exception> {
 
     public void uploadLivenessVideo(File videoFile, int state, boolean sendId, String sessionId, String id, int tryId) {
         Logger.logInfo(("Start uploading liveness video with flag state: ") + (state));
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> uploadVideo(videoFile, state, sendId, sessionId, id, tryId));
-        executor.shutdown();
+        new Thread(() -> uploadVideo(videoFile, state, sendId, sessionId, id, tryId)).start();
     }
 
     @Override

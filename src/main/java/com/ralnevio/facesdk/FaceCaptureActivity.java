@@ -8,8 +8,6 @@ import android.util.Base64;
 import android.view.View;
 
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import face.detection.FaceDetectorModule;
 import face.detection.ProgressFragment;
@@ -134,9 +132,7 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
         // capture.
         m.pauseDetection();
         // Decoding runs off the main thread; the result is posted back through the handler.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> decodeLiveImage(imageBase64));
-        executor.shutdown();
+        new Thread(() -> decodeLiveImage(imageBase64)).start();
     }
 
     @Override

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.Patterns;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import app.face.ImageRequest;
 
@@ -117,11 +115,9 @@ public final class FaceSdkCore extends CaptureController {
             return;
         }
 
-        // Verification runs on a fresh single-thread executor, so the callback may arrive off the
-        // main thread; the executor ends once verification has run.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> initialize(context, completion));
-        executor.shutdown();
+        // Verification runs on a thread of its own, so the callback may arrive off the main
+        // thread.
+        new Thread(() -> initialize(context, completion)).start();
     }
 
     /**

@@ -265,10 +265,8 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
      */
     private void finishWithStatus(LivenessError livenessStatus, Runnable then) {
         // The rotated bitmap is built off the main thread, and the callback is posted back through
-        // handler so that UI work runs on its thread. A fresh executor is created for each call and
-        // shut down once its task is handed over.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> {
+        // handler so that UI work runs on its thread. Each call builds it on a thread of its own.
+        new Thread(() -> {
             LivenessResult.Builder resultsBuilder = new LivenessResult.Builder();
             String sessionId = getOutputName();
 
@@ -301,8 +299,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
             livenessResponse = resultsBuilder.setData(sessionId, imageId, failure, images).build();
 
             handler.post(then);
-        });
-        executor.shutdown();
+        }).start();
     }
 
     // Finish with final status
