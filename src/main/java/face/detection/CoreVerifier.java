@@ -30,7 +30,7 @@ public class CoreVerifier {
         );
     }
 
-    public static boolean isCoreAvailable() {
+    public static boolean deinitialize() {
         loading = true;
         DetectorResponse result = SessionManager.deinitEngine();
         loading = false;

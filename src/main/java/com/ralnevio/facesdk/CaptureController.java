@@ -30,13 +30,13 @@ public abstract class CaptureController {
     /**
      * True while the core is initialised.
      */
-    boolean paused;
+    boolean initialized;
     /**
      * True while a capture or liveness screen is running.
      */
     boolean active;
-    CaptureCallback config;
-    LivenessCallback resultCallback;
+    CaptureCallback captureCallback;
+    LivenessCallback livenessCallback;
     String serviceUrl = DEFAULT_SERVICE_URL;
     WeakReference<CaptureActivity> activityRef;
 
@@ -76,8 +76,8 @@ public abstract class CaptureController {
      * Reports a liveness result once and frees the SDK for the next screen.
      */
     void notifyResult(LivenessResult result) {
-        LivenessCallback callback = resultCallback;
-        resultCallback = null;
+        LivenessCallback callback = livenessCallback;
+        livenessCallback = null;
         active = false;
         if (callback != null) {
             callback.onLivenessCompleted(result);

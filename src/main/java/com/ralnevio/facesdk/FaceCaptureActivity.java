@@ -9,7 +9,6 @@ import android.view.View;
 
 import java.util.UUID;
 
-import face.detection.FaceDetectorModule;
 import face.detection.ProgressFragment;
 
 import res.ViewIds;
@@ -37,7 +36,7 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
     }
 
     @Override
-    protected String getSessionId() {
+    protected String getFrameParams() {
         return null;
     }
 
@@ -47,7 +46,7 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
     }
 
     @Override
-    public void onAbortResult(byte[] bytes, String s) {
+    public void onAbortResult(byte[] data, String publicKey) {
 
     }
 
@@ -76,17 +75,15 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
     }
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
             // The extra defaults to true, so recording liveness stays on when the caller does not
             // set it.
-            boolean recordLiveness = intent.getBooleanExtra("DoRecordLiveness", true);
-            this.recordLiveness = recordLiveness;
+            recordLiveness = intent.getBooleanExtra("DoRecordLiveness", true);
         }
-        ProgressFragment f = new ProgressFragment();
-        getSupportFragmentManager().beginTransaction().replace(ViewIds.container, f).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.container, new ProgressFragment()).commitAllowingStateLoss();
     }
 
     @Override
@@ -101,7 +98,7 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
     }
 
     @Override
-    public void onFaceResult(byte[] bytes, String s2) {
+    public void onFaceResult(byte[] data, String publicKey) {
         notifyResultAndFinish(
             new CaptureResult.Builder()
                 .setError(new CaptureError(CaptureErrorCode.TIMEOUT))
@@ -125,12 +122,11 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
     }
 
     @Override
-    public void onSectorResult(String imageBase64, byte[] buffer, String s2) {
-        super.onSectorResult(imageBase64, buffer, s2);
-        FaceDetectorModule m = (FaceDetectorModule) faceModule;
+    public void onSectorResult(String imageBase64, byte[] data, String publicKey) {
+        super.onSectorResult(imageBase64, data, publicKey);
         // Detection is stopped before decoding so no further frames are delivered for this
         // capture.
-        m.pauseDetection();
+        faceModule.pauseDetection();
         // Decoding runs off the main thread; the result is posted back through the handler.
         new Thread(() -> decodeLiveImage(imageBase64)).start();
     }
@@ -152,8 +148,8 @@ public final class FaceCaptureActivity extends FaceCaptureBaseActivity<CaptureCo
     private void decodeLiveImage(String imageBase64) {
         // The flags accept input that has no padding and no line breaks.
         byte[] imageArr = Base64.decode(imageBase64, Base64.NO_PADDING | Base64.NO_WRAP);
-        Bitmap imageDrawable = BitmapFactory.decodeByteArray(imageArr, 0, imageArr.length);
-        LiveFaceImage image = new LiveFaceImage(LivenessMode.LIVE, imageDrawable);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageArr, 0, imageArr.length);
+        LiveFaceImage image = new LiveFaceImage(LivenessMode.LIVE, bitmap);
         // The decode runs on a worker thread, so the result is handed back through the handler
         // before the client is notified.
         handler.post(() -> notifyResult(image));

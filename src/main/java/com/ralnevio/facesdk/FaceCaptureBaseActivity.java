@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
@@ -78,7 +76,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
      */
     protected int cameraId = -1;
     protected int rearCameraId = 0;
-    protected int frontCameraId = 1;
+    protected int tryId = 1;
     protected T configuration;
     protected boolean finished;
     protected int numCameras;
@@ -136,14 +134,13 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             // updates below still run.
             notifyResultAndFinish(new CaptureResult.Builder().setError(new CaptureError(CaptureErrorCode.CAMERA_NO_PERMISSION)).build());
 
-            ((FaceDetectorModule) faceModule).pauseDetection();
+            faceModule.pauseDetection();
             uiFragment.setHintText(getString(StringIds.cameraNoPermission));
         }
-        // Facing 0 is treated as rear and 1 as front. The front camera never shows the torch
-        // button.
-        if (cameraFragment.getCameraFacing() == 0 && !cameraFragment.canUseTorch()) {
+        // The front camera never shows the torch button.
+        if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK && !cameraFragment.canUseTorch()) {
             uiFragment.setSecondaryVisibility(View.GONE);
-        } else if (cameraFragment.getCameraFacing() == 1) {
+        } else if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             uiFragment.setFrontCamera(true);
             uiFragment.setSecondaryVisibility(View.INVISIBLE);
         } else {
@@ -176,14 +173,14 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         }
 
         //check for detector module is busy
-        if (((FaceDetectorModule) faceModule).isBusy() || cameraFragment.wrapBuffer(data) == null) {
+        if (faceModule.isBusy() || cameraFragment.wrapBuffer(data) == null) {
             return;
         }
         Logger.log("onFrame: put frame to Face Detector Module");
-        ((FaceDetectorModule) faceModule).detectFrame(
+        faceModule.detectFrame(
                 getApplicationContext(),
                 cameraFragment.wrapBuffer(Arrays.copyOf(data, data.length)),
-                getSessionId()
+                getFrameParams()
         );
     }
 
@@ -198,7 +195,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         // Result code 1 marks a user cancel.
         resultCode = 1;
         if (faceModule != null)
-            ((FaceDetectorModule) faceModule).pauseDetection();
+            faceModule.pauseDetection();
         closeActivity();
     }
 
@@ -238,7 +235,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         // Back is handled like close, but the SDK is asked to finish capture first.
         FaceSdkCore.getInstance().finishCapture(FaceCaptureBaseActivity.this);
         if (faceModule != null)
-            ((FaceDetectorModule) faceModule).pauseDetection();
+            faceModule.pauseDetection();
         resultCode = 1;
         closeActivity();
     }
@@ -346,7 +343,6 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         sectorView = findViewById(ViewIds.sectorView);
         backgroundView = findViewById(ViewIds.backgroundView);
 
-        TextView phoneOnlyPenText = findViewById(ViewIds.hintText);
         helpView = findViewById(ViewIds.helpView);
         if (!configuration.isHelpEnabled()) {
             helpView.setVisibility(View.GONE);
@@ -362,7 +358,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             serviceUrl = intent.getStringExtra("serviceUrl");
         }
         if (serviceUrl == null) {
-            serviceUrl = "https://faceapi.service.example";
+            serviceUrl = CaptureController.DEFAULT_SERVICE_URL;
         }
 
         LivenessVideoUploader.Builder builder = new LivenessVideoUploader.Builder(serviceUrl);
@@ -390,7 +386,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         //remove all callbacks
         handler.removeCallbacksAndMessages(null);
         if (faceModule != null)
-            ((FaceDetectorModule) faceModule).pauseDetection();
+            faceModule.pauseDetection();
     }
 
     /**
@@ -434,12 +430,12 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     protected void startNewSession() {
         Logger.log("Called start new session");
 
-        final FaceGeometry faceGeometry = ((FaceDetectorModule) faceModule).detectOvals(
+        final FaceGeometry faceGeometry = faceModule.detectOvals(
                 session,
                 cameraFragment.getPreviewWidth(),
                 cameraFragment.getPreviewHeight(),
                 cameraFragment.getCameraOrientation(),
-                cameraFragment.getCameraFacing() == 1,
+                cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT,
                 DeviceInfo.getDisplayBrightness(getApplicationContext()),
                 ((BatteryManager) getApplicationContext().getSystemService(BATTERY_SERVICE)).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY),
                 cameraFragment.getHorizontalViewAngle(),
@@ -460,20 +456,16 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         ViewGroup.LayoutParams params = animationView.getLayoutParams();
         // The animation view covers the full second oval, which is twice its half size in each
         // direction.
-        params.height = (int) (float) (br.topLeft.y * 2);
-        params.width = (int) (float) (br.topLeft.x * 2);
+        params.height = br.topLeft.y * 2;
+        params.width = br.topLeft.x * 2;
         animationView.setLayoutParams(params);
         animationView.setNumSectors(numberSectors);
 
-        float scaleXd = (float) cameraFragment.getSurfaceHeight() / cameraFragment.getPreviewWidth();
-        float scaleYd = (float) cameraFragment.getSurfaceWidth() / cameraFragment.getPreviewHeight();
+        final PointPair tl = faceGeometry.points.get(0);
+        RectF tlOval = FaceAreaView.computeOval(faceAreaView, tl, scaleY, scaleX, cameraFragment.getSurfaceWidth(), cameraFragment.getSurfaceHeight());
+        RectF brOval = FaceAreaView.computeOval(faceAreaView, br, scaleY, scaleX, cameraFragment.getSurfaceWidth(), cameraFragment.getSurfaceHeight());
 
-        final PointPair tlPair = faceGeometry.points.get(0);
-        final PointPair brPair = faceGeometry.points.get(1);
-        RectF tlOval = FaceAreaView.computeOval(faceAreaView, tlPair, scaleYd, scaleXd, cameraFragment.getSurfaceWidth(), cameraFragment.getSurfaceHeight());
-        RectF drpOval = FaceAreaView.computeOval(faceAreaView, brPair, scaleYd, scaleXd, cameraFragment.getSurfaceWidth(), cameraFragment.getSurfaceHeight());
-
-        float ovalHeight = Math.max(tlOval.height(), drpOval.height());
+        float ovalHeight = Math.max(tlOval.height(), brOval.height());
         float viewHeight = faceAreaView.getHeight();
         // The sector view is placed so the taller oval sits centered, shifted by the top offset.
         // For example, view 1000, oval 600 and offset 40 give 160, so Y is -160.
@@ -499,9 +491,9 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     }
 
     protected void showResultView() {
-        ((FrameLayout) findViewById(ViewIds.uiContainer)).setVisibility(View.INVISIBLE);
-        ((FrameLayout) findViewById(ViewIds.cameraContainer)).setVisibility(View.INVISIBLE);
-        ((FrameLayout) findViewById(ViewIds.resultContainer)).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.uiContainer).setVisibility(View.INVISIBLE);
+        findViewById(ViewIds.cameraContainer).setVisibility(View.INVISIBLE);
+        findViewById(ViewIds.resultContainer).setVisibility(View.VISIBLE);
     }
 
     protected void showError(CameraError errorCode) {
@@ -512,7 +504,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
 
     protected void resetFrameState() {
         completed = true;
-        ((FaceDetectorModule) faceModule).resetDetector();
+        faceModule.resetDetector();
         videoEncoderReady = false;
     }
 
@@ -524,20 +516,20 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     }
 
 
-    protected abstract String getSessionId();
+    protected abstract String getFrameParams();
 
     protected abstract String getOutputName();
 
     protected abstract boolean isRecordingEnabled();
 
     @Override
-    public void onFaceResult(byte[] templ, String text) {
+    public void onFaceResult(byte[] data, String publicKey) {
         resetFrameState();
         closeActivity();
     }
 
     @Override
-    public void onSectorResult(String status, byte[] templ, String text) {
+    public void onSectorResult(String image, byte[] data, String publicKey) {
         Logger.log("Face detection completed");
 
         animationView.stopRendering();
@@ -552,7 +544,7 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
     }
 
     @Override
-    public void onFrameProcessed(final byte[] templ, final int sector) {
+    public void onFrameProcessed(final byte[] data, final int sector) {
         Logger.log("Processing state changed");
         faceAreaView.setFaceHoldStill(false);
         targetSector = sector;
@@ -565,52 +557,51 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
             // progress and sector always update.
             String resText = "";
             boolean highlight = false;
-            int s = 0;
+            int shownSector = 0;
             if (msg != null) {
-                // the hint text and its animation depend on the message's position in FeedbackMessage
-                switch (msg.ordinal()) {
-                    case 1:
+                switch (msg) {
+                    case eFL_Message_FitFaceIntoOval:
                         resText = getString(StringIds.hintDistance);
                         break;
-                    case 2:
+                    case eFL_Message_LookStraight:
                         resText = getString(StringIds.hintSectorTurn);
-                        s = sector;
+                        shownSector = sector;
                         highlight = true;
                         break;
-                    case 3:
+                    case eFL_Message_MoveCloser:
                         resText = getString(StringIds.hintPositionHorizontal);
                         break;
-                    case 4:
+                    case eFL_Message_MoveAway:
                         resText = getString(StringIds.hintPositionVertical);
                         break;
-                    case 5:
+                    case eFL_Message_HoldStill:
                         resText = getString(StringIds.hintFraming);
                         break;
-                    case 6:
+                    case eFL_Message_ShowOnlyOneFace:
                         resText = getString(StringIds.hintOrientation);
                         break;
-                    case 7:
+                    case eFL_Message_FollowTheArrow:
                         resText = getString(StringIds.hintTargetSector);
-                        s = targetSector;
+                        shownSector = targetSector;
                         break;
                     default:
                         break;
                 }
-                switch (msg.ordinal()) {
-                    case 1:
+                switch (msg) {
+                    case eFL_Message_FitFaceIntoOval:
                         // The distance hint animates only when an oval is known and the stage is
                         // normal.
                         if (ovalRect != null && stage == ProcessingStage.eFL_ProcessingStage_Normal) {
                             animating = faceAreaView.showMessageAnimation(ovalRect, msg, new AnimationEndListener(this));
                         }
                         break;
-                    case 2:
-                    case 7:
+                    case eFL_Message_LookStraight:
+                    case eFL_Message_FollowTheArrow:
                         faceAreaView.beginFaceMatch();
-                        animationView.showSector(s, highlight);
+                        animationView.showSector(shownSector, highlight);
                         break;
-                    case 3:
-                    case 4:
+                    case eFL_Message_MoveCloser:
+                    case eFL_Message_MoveAway:
                         if (stage == ProcessingStage.eFL_ProcessingStage_Normal) {
                             animating = faceAreaView.showMessageAnimation(ovalRect, msg, new AnimationEndListener(this));
                         }
@@ -645,11 +636,11 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         Logger.log("Notify client and finish activity");
 
         CaptureController capture = FaceSdkCore.getInstance();
-        CaptureCallback callback = capture.config;
+        CaptureCallback callback = capture.captureCallback;
         if (callback != null) {
             callback.onCaptureCompleted(captureResult);
         }
-        capture.config = null;
+        capture.captureCallback = null;
         capture.active = false;
         finish();
     }
@@ -666,14 +657,14 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
         }
     }
 
-    private void onVideoEncoded(String recId, int cameraId, int resultCode, String outputPath) {
+    private void onVideoEncoded(String recId, int tryId, int resultCode, String outputPath) {
         Logger.log("Encoding finished, output file: " + outputPath);
 
         String v = pendingVideos.get(recId);
         // The video is sent at once when recording is on or the stored entry equals the id.
         // Otherwise its path is queued under the session id.
         if (isRecordingEnabled() || (v != null && v.equals(recId))) {
-            sendLivenessVideo(outputPath, cameraId);
+            sendLivenessVideo(outputPath, tryId);
         } else {
             Logger.log("Put video to queue");
             pendingVideos.put(recId, outputPath);
@@ -682,14 +673,14 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
 
     private void startVideoEncoding() {
         Logger.log("Start encoding video");
-        int camId = frontCameraId;
-        // The session id is captured now, so the encoder callback uses this session even if it
-        // changes later.
+        int currentTryId = tryId;
+        // The session id and try id are captured now, so the encoder callback uses this session
+        // even if they change later.
         final String id = session != null ? session.imageId : null;
-        videoEncoder.startEncoding((resultCode, path) -> onVideoEncoded(id, camId, resultCode, path));
+        videoEncoder.startEncoding((resultCode, path) -> onVideoEncoded(id, currentTryId, resultCode, path));
     }
 
-    protected void sendLivenessVideo(String outputPath, int cameraId) {
+    protected void sendLivenessVideo(String outputPath, int tryId) {
         Logger.log("Send liveness video");
 
         File videoFile = new File(outputPath);
@@ -700,6 +691,6 @@ public abstract class FaceCaptureBaseActivity<T extends BaseConfiguration> exten
 
         String faceSessionId = session != null ? session.imageId : null;
         String videoSessionId = getOutputName();
-        apiClient.uploadLivenessVideo(videoFile, stopReason, isRecordingEnabled(), faceSessionId, videoSessionId, cameraId);
+        apiClient.uploadLivenessVideo(videoFile, stopReason, isRecordingEnabled(), faceSessionId, videoSessionId, tryId);
     }
 }

@@ -121,11 +121,10 @@ public final class FaceSdkCore extends CaptureController {
     }
 
     /**
-     * Initialization state is kept in the inherited paused field. True means a verify succeeded
-     * and no deinitialize has succeeded since.
+     * True when a verify succeeded and no deinitialize has succeeded since.
      */
     public boolean isInitialized() {
-        return paused;
+        return initialized;
     }
 
     private void initialize(Context context, InitCallback completion) {
@@ -135,7 +134,7 @@ public final class FaceSdkCore extends CaptureController {
     private void onInitResult(InitCallback initCallback, boolean success, InitError error) {
         // Only a successful verify marks the core initialized. A failure leaves the previous state
         // untouched.
-        if (success) paused = true;
+        if (success) initialized = true;
         initCallback.onInitCompleted(success, error);
     }
 
@@ -149,11 +148,11 @@ public final class FaceSdkCore extends CaptureController {
         if (!isInitialized()) {
             return false;
         }
-        boolean deinitialized = CoreVerifier.isCoreAvailable();
+        boolean deinitialized = CoreVerifier.deinitialize();
         if (deinitialized) {
             // The flag is cleared only when the verifier confirms deinitialization. Otherwise the
             // core stays initialized.
-            paused = false;
+            initialized = false;
         }
         return deinitialized;
     }
@@ -249,11 +248,6 @@ public final class FaceSdkCore extends CaptureController {
      * @param context
      */
     public void startFaceCaptureWithConfig(Context context, CaptureConfig config, CaptureCallback completion) {
-        // Both flags are captured once up front, so all the checks below see one consistent
-        // snapshot.
-        boolean locked = active;
-        boolean paused = this.paused;
-
         // A null completion is only logged, and capture is not started.
         if (completion == null) {
             Logger.log("Completion is null");
@@ -262,11 +256,11 @@ public final class FaceSdkCore extends CaptureController {
             CaptureResult.Builder result = new CaptureResult.Builder();
             completion.onCaptureCompleted(result.setError(new CaptureError(CaptureErrorCode.CONTEXT_IS_NULL)).build());
 
-        } else if (!paused){//check FaceSDK initialized
+        } else if (!initialized){//check FaceSDK initialized
             Logger.log("FaceSDK core is not initialized");
             CaptureResult.Builder result = new CaptureResult.Builder();
             completion.onCaptureCompleted(result.setError(new CaptureError(CaptureErrorCode.NOT_INITIALIZED)).build());
-        } else if (locked) {
+        } else if (active) {
             Logger.log("Is detecting face already");
             CaptureResult.Builder result = new CaptureResult.Builder();
             completion.onCaptureCompleted(result.setError(new CaptureError(CaptureErrorCode.IN_PROGRESS_ALREADY)).build());
@@ -274,7 +268,7 @@ public final class FaceSdkCore extends CaptureController {
         } else {
             // The callback is stored before the activity starts, so the activity can report
             // through it when it finishes.
-            this.config = completion;
+            this.captureCallback = completion;
             startCameraActivity(context, config, FaceCaptureActivity.class);
         }
     }
@@ -294,10 +288,8 @@ public final class FaceSdkCore extends CaptureController {
      * @param livenessCallback
      */
     public void startLivenessWithConfig(Context context, LivenessConfig config, LivenessCallback livenessCallback) {
-        // Both flags are captured once, as in face capture. The same active flag is checked, so
-        // face capture and liveness cannot run at the same time.
-        boolean detected = active;
-        boolean initialized = paused;
+        // The same active flag as in face capture is checked, so face capture and liveness cannot
+        // run at the same time.
         if (livenessCallback == null) {
             Logger.log("Completion is null");
         } else if (context == null) {
@@ -308,14 +300,14 @@ public final class FaceSdkCore extends CaptureController {
             Logger.log("FaceSDK core is not initialized");
             LivenessResult.Builder result = new LivenessResult.Builder();
             livenessCallback.onLivenessCompleted(result.setError(new CaptureFailure(LivenessError.NOT_INITIALIZED)).build());
-        } else if (detected) {
+        } else if (active) {
             Logger.log("Is detecting face already");
             LivenessResult.Builder result = new LivenessResult.Builder();
             livenessCallback.onLivenessCompleted(result.setError(new CaptureFailure(LivenessError.IN_PROGRESS_ALREADY)).build());
         } else {
-            // Liveness keeps its callback in resultCallback, separate from the face-capture
+            // Liveness keeps its callback in livenessCallback, separate from the face-capture
             // callback, so stopping one does not clear the other.
-            this.resultCallback = livenessCallback;
+            this.livenessCallback = livenessCallback;
             startCameraActivity(context, config, LivenessCaptureActivity.class);
         }
     }
@@ -329,7 +321,7 @@ public final class FaceSdkCore extends CaptureController {
         // The face-capture callback is dropped after the activity is told to finish, so it
         // receives no late result.
         finishCapture(context);
-        config = null;
+        captureCallback = null;
     }
 
     /**
@@ -340,7 +332,7 @@ public final class FaceSdkCore extends CaptureController {
         // The liveness callback is dropped after the activity is told to finish, so it receives no
         // late result.
         finishCapture(context);
-        resultCallback = null;
+        livenessCallback = null;
     }
 
     /**
@@ -360,7 +352,7 @@ public final class FaceSdkCore extends CaptureController {
     public String getCustomServiceUrl() {
         // The built-in default URL is reported as null, so callers see only URLs they set
         // themselves.
-        return serviceUrl != null && !serviceUrl.equals("https://faceapi.service.example") ? serviceUrl : null;
+        return serviceUrl != null && !serviceUrl.equals(DEFAULT_SERVICE_URL) ? serviceUrl : null;
     }
 
     public void setSessionListener(CaptureActivity captureActivity) {

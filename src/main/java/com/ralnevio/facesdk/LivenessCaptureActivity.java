@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -33,7 +34,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -51,7 +51,6 @@ import config.LivenessConfig;
 import face.detection.AbstractRequestFactory;
 import face.detection.DeviceInfo;
 import face.detection.FaceCheck;
-import face.detection.FaceDetectorModule;
 import face.detection.FaceImageData;
 import face.detection.ProcessingStage;
 import face.detection.ProcessorFactory;
@@ -132,19 +131,19 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
 
     @Override
     // Timeout from detector.
-    public void onFaceResult(byte[] rawDetection, String error) {
-        super.onFaceResult(rawDetection, error);
+    public void onFaceResult(byte[] data, String publicKey) {
+        super.onFaceResult(data, publicKey);
         Logger.debug("timeout from Core");
         // Stop reason codes: 0 on restart, 2 for a detector timeout, 3 when paused.
         stopReason = 2;
         stopLiveness();
-        onAbortResult(rawDetection, error);
+        onAbortResult(data, publicKey);
     }
 
     @Override
     // Face detection is completed.
-    public void onSectorResult(String region, byte[] data, String scope) {
-        super.onSectorResult(region, data, scope);
+    public void onSectorResult(String image, byte[] data, String publicKey) {
+        super.onSectorResult(image, data, publicKey);
         Logger.debug("face detection complete");
 
         uiFragment.clearHint();
@@ -154,12 +153,11 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         livenessService.setListener(FaceSdkCore.getInstance().listenerRef);
         livenessService.setProcessorListener(new WeakReference<>(
                 (AbstractRequestFactory.ProcessorListener) this::onLivenessResponse));
-        ProcessorFactory liveness = livenessService;
         Context context = getApplicationContext();
 
         FaceImageData capture = session;
 
-        liveness.submit(context, region, data, scope, capture.imageId, capture.outputName);
+        livenessService.submit(context, image, data, publicKey, capture.imageId, capture.outputName);
     }
 
     private void onLivenessResponse(FaceCheck processingResult) {
@@ -173,7 +171,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         String imageId = processingResult.getResult().getImageId();
         String value = pendingVideos.get(imageId);
         if (value != null) {
-            sendLivenessVideo(value, frontCameraId);
+            sendLivenessVideo(value, tryId);
         } else {
             pendingVideos.put(imageId, imageId);
         }
@@ -248,7 +246,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         }
 
         if (faceModuleActive) {
-            ((FaceDetectorModule) faceModule).requestAbort();
+            faceModule.requestAbort();
         }
     }
 
@@ -332,26 +330,26 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
     }
 
     // Show final status
-    private void showResults(int[] statusCode) {
+    private void showResults(int[] messageIds) {
         if (finished) {
             Logger.debug("Skip show liveness results when activity has finished");
             return;
         }
 
         resultExpected = false;
-        livenessFragment.showSecondary(statusCode);
+        livenessFragment.showSecondary(messageIds);
         showResultView();
     }
 
     private boolean canRetry() {
-        // Doubles as the attempt counter. Each call uses up one attempt, so call it once per
+        // tryId counts the attempts. Each call uses up one attempt, so call it once per
         // result. With maxRetries 3, calls one to three return true and the fourth returns false.
         // A maxRetries of zero or less means unlimited retries.
-        frontCameraId++;
+        tryId++;
 
         int maxRetries = configuration.getMaxRetries();
         boolean doUserHasAbilityToRetry = true;
-        if (maxRetries > 0 && frontCameraId > maxRetries) {
+        if (maxRetries > 0 && tryId > maxRetries) {
             doUserHasAbilityToRetry = false;
         }
 
@@ -360,13 +358,13 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
     }
 
     @Override
-    public void onAbortResult(byte[] captureId, String data) {
+    public void onAbortResult(byte[] data, String publicKey) {
         Logger.debug("Abort operation called");
         stopProcessing();
 
-        // Without both a capture id and data there is nothing to submit; processing has already
-        // been stopped above.
-        if (captureId == null || data == null) {
+        // Without both a request body and a public key there is nothing to submit; processing has
+        // already been stopped above.
+        if (data == null || publicKey == null) {
             Logger.warning("Request body or public key is null");
             return;
         }
@@ -374,18 +372,17 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         String imageId = session.imageId;
         String value = pendingVideos.get(imageId);
         if (value != null) {
-            sendLivenessVideo(value, frontCameraId);
+            sendLivenessVideo(value, tryId);
         } else {
             pendingVideos.put(imageId, imageId);
         }
 
 
         livenessService.setListener(FaceSdkCore.getInstance().listenerRef);
-        ProcessorFactory liveness = livenessService;
         Context context = getApplicationContext();
 
         FaceImageData capture = session;
-        liveness.submit(context, null, captureId, data, capture.imageId, capture.outputName);
+        livenessService.submit(context, null, data, publicKey, capture.imageId, capture.outputName);
     }
     //endregion
 
@@ -396,7 +393,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
      */
     private void resumeDetection() {
         completed = false;
-        ((FaceDetectorModule) faceModule).setReady();
+        faceModule.setReady();
     }
 
     /**
@@ -448,7 +445,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         Logger.debug("Set up default values");
         faceModuleActive = true;
 
-        ((FaceDetectorModule) faceModule).resetDetector();
+        faceModule.resetDetector();
         livenessResponse = null;
         lastFrame = null;
     }
@@ -458,7 +455,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         completed = false;
         livenessActive = true;
 
-        if (cameraFragment.getCameraFacing() == 1) {
+        if (cameraFragment.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             uiFragment.setSecondaryVisibility(View.INVISIBLE);
         }
     }
@@ -531,7 +528,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         // When START_STEP is configured, the Go button is enabled and clicked automatically at the
         // end of this method.
         boolean autoStart = Arrays.asList(configuration.getSteps()).contains(LivenessStep.START_STEP);
-        boolean hideHintView = autoStart || buttonState;
+        boolean goEnabled = autoStart || buttonState;
 
         View hintView = findViewById(ViewIds.hintView);
         hintView.setVisibility(View.VISIBLE);
@@ -541,7 +538,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         findViewById(ViewIds.closeButton).setOnClickListener(this::onCloseClicked);
 
         Button goButton = findViewById(ViewIds.goButton);
-        goButton.setEnabled(hideHintView);
+        goButton.setEnabled(goEnabled);
 
         goButton.setOnClickListener(view -> onGoClicked(hintView, view));
         setupVideo(goButton);
@@ -592,7 +589,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
 
     // Device orientation (yaw, pitch, roll in degrees) as JSON.
     @Override
-    protected String getSessionId() {
+    protected String getFrameParams() {
         // The array is final and never null, so JSON is always built. Pitch is negated; values
         // stay zero until both sensors have reported.
         if (orientationValues == null) {
@@ -780,9 +777,9 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
 
         setupStartScreen();
 
-        if (((LivenessConfig) configuration).getFragmentClass() != null) {
+        if (configuration.getFragmentClass() != null) {
             try {
-                livenessFragment = (CaptureFragment) ((LivenessConfig) configuration).getFragmentClass()
+                livenessFragment = (CaptureFragment) configuration.getFragmentClass()
                         .getConstructor().newInstance();
             } catch (NoSuchMethodException | IllegalAccessException | InstantiationException | InvocationTargetException e) {
                 Logger.error(e);
@@ -794,8 +791,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
             livenessFragment = new ResultFragment();
         }
 
-        CaptureFragment fragment = livenessFragment;
-        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, fragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, livenessFragment).commitAllowingStateLoss();
 
         faceAreaView.start();
     }
@@ -833,7 +829,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         Logger.debug("Stop liveness by timeout");
         if (faceModuleActive) {
             Logger.debug("Abort face detector module");
-            ((FaceDetectorModule) faceModule).requestAbort();
+            faceModule.requestAbort();
         } else {
             resetFrameState();
         }
@@ -906,9 +902,9 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
         uiFragment.setHintEnabled(true);
         faceAreaView.reset();
         sendStatus();
-        ((FrameLayout) findViewById(ViewIds.startPanel)).setVisibility(View.VISIBLE);
-        ((FrameLayout) findViewById(ViewIds.cameraPanel)).setVisibility(View.VISIBLE);
-        ((FrameLayout) findViewById(ViewIds.fragmentContainer)).setVisibility(View.INVISIBLE);
+        findViewById(ViewIds.startPanel).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.cameraPanel).setVisibility(View.VISIBLE);
+        findViewById(ViewIds.fragmentContainer).setVisibility(View.INVISIBLE);
         faceAreaView.invalidate();
     }
 

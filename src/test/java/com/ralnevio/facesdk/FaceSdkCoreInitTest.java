@@ -38,7 +38,7 @@ public class FaceSdkCoreInitTest {
     @After
     public void tearDown() {
         CoreVerifier.loading = false;
-        CoreVerifier.isCoreAvailable();
+        CoreVerifier.deinitialize();
     }
 
     @Test
@@ -65,7 +65,7 @@ public class FaceSdkCoreInitTest {
         new FaceDetectorModule(context, null);
         assertEquals(InitStatus.MISSING_CORE, init(context).error.getErrorCode());
         assertFalse(sdk.isInitialized());
-        CoreVerifier.isCoreAvailable();
+        CoreVerifier.deinitialize();
 
         assertTrue(init(context).success);
         Outcome again = new Outcome();

@@ -56,7 +56,7 @@ final class TestHost {
     static FaceSdkCore initialisedSdk() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         device();
-        CoreVerifier.isCoreAvailable();
+        CoreVerifier.deinitialize();
         FaceSdkCore.instance = null;
         FaceSdkCore sdk = FaceSdkCore.getInstance();
         CountDownLatch done = new CountDownLatch(1);
