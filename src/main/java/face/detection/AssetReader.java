@@ -31,8 +31,8 @@ public class AssetReader {
                 Logger.error(e);
                 return byteBuffer.toByteArray();
             }
-        } catch (IOException e2) {
-            Logger.warn(e2);
+        } catch (IOException e) {
+            Logger.warn(e);
             return null;
         }
     }

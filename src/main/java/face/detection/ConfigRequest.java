@@ -10,7 +10,7 @@ import listeners.ResponseListener;
 
 class ConfigRequest extends BaseRequest implements AbstractRequestFactory.ConfigTask {
     ConfigRequest(ConfigParams configParams) {
-        super(configParams.key, configParams.listener);
+        super(configParams.url, configParams.listener);
     }
 
     /**
@@ -32,11 +32,11 @@ class ConfigRequest extends BaseRequest implements AbstractRequestFactory.Config
     }
 
     static class ConfigParams {
-        String key;
+        String url;
         ResponseListener listener;
 
-        ConfigParams(String key) {
-            this.key = key;
+        ConfigParams(String url) {
+            this.url = url;
         }
     }
 }

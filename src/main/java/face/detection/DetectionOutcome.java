@@ -1,24 +1,24 @@
 package face.detection;
 
 /**
- * Outcome of a detection step: a message, an optional LivenessException and an error code.
+ * Outcome of a request: the response text, an optional LivenessException and the HTTP status code.
  */
 final class DetectionOutcome {
     final LivenessException error;
     final String message;
-    final int errorCode;
+    final int statusCode;
 
-    DetectionOutcome(String message, LivenessException livenessException, int errorCode) {
+    DetectionOutcome(String message, LivenessException livenessException, int statusCode) {
         this.message = message;
         error = livenessException;
-        this.errorCode = errorCode;
+        this.statusCode = statusCode;
     }
 
     // the given message is not kept by this constructor
     DetectionOutcome(String message, LivenessException livenessException) {
-        // Keeps only the exception; message is null and errorCode 0.
+        // Keeps only the exception; message is null and statusCode 0.
         this.message = null;
         this.error = livenessException;
-        this.errorCode = 0;
+        this.statusCode = 0;
     }
 }

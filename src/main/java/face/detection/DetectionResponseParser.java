@@ -11,16 +11,16 @@ import org.json.JSONObject;
 class DetectionResponseParser extends BaseRequest implements AbstractRequestFactory.FaceTask {
 
     static class RequestConfig {
-        ResponseListener options;
-        String apiKey;
+        ResponseListener listener;
+        String url;
 
-        RequestConfig(String apiKey) {
-            this.apiKey = apiKey;
+        RequestConfig(String url) {
+            this.url = url;
         }
     }
 
     DetectionResponseParser(RequestConfig requestConfig) {
-        super(requestConfig.apiKey, requestConfig.options);
+        super(requestConfig.url, requestConfig.listener);
     }
 
     @Override

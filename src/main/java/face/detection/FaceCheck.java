@@ -15,9 +15,9 @@ import results.LivenessResult;
 public class FaceCheck {
     private final LivenessResult result;
 
-    public FaceCheck(String id, String message, StatusResponse status, Bitmap[] bitmaps) {
+    public FaceCheck(String imageId, String sessionId, StatusResponse status, Bitmap[] bitmaps) {
         LivenessResult.Builder builder = new LivenessResult.Builder()
-                .setValues(id, message, status.getStatus(), status.getError(), bitmaps);
+                .setValues(imageId, sessionId, status.getStatus(), status.getError(), bitmaps);
         result = builder.build();
     }
 

@@ -4,5 +4,5 @@ package face.detection;
  * A detector that reports whether it is paused between frames.
  */
 interface FaceDetector {
-    boolean isReady();
+    boolean isPaused();
 }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class FaceDetectorModule extends PausableModule<FaceEngine> {
     private final FaceDetectorCallback callback;
-    private int channels;
+    private int rotation;
     private int height;
     private boolean mirrored;
     private int width;
@@ -34,15 +34,15 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
     protected Handler handler = new Handler(Looper.getMainLooper());
 
     public interface FaceDetectorCallback {
-        void onAbortResult(byte[] data, String sessionId);
+        void onAbortResult(byte[] data, String publicKey);
 
-        void onFaceResult(byte[] data, String sessionId);
+        void onFaceResult(byte[] data, String publicKey);
 
         void onFrameProcessed(byte[] data, int sector);
 
         void onNoFace();
 
-        void onSectorResult(String message, byte[] data, String sessionId);
+        void onSectorResult(String image, byte[] data, String publicKey);
     }
 
     public FaceDetectorModule(Context context, FaceDetectorCallback callback) {
@@ -51,33 +51,33 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
     }
 
     private void deliverFrame(ByteBuffer data, LivenessResult result) {
-        this.callback.onFrameProcessed(data.array(), result.height);
+        this.callback.onFrameProcessed(data.array(), result.targetSector);
     }
 
     private void deliverFaceResult(LivenessResult result, LivenessResult.PageSet.Segment.Region faceRegion) {
-        ((FaceCaptureBaseActivity) this.callback).onProcessingState(result.frame, result.scanConfig, result.scale, result.width, faceRegion, result.bounds, result.detectionSet);
+        ((FaceCaptureBaseActivity) this.callback).onProcessingState(result.message, result.messageStyle, result.readiness, result.currentSector, faceRegion, result.bounds, result.processingStage);
     }
 
     private void deliverDetectionResult(LivenessResult result, DetectorResponse response) {
-        this.callback.onSectorResult(result.warnings[0], response.data, result.sessionId);
+        this.callback.onSectorResult(result.images[0], response.data, result.publicKey);
     }
 
     private void deliverAbortResult(DetectorResponse response, LivenessResult abortResult) {
-        this.callback.onAbortResult(response.data, abortResult.sessionId);
+        this.callback.onAbortResult(response.data, abortResult.publicKey);
     }
 
     /**
-     * Waits for any in-flight frame to call setReady, then pauses and asks the core for its final
+     * Waits for any in-flight frame to resume the module, then pauses and asks the core for its final
      * result.
      */
     private void abortDetection() {
         // The latch is set before the busy check, so a frame that resumes in between counts it
         // down.
         this.frameLatch = new CountDownLatch(1);
-        if (super.isReady()) {
+        if (super.isPaused()) {
             try {
                 Logger.debug("Waiting when frame detection complete...");
-                // Blocks this background thread until setReady counts the latch down; if the frame
+                // Blocks this background thread until resume counts the latch down; if the frame
                 // branch never resumes, it waits indefinitely.
                 this.frameLatch.await();
             } catch (InterruptedException e) {
@@ -87,7 +87,7 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
         Logger.debug("Set detector on pause before abort operation");
         super.pause();
         Logger.debug("Run abourt operation");
-        DetectorResponse abortCoreResult = core.getEmptyResult();
+        DetectorResponse abortCoreResult = core.abortSession();
         if (abortCoreResult == null) {
             return;
         }
@@ -110,7 +110,7 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
     }
 
     private void deliverFaceOutcome(DetectorResponse response, LivenessResult result) {
-        this.callback.onFaceResult(response.data, result.sessionId);
+        this.callback.onFaceResult(response.data, result.publicKey);
     }
 
     private void setTargetSector() {
@@ -118,9 +118,9 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
     }
 
     @Override
-    public void setReady() {
+    public void resume() {
         Logger.debug("Resume face detection module");
-        super.setReady();
+        super.resume();
         CountDownLatch countDownLatch = this.frameLatch;
         if (countDownLatch != null) {
             countDownLatch.countDown();
@@ -131,13 +131,13 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
      * Stores the frame geometry that later detectFrame calls reuse, so it must run before
      * detection.
      */
-    public FaceGeometry detectOvals(FaceImageData data, int width, int height, int channels, boolean mirrored, int facingMode, int imageOrientation, float dpi, float mmPerPixel, Integer resolution) {
+    public FaceGeometry detectOvals(FaceImageData data, int width, int height, int rotation, boolean mirrored, int displayBrightness, int batteryLevel, float horizontalViewAngle, float focalLength, Integer resolution) {
         List<PointPair> list;
         this.width = width;
         this.height = height;
-        this.channels = channels;
+        this.rotation = rotation;
         this.mirrored = mirrored;
-        DetectorResponse response = core.matchFaces(data, width, height, facingMode, imageOrientation, dpi, mmPerPixel, null);
+        DetectorResponse response = core.startSession(data, width, height, displayBrightness, batteryLevel, horizontalViewAngle, focalLength, null);
         if (response == null) {
             return null;
         }
@@ -184,9 +184,9 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
         return faceGeometry;
     }
 
-    public void detectFrame(final Context context, final ByteBuffer data, final String callbackString) {
+    public void detectFrame(final Context context, final ByteBuffer data, final String frameParams) {
         // A frame is skipped while one is already running or the core is unavailable.
-        if (super.isReady() || core == null || core.isReady()) {
+        if (super.isPaused() || core == null || core.isPaused()) {
             Logger.debug("Face detector skipped frame");
         } else {
             Logger.debug("Set detector on pause before detection");
@@ -196,20 +196,20 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    runDetection(context, data, callbackString);
+                    runDetection(context, data, frameParams);
                 }
             }).start();
         }
     }
 
-    private void runDetection(Context context, ByteBuffer data, String callbackString) {
+    private void runDetection(Context context, ByteBuffer data, String frameParams) {
         Logger.debug("Run face detection");
-        DetectorResponse response = core.processImage(context, data, this.width, this.height, this.channels, this.mirrored, callbackString);
+        DetectorResponse response = core.processImage(context, data, this.width, this.height, this.rotation, this.mirrored, frameParams);
         if (response == null) {
-            setReady();
+            resume();
             return;
         }
-        // Status 4 returns without setReady, so the module stays paused after a no-face result.
+        // Status 4 returns without resuming, so the module stays paused after a no-face result.
         if (FaceStatus.fromValue(response.code) == 4) {
             this.handler.post(new Runnable() {
                 @Override
@@ -230,9 +230,9 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
             return;
         }
         // Delivery branches that hand the frame over stay paused; the others resume right away.
-        int resultType = StateTable.toZeroBased(result.documentType);
+        int resultType = StateTable.toZeroBased(result.status);
         if (resultType == 0) {
-            if (result.warnings == null || result.warnings.length == 0) {
+            if (result.images == null || result.images.length == 0) {
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -251,9 +251,9 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
             }
         } else if (resultType == 1) {
             // On a stage change the frame is delivered and the module stays paused.
-            if (result.detectionSet != this.processingStage) {
-                this.processingStage = result.detectionSet;
-                this.targetSector = result.height;
+            if (result.processingStage != this.processingStage) {
+                this.processingStage = result.processingStage;
+                this.targetSector = result.targetSector;
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -261,9 +261,9 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
                     }
                 });
                 return;
-            } else if (result.height != this.targetSector) {
-                Logger.debug("Module, set new target sector to: " + result.height);
-                this.targetSector = result.height;
+            } else if (result.targetSector != this.targetSector) {
+                Logger.debug("Module, set new target sector to: " + result.targetSector);
+                this.targetSector = result.targetSector;
                 this.handler.post(new Runnable() {
                     @Override
                     public final void run() {
@@ -271,11 +271,11 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
                     }
                 });
             } else {
-                LivenessResult.PageSet pageSet = result.pageSet;
-                LivenessResult.PageSet.Segment[] segments;
+                LivenessResult.PageSet debugOutput = result.debugOutput;
+                LivenessResult.PageSet.Segment[] faces;
                 final LivenessResult.PageSet.Segment.Region faceRegion;
-                if (pageSet != null && (segments = pageSet.segments) != null && segments.length > 0) {
-                    faceRegion = segments[0].region;
+                if (debugOutput != null && (faces = debugOutput.faces) != null && faces.length > 0) {
+                    faceRegion = faces[0].orientation;
                 } else {
                     faceRegion = null;
                 }
@@ -288,7 +288,7 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
             }
             // The sector and face-result branches resume right away, unlike the stage-change
             // branch.
-            setReady();
+            resume();
         } else {
             // A final face result keeps the module paused; the caller must reset it.
             if (resultType == 2) {
@@ -300,7 +300,7 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
                 });
                 return;
             }
-            setReady();
+            resume();
         }
     }
 
@@ -315,20 +315,20 @@ public class FaceDetectorModule extends PausableModule<FaceEngine> {
     }
 
     /**
-     * Reports the core's own readiness, not this module's pause flag.
+     * Reports whether the core is paused, not this module's pause flag.
      */
     public boolean isBusy() {
-        return core.isReady();
+        return core.isPaused();
     }
 
     public void pauseDetection() {
-        core.setReady();
+        core.pause();
     }
 
     public void resetDetector() {
         Logger.debug("Reset face detection module");
         Logger.debug("Public reset face detector module");
-        setReady();
+        resume();
         // Resetting the stage makes the next stage-1 result count as a stage change again.
         this.processingStage = ProcessingStage.eFL_ProcessingStage_Normal;
     }

@@ -5,13 +5,13 @@ import android.content.Context;
 import java.nio.ByteBuffer;
 
 public interface FaceEngine {
-    boolean isReady();
+    boolean isPaused();
 
-    void setReady();
+    void pause();
 
-    DetectorResponse getEmptyResult();
+    DetectorResponse abortSession();
 
-    DetectorResponse matchFaces(FaceImageData data, int width, int height, int frameMessId, int cameraId, float ration, float cameraDegree, Integer isFront);
+    DetectorResponse startSession(FaceImageData data, int width, int height, int displayBrightness, int batteryLevel, float horizontalViewAngle, float focalLength, Integer timeout);
 
-    DetectorResponse processImage(Context context, ByteBuffer bitmap, int width, int height, int rotation, boolean front, String sessionId);
+    DetectorResponse processImage(Context context, ByteBuffer frame, int width, int height, int rotation, boolean front, String frameParams);
 }

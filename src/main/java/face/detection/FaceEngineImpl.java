@@ -7,34 +7,34 @@ import util.BitmapUtils;
 import java.nio.ByteBuffer;
 
 public class FaceEngineImpl implements FaceEngine {
-    private boolean ready;
+    private boolean paused;
 
     public FaceEngineImpl(Context context) {
         SessionManager.initEngine(AssetReader.readAssetBytes(context, "Regula/faceSdkResource.dat"));
     }
 
     @Override
-    public boolean isReady() {
-        return ready;
+    public boolean isPaused() {
+        return paused;
     }
 
     @Override
-    public void setReady() {
-        ready = true;
+    public void pause() {
+        paused = true;
     }
 
     @Override
-    public DetectorResponse getEmptyResult() {
+    public DetectorResponse abortSession() {
         return SessionManager.abortSession();
     }
 
     @Override
-    public DetectorResponse matchFaces(FaceImageData data, int width, int height, int frameMessId, int cameraId, float ration, float cameraDegree, Integer isFront) {
-        return SessionManager.startSession(data, width, height, frameMessId, cameraId, ration, cameraDegree, isFront);
+    public DetectorResponse startSession(FaceImageData data, int width, int height, int displayBrightness, int batteryLevel, float horizontalViewAngle, float focalLength, Integer timeout) {
+        return SessionManager.startSession(data, width, height, displayBrightness, batteryLevel, horizontalViewAngle, focalLength, timeout);
     }
 
     @Override
-    public DetectorResponse processImage(Context context, ByteBuffer bytes, int width, int height, int rotation, boolean front, String sessionId) {
+    public DetectorResponse processImage(Context context, ByteBuffer bytes, int width, int height, int rotation, boolean front, String frameParams) {
         byte[] encodedImage;
         switch (rotation) {
             case 90:
@@ -49,6 +49,6 @@ public class FaceEngineImpl implements FaceEngine {
             default:
                 encodedImage = bytes.array();
         }
-        return SessionManager.processFrame(encodedImage, sessionId);
+        return SessionManager.processFrame(encodedImage, frameParams);
     }
 }

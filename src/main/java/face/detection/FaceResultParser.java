@@ -28,11 +28,11 @@ import results.ProcessResultHolder;
 
 final class FaceResultParser {
     // Maps a one-based native status to an error code.
-    private static ProcessingErrorCode toErrorCode(int i) {
-        if (i == 0) {
+    private static ProcessingErrorCode toErrorCode(int status) {
+        if (status == 0) {
             throw null;
         }
-        int index = i - 1;
+        int index = status - 1;
         if (index == 0) {
             return ProcessingErrorCode.IMAGE_EMPTY;
         }
@@ -75,7 +75,7 @@ final class FaceResultParser {
     static ProcessResultHolder parseResponse(ProcessRequest request, DetectionOutcome outcome) {
         JSONObject imageJson;
         String detectionJson = outcome.message;
-        ArrayList<ImageDetection> imageDetections = new ArrayList();
+        ArrayList<ImageDetection> imageDetections = new ArrayList<>();
         if (detectionJson == null) {
             imageJson = null;
         } else {
@@ -95,7 +95,7 @@ final class FaceResultParser {
                         int statusCode = detectionObj.optInt("status");
                         // imageIndex is used directly as a list index, so an out-of-range value
                         // throws here.
-                        InputImage inputImage = (InputImage) request.getImages().get(imageIndex);
+                        InputImage inputImage = request.getImages().get(imageIndex);
                         ImageDetection.Builder resultBuilder = new ImageDetection.Builder(imageIndex, inputImage);
                         ImageDetection imageResult = null;
                         if (statusCode != 0) {
@@ -110,7 +110,7 @@ final class FaceResultParser {
                                         int faceIndex = faceObj.optInt("faceIndex");
                                         Double rotationAngle = faceObj.has("rotationAngle") ? Double.valueOf(faceObj.optDouble("rotationAngle")) : null;
                                         JSONArray landmarksArray = faceObj.optJSONArray("landmarks");
-                                        ArrayList<Point> landmarks = new ArrayList();
+                                        ArrayList<Point> landmarks = new ArrayList<>();
                                         if (landmarksArray != null) {
                                             for (int k = 0; k < landmarksArray.length(); k++) {
                                                 JSONArray pointArray = landmarksArray.optJSONArray(k);
@@ -135,9 +135,8 @@ final class FaceResultParser {
                                         FaceResult.Builder faceBuilder = new FaceResult.Builder().setFace(faceIndex, rotationAngle, landmarks, roi);
                                         String thumbnail = faceObj.optString("thumbnail");
                                         if (!thumbnail.isEmpty()) {
-                                            // Flag 2 is NO_WRAP, so the thumbnail is expected to
-                                            // hold no line breaks.
-                                            byte[] bytes = Base64.decode(thumbnail, 2);
+                                            // The thumbnail is expected to hold no line breaks.
+                                            byte[] bytes = Base64.decode(thumbnail, Base64.NO_WRAP);
                                             faceBuilder.setThumbnail(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
                                         }
                                         resultBuilder.addFace(faceBuilder.build());
@@ -153,7 +152,7 @@ final class FaceResultParser {
         }
         // The match results are read from the same message as the detections.
         String matchResponse = outcome.message;
-        ArrayList<FaceMatch> comparisonResults = new ArrayList();
+        ArrayList<FaceMatch> comparisonResults = new ArrayList<>();
         JSONObject matchJson = null;
         if (matchResponse != null && !matchResponse.isEmpty()) {
             try {
@@ -168,8 +167,8 @@ final class FaceResultParser {
                 for (int i = 0; i < matchesArray.length(); i++) {
                     JSONObject item = matchesArray.optJSONObject(i);
                     if (item != null) {
-                        Float ovExtra = item.has("similarity") ? Float.valueOf((float) item.optDouble("similarity")) : null;
-                        Float odExtra = item.has("score") ? Float.valueOf((float) item.optDouble("score")) : null;
+                        Float similarity = item.has("similarity") ? Float.valueOf((float) item.optDouble("similarity")) : null;
+                        Float score = item.has("score") ? Float.valueOf((float) item.optDouble("score")) : null;
                         FaceMatch comparison = null;
                         try {
                             // getInt throws when a field is missing, so such an entry is skipped
@@ -184,17 +183,17 @@ final class FaceResultParser {
                                 // passed through to the builder.
                                 FaceResult firstFaceResult = findFaceResult(imageDetections, firstImgIndex, firstFaceIndex);
                                 FaceResult secondFaceResult = findFaceResult(imageDetections, secondImgIndex, secondFaceIndex);
-                                ComparedFace first = new ComparedFace.Builder().setImage(firstImgIndex, (InputImage) request.getImages().get(firstImgIndex), firstFaceIndex, firstFaceResult).build();
-                                ComparedFace second = new ComparedFace.Builder().setImage(secondImgIndex, (InputImage) request.getImages().get(secondImgIndex), secondFaceIndex, secondFaceResult).build();
+                                ComparedFace first = new ComparedFace.Builder().setImage(firstImgIndex, request.getImages().get(firstImgIndex), firstFaceIndex, firstFaceResult).build();
+                                ComparedFace second = new ComparedFace.Builder().setImage(secondImgIndex, request.getImages().get(secondImgIndex), secondFaceIndex, secondFaceResult).build();
                                 ProcessingError error = null;
                                 if (item.has("errorCode")) {
                                     ProcessingErrorCode errorCode = toErrorCode(ErrorCodes.fromStatus(item.optInt("errorCode")));
                                     String errorMsg = item.optString("errorMsg");
                                     error = new ProcessingError(errorCode, errorMsg);
                                 }
-                                comparison = new FaceMatch.Builder().setResult(first, second, error, ovExtra, odExtra).build();
+                                comparison = new FaceMatch.Builder().setResult(first, second, error, similarity, score).build();
                             }
-                        } catch (JSONException e2) {
+                        } catch (JSONException e) {
                             // an entry without all indexes is skipped
                         }
                         if (comparison != null) {
@@ -211,8 +210,8 @@ final class FaceResultParser {
                 case 1:
                     // This case assumes the nested cause is a StatusException; any other cause
                     // throws ClassCastException.
-                    ProcessingErrorCode errorCode2 = toErrorCode(((StatusException) outcome.error.getNestedCause()).getCode());
-                    topLevelError = new ProcessingError(errorCode2, outcome.error.getMessage());
+                    ProcessingErrorCode errorCode = toErrorCode(((StatusException) outcome.error.getNestedCause()).getCode());
+                    topLevelError = new ProcessingError(errorCode, outcome.error.getMessage());
                     break;
                 case 0:
                 case 2:

@@ -6,23 +6,23 @@ import android.graphics.RectF;
  * Plain data holder for a liveness result; all fields are public and may be unset.
  */
 public class LivenessResult {
-    public String sessionId;
-    public String[] warnings;
-    public MessageStyle scanConfig;
-    public FeedbackMessage frame;
-    public PageSet pageSet;
-    public float scale;
+    public String publicKey;
+    public String[] images;
+    public MessageStyle messageStyle;
+    public FeedbackMessage message;
+    public PageSet debugOutput;
+    public float readiness;
     public RectF bounds;
-    public int documentType;
-    public int width;
-    public int height;
-    public ProcessingStage detectionSet;
+    public int status;
+    public int currentSector;
+    public int targetSector;
+    public ProcessingStage processingStage;
 
     public static class PageSet {
-        public Segment[] segments;
+        public Segment[] faces;
 
         public static class Segment {
-            public Region region;
+            public Region orientation;
 
             public static class Region {
             }

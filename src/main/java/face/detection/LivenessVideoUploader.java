@@ -21,7 +21,7 @@ public class LivenessVideoUploader extends BaseRequest<Exception> {
     }
 
     public void uploadLivenessVideo(File videoFile, int state, boolean sendId, String sessionId, String id, int tryId) {
-        Logger.logInfo(("Start uploading liveness video with flag state: ") + (state));
+        Logger.logInfo("Start uploading liveness video with flag state: " + state);
         new Thread(() -> uploadVideo(videoFile, state, sendId, sessionId, id, tryId)).start();
     }
 
@@ -70,14 +70,14 @@ public class LivenessVideoUploader extends BaseRequest<Exception> {
         );
 
         String errorDetails = requestResult.error != null ? requestResult.error.getMessage() : "null";
-        Logger.logInfo(String.format(("Liveness video has been uploaded, response: %s | error: %s"), requestResult.message, errorDetails));
+        Logger.logInfo(String.format("Liveness video has been uploaded, response: %s | error: %s", requestResult.message, errorDetails));
 
         videoFile.delete();
-        Logger.logInfo(("videoEncoderCompletion is null: ") + (videoListener == null));
+        Logger.logInfo("videoEncoderCompletion is null: " + (videoListener == null));
 
         if (videoListener != null && sessionId != null) {
             Logger.logInfo("send IVideoEncoderCompletion callback");
-            boolean isSuccessful = (requestResult.errorCode >= 200 && requestResult.errorCode < 300);
+            boolean isSuccessful = (requestResult.statusCode >= 200 && requestResult.statusCode < 300);
             videoListener.onVideoUploaded(sessionId, isSuccessful);
         }
     }

@@ -10,13 +10,12 @@ import android.view.animation.DecelerateInterpolator;
 import res.ColorRes;
 
 /**
- * Draws the moving indicator sector plus the oval outline; currentRadius holds the start angle in
- * degrees.
+ * Draws the moving indicator sector plus the oval outline, starting at currentAngle degrees.
  */
 public class NumberSectorView extends SectorBaseView {
     private Paint fillPaint;
     private Paint strokePaint;
-    private float currentRadius;
+    private float currentAngle;
 
     public NumberSectorView(Context context) {
         super(context);
@@ -25,10 +24,10 @@ public class NumberSectorView extends SectorBaseView {
     }
 
     // Turns the sector from the start angle by the given delta over animation steps 1..60.
-    private void animateRadius(float baseRadius, float baseProgress, ValueAnimator animation) {
+    private void animateAngle(float startAngle, float angleDelta, ValueAnimator animation) {
         Integer value = (Integer) animation.getAnimatedValue();
-        // Step 30 of 60 with base 90 and delta -30 gives 75.
-        currentRadius = baseRadius + baseProgress * (value / 60.0f);
+        // Step 30 of 60 with start 90 and delta -30 gives 75.
+        currentAngle = startAngle + angleDelta * (value / 60.0f);
         invalidate();
     }
 
@@ -53,8 +52,8 @@ public class NumberSectorView extends SectorBaseView {
         // Nothing is drawn until an oval rectangle has been set.
         if (paddedRect == null) return;
         sectorPath.reset();
-        sectorPath.arcTo(ovalRect, currentRadius, sectorAngle);
-        sectorPath.arcTo(outerRect, currentRadius + sectorAngle, -sectorAngle);
+        sectorPath.arcTo(ovalRect, currentAngle, sectorAngle);
+        sectorPath.arcTo(outerRect, currentAngle + sectorAngle, -sectorAngle);
         canvas.drawPath(sectorPath, fillPaint);
 
         canvas.drawOval(paddedRect, strokePaint);
@@ -75,15 +74,15 @@ public class NumberSectorView extends SectorBaseView {
         // A first assignment from -1 jumps straight to the new angle; later changes animate over
         // 500 ms.
         if (oldSectorNumber == -1) {
-            currentRadius = baseAngle - sectorNumber * sectorAngle;
+            currentAngle = baseAngle - sectorNumber * sectorAngle;
         } else {
-            float baseRadius = baseAngle - oldSectorNumber * sectorAngle;
-            float baseFinished = baseAngle - sectorNumber * sectorAngle;
-            float baseDelta = baseFinished - baseRadius;
+            float startAngle = baseAngle - oldSectorNumber * sectorAngle;
+            float endAngle = baseAngle - sectorNumber * sectorAngle;
+            float angleDelta = endAngle - startAngle;
             ValueAnimator animator = ValueAnimator.ofInt(1, 60);
             animator.setDuration(500);
             animator.setInterpolator(new DecelerateInterpolator());
-            animator.addUpdateListener((animation) -> animateRadius(baseRadius, baseDelta, animation));
+            animator.addUpdateListener((animation) -> animateAngle(startAngle, angleDelta, animation));
             animator.start();
         }
     }

@@ -64,8 +64,8 @@ public class ObjModelLoader {
 
         int numVertices = faceV.size();
 
-        normals = new float[(((int) (numVertices / 4)) * 9) * 2];
-        vertices = new float[(((int) (numVertices / 3)) * 9) * 2];
+        normals = new float[((numVertices / 4) * 9) * 2];
+        vertices = new float[((numVertices / 3) * 9) * 2];
 
         int ip = 0;
         int i = 0;

@@ -5,20 +5,20 @@ import androidx.annotation.NonNull;
 import logging.Logger;
 
 /**
- * isReady returns the paused flag, so a paused module reports ready and setReady clears it.
+ * pause sets the paused flag and resume clears it.
  */
 abstract class PausableModule<D extends FaceEngine> implements FaceDetector {
     D core;
     private volatile boolean paused = false;
     /**
-     * Each pause or setReady logs the time since the previous one, then restarts the timer.
+     * Each pause or resume logs the time since the previous one, then restarts the timer.
      */
     private long lastTimestamp = System.currentTimeMillis();
     protected PausableModule(@NonNull D core) {
         this.core = core;
     }
     @Override
-    public boolean isReady() {
+    public boolean isPaused() {
         return paused;
     }
     public void pause() {
@@ -27,7 +27,7 @@ abstract class PausableModule<D extends FaceEngine> implements FaceDetector {
         this.lastTimestamp = System.currentTimeMillis();
         paused = true;
     }
-    public void setReady() {
+    public void resume() {
         Logger.debug("Public resume face detector module");
         Logger.debug(String.format("Full process time %s ms", System.currentTimeMillis() - lastTimestamp));
         this.lastTimestamp = System.currentTimeMillis();

@@ -6,30 +6,30 @@ import java.util.Objects;
 import listeners.ResponseListener;
 
 /**
- * Builds request tasks that share one key; a listener set before creation is attached to each new
+ * Builds request tasks that share one service URL; a listener set before creation is attached to each new
  * task.
  */
 public class ProcessorFactory extends AbstractRequestFactory {
-    private final String key;
+    private final String url;
     private ResponseListener listener;
 
-    ProcessorFactory(String key) {
-        this.key = key;
+    ProcessorFactory(String url) {
+        this.url = url;
     }
 
     @Override
     FaceTask createFaceRequest() {
-        DetectionResponseParser.RequestConfig faceParams = new DetectionResponseParser.RequestConfig(key);
+        DetectionResponseParser.RequestConfig faceParams = new DetectionResponseParser.RequestConfig(url);
         // Without a listener the params keep whatever default their constructor leaves.
         if (Objects.nonNull(listener)) {
-            faceParams.options = listener;
+            faceParams.listener = listener;
         }
         return new DetectionResponseParser(faceParams);
     }
 
     @Override
     ResultsTask createResultsRequest() {
-        ResultsRequest.ResultsParams resultsParams = new ResultsRequest.ResultsParams(key);
+        ResultsRequest.ResultsParams resultsParams = new ResultsRequest.ResultsParams(url);
         if (Objects.nonNull(listener)) {
             resultsParams.listener = listener;
         }
@@ -38,7 +38,7 @@ public class ProcessorFactory extends AbstractRequestFactory {
 
     @Override
     ConfigTask createConfigRequest() {
-        ConfigRequest.ConfigParams configParams = new ConfigRequest.ConfigParams(key);
+        ConfigRequest.ConfigParams configParams = new ConfigRequest.ConfigParams(url);
         if (Objects.nonNull(listener)) {
             configParams.listener = listener;
         }
@@ -51,11 +51,11 @@ public class ProcessorFactory extends AbstractRequestFactory {
         this.processorListener = weakProcessorListener.get();
     }
 
-    public void setListener(WeakReference<ResponseListener> weakProcessorListener) {
+    public void setListener(WeakReference<ResponseListener> weakListener) {
         // Unlike setProcessorListener, a null reference is ignored and the previous listener is
         // kept.
-        if (Objects.nonNull(weakProcessorListener)) {
-            this.listener = weakProcessorListener.get();
+        if (Objects.nonNull(weakListener)) {
+            this.listener = weakListener.get();
         }
     }
 

@@ -23,8 +23,8 @@ public final class ProgressFragment extends BaseUiFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View parent = inflater.inflate(LayoutIds.progress, container, false);
         ProgressBar progress = parent.findViewById(ViewIds.progress);
-        int myColor = getResources().getColor(ColorRes.accent);
-        progress.getIndeterminateDrawable().setColorFilter(myColor, PorterDuff.Mode.SRC_ATOP);
+        int accentColor = getResources().getColor(ColorRes.accent);
+        progress.getIndeterminateDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         return parent;
     }
 }

@@ -25,11 +25,11 @@ public class ProgressSectorView extends SectorBaseView {
     }
 
     // Moves the inner edge from the previous progress by the progress change over animation steps 1..60.
-    private void animateSector(float baseRadius, float baseProgress, ValueAnimator animation) {
+    private void animateSector(float previousProgress, float progressChange, ValueAnimator animation) {
         Integer value = (Integer) animation.getAnimatedValue();
         // The animated value runs 1..60, so at step 30 with a change of 0.4 the progress is the
         // previous one plus 0.2; like setState, the radius is paddingInner times that progress.
-        float radius = paddingInner * (baseRadius + baseProgress * value / 60.0f);
+        float radius = paddingInner * (previousProgress + progressChange * value / 60.0f);
         ovalRect = new RectF(outerRect.left-radius, outerRect.top-radius, outerRect.right+radius, outerRect.bottom+radius);
         invalidate();
     }

@@ -9,14 +9,14 @@ import results.ProcessResult;
 import results.ProcessResultHolder;
 
 public final class RequestFactory {
-    public static Callbacks createRequest(String token, WeakReference<ResponseListener> listener) {
-        ProcessorFactory factory = new ProcessorFactory(token);
+    public static Callbacks createRequest(String url, WeakReference<ResponseListener> listener) {
+        ProcessorFactory factory = new ProcessorFactory(url);
         factory.setListener(listener);
         return factory;
     }
 
-    public static Callbacks createRequestWithListener(String token, WeakReference<ResponseListener> listener, WeakReference<Callbacks.CaptureCallback> captureCallback) {
-        ProcessorFactory factory = new ProcessorFactory(token);
+    public static Callbacks createRequestWithListener(String url, WeakReference<ResponseListener> listener, WeakReference<Callbacks.CaptureCallback> captureCallback) {
+        ProcessorFactory factory = new ProcessorFactory(url);
         factory.setListener(listener);
         factory.captureCallback = captureCallback.get();
         return factory;

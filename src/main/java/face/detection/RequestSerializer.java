@@ -43,8 +43,8 @@ final class RequestSerializer {
         if (request != null) {
             try {
                 JSONObject rootObject = new JSONObject();
-                JSONObject result1 = serializer.buildProcessParams(request);
-                rootObject.put("processParam", result1);
+                JSONObject processParam = serializer.buildProcessParams(request);
+                rootObject.put("processParam", processParam);
                 // Logged before the image is added, so the base64 data never reaches this log
                 // line.
                 Logger.debug("detectFacesRequest = " + rootObject);
@@ -104,14 +104,14 @@ final class RequestSerializer {
     /**
      * Writes a colour as an [r, g, b] array, dropping alpha; a null colour writes nothing.
      */
-    void putColor(JSONObject object, String s, Integer color) {
+    void putColor(JSONObject object, String key, Integer color) {
         if (color == null) return;
         try {
             JSONArray jArray = new JSONArray();
             jArray.put(Color.red(color));
             jArray.put(Color.green(color));
             jArray.put(Color.blue(color));
-            object.put(s, jArray);
+            object.put(key, jArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -42,8 +42,8 @@ public final class ResultFragment extends CaptureFragment {
         secondaryText = view.findViewById(ViewIds.secondaryText);
 
         ProgressBar progress = view.findViewById(ViewIds.progress);
-        int result = getResources().getColor(ColorRes.accent);
-        progress.getIndeterminateDrawable().setColorFilter(result, PorterDuff.Mode.SRC_ATOP);
+        int accentColor = getResources().getColor(ColorRes.accent);
+        progress.getIndeterminateDrawable().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
         return view;
     }
 

@@ -30,18 +30,18 @@ public class ResultParser {
         LivenessResult r = new LivenessResult();
         // Codes outside each enum's known range map to null, so message, style and stage can be
         // null; status is a code and never null.
-        r.frame = FeedbackMessage.fromCode(o.optInt("message"));
-        r.scanConfig = MessageStyle.fromCode(o.optInt("messageStyle"));
+        r.message = FeedbackMessage.fromCode(o.optInt("message"));
+        r.messageStyle = MessageStyle.fromCode(o.optInt("messageStyle"));
         // read but not stored
         o.optInt("processCommandRes");
-        r.detectionSet = ProcessingStage.fromCode(o.optInt("processingStage"));
-        r.documentType = FaceStatus.fromCode(o.optInt("status"));
+        r.processingStage = ProcessingStage.fromCode(o.optInt("processingStage"));
+        r.status = FaceStatus.fromCode(o.optInt("status"));
         // A missing readiness becomes NaN, since optDouble defaults to NaN rather than 0.
-        r.scale = (float) o.optDouble("readiness");
-        r.width = o.optInt("currSector");
-        r.height = o.optInt("targetSector");
+        r.readiness = (float) o.optDouble("readiness");
+        r.currentSector = o.optInt("currSector");
+        r.targetSector = o.optInt("targetSector");
 
-        r.sessionId = o.optString("publicKey");
+        r.publicKey = o.optString("publicKey");
 
         JSONObject rectObject = o.optJSONObject("facePosition");
         if (rectObject != null) {
@@ -55,15 +55,15 @@ public class ResultParser {
         }
 
         JSONArray imagesJSON = o.optJSONArray("images");
-        // An absent or empty images array leaves r.warnings null, never a zero-length array.
+        // An absent or empty images array leaves r.images null, never a zero-length array.
         if (imagesJSON != null && imagesJSON.length() > 0) {
-            r.warnings = new String[imagesJSON.length()];
+            r.images = new String[imagesJSON.length()];
             for (int i = 0; i < imagesJSON.length(); i++) {
-                r.warnings[i] = imagesJSON.optString(i);
+                r.images[i] = imagesJSON.optString(i);
             }
         }
 
-        r.pageSet = null;
+        r.debugOutput = null;
         JSONObject debugOutputJSON = o.optJSONObject("debugOutput");
         if (debugOutputJSON != null) {
             LivenessResult.PageSet debugOutput = new LivenessResult.PageSet();
@@ -85,15 +85,15 @@ public class ResultParser {
                                 orientationJSON.optDouble("pitch");
                                 orientationJSON.optDouble("roll");
                                 orientationJSON.optDouble("yaw");
-                                debugFace.region = orientation;
+                                debugFace.orientation = orientation;
                                 debugFaces[i] = debugFace;
                             }
                         }
                     }
-                    debugOutput.segments = debugFaces;
+                    debugOutput.faces = debugFaces;
                 }
             }
-            r.pageSet = debugOutput;
+            r.debugOutput = debugOutput;
         }
         return r;
     }

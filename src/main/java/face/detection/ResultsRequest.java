@@ -6,7 +6,7 @@ import listeners.ResponseListener;
 
 class ResultsRequest extends BaseRequest implements AbstractRequestFactory.ResultsTask {
     ResultsRequest(ResultsParams resultsParams) {
-        super(resultsParams.key, resultsParams.listener);
+        super(resultsParams.url, resultsParams.listener);
     }
 
     @Override
@@ -36,11 +36,11 @@ class ResultsRequest extends BaseRequest implements AbstractRequestFactory.Resul
     }
 
     static class ResultsParams {
-        String key;
+        String url;
         ResponseListener listener;
 
-        ResultsParams(String key) {
-            this.key = key;
+        ResultsParams(String url) {
+            this.url = url;
         }
     }
 }

@@ -21,7 +21,7 @@ public abstract class SectorBaseView extends View {
     protected RectF ovalRect;
     protected int sectorNumber = -1;
     protected float sectorAngle;
-    protected float baseAngle = 1 * 22.5F;
+    protected float baseAngle = 22.5F;
 
     protected abstract void initSectors();
 

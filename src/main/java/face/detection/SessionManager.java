@@ -9,18 +9,18 @@ class SessionManager {
      * Builds the session request JSON from the caller's image metadata and starts a session on the
      * loaded engine.
      */
-    static DetectorResponse startSession(final FaceImageData imageId, final int frameHeight,
-                                         final int frameWidth, final int staticWidth,
-                                         final int staticHeight,
+    static DetectorResponse startSession(final FaceImageData data, final int frameHeight,
+                                         final int frameWidth, final int displayBrightness,
+                                         final int batteryLevel,
                                          final float horizontalViewAngle,
-                                         final float verticalViewAngle, final Integer timeout) {
+                                         final float focalLength, final Integer timeout) {
         org.json.JSONObject metadata = new org.json.JSONObject();
         try {
-            if (imageId != null) {
+            if (data != null) {
                 // Image metadata that is not JSON is logged and left out; the request is built
                 // without it.
                 try {
-                    metadata = new org.json.JSONObject(imageId.imageId);
+                    metadata = new org.json.JSONObject(data.imageId);
                 } catch (org.json.JSONException jsonException) {
                     Logger.error(jsonException);
                 }
@@ -37,8 +37,7 @@ class SessionManager {
             config.put("frameWidth", frameWidth);
             config.put("frameHeight", frameHeight);
             config.put("fov", horizontalViewAngle);
-            // The vertical view angle is sent under the focalLength key.
-            config.put("focalLength", verticalViewAngle);
+            config.put("focalLength", focalLength);
             config.put("numChannels", 3);
             config.put("debugOutput", true);
             if (timeout != null) {
@@ -51,7 +50,7 @@ class SessionManager {
                 deviceData = new org.json.JSONObject();
                 metadata.put("metadata", deviceData);
             }
-            DeviceInfo.addDeviceInfo(staticWidth, staticHeight, deviceData);
+            DeviceInfo.addDeviceInfo(displayBrightness, batteryLevel, deviceData);
         } catch (org.json.JSONException jsonException) {
             Logger.error(jsonException);
         }

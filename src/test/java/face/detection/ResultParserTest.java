@@ -20,27 +20,27 @@ public class ResultParserTest {
                 + "\"facePosition\":{\"x\":10,\"y\":20,\"width\":50,\"height\":60},\"images\":[\"a\",\"b\"],"
                 + "\"debugOutput\":{\"frameResult\":{\"faces\":[{\"orientation\":{\"yaw\":1}},{}]}}}");
 
-        assertEquals(FeedbackMessage.eFL_Message_MoveCloser, result.frame);
-        assertEquals(MessageStyle.eFL_MessageStyle_Alarm, result.scanConfig);
-        assertEquals(ProcessingStage.eFL_ProcessingStage_Near, result.detectionSet);
+        assertEquals(FeedbackMessage.eFL_Message_MoveCloser, result.message);
+        assertEquals(MessageStyle.eFL_MessageStyle_Alarm, result.messageStyle);
+        assertEquals(ProcessingStage.eFL_ProcessingStage_Near, result.processingStage);
         // status 1 (in progress) is the module's second branch
-        assertEquals(1, StateTable.toZeroBased(result.documentType));
-        assertEquals(0.5f, result.scale, 0f);
-        assertEquals(2, result.width);
-        assertEquals(4, result.height);
-        assertEquals("key", result.sessionId);
+        assertEquals(1, StateTable.toZeroBased(result.status));
+        assertEquals(0.5f, result.readiness, 0f);
+        assertEquals(2, result.currentSector);
+        assertEquals(4, result.targetSector);
+        assertEquals("key", result.publicKey);
         assertEquals(new RectF(10, 20, 60, 80), result.bounds);
-        assertArrayEquals(new String[]{"a", "b"}, result.warnings);
-        assertEquals(2, result.pageSet.segments.length);
-        assertNotNull(result.pageSet.segments[0].region);
-        assertNull(result.pageSet.segments[1]);
+        assertArrayEquals(new String[]{"a", "b"}, result.images);
+        assertEquals(2, result.debugOutput.faces.length);
+        assertNotNull(result.debugOutput.faces[0].orientation);
+        assertNull(result.debugOutput.faces[1]);
     }
 
     @Test
     public void statusCodesSelectTheModuleBranches() {
-        assertEquals(0, StateTable.toZeroBased(ResultParser.parseResult("{\"status\":0}").documentType));
-        assertEquals(2, StateTable.toZeroBased(ResultParser.parseResult("{\"status\":2}").documentType));
-        assertNull(ResultParser.parseResult("{\"status\":2}").warnings);
+        assertEquals(0, StateTable.toZeroBased(ResultParser.parseResult("{\"status\":0}").status));
+        assertEquals(2, StateTable.toZeroBased(ResultParser.parseResult("{\"status\":2}").status));
+        assertNull(ResultParser.parseResult("{\"status\":2}").images);
         assertNull(ResultParser.parseResult("not json"));
         assertNull(ResultParser.parseResult(""));
     }

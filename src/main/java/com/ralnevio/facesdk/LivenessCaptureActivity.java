@@ -393,7 +393,7 @@ public final class LivenessCaptureActivity extends FaceCaptureBaseActivity<Liven
      */
     private void resumeDetection() {
         completed = false;
-        faceModule.setReady();
+        faceModule.resume();
     }
 
     /**

@@ -190,7 +190,7 @@ final class TestHost {
         assertTrue("the core answers in time", count < 1000);
         Camera camera = ReflectionHelpers.getField(cameraFragment(activity), "camera");
         shadowOf(camera).invokePreviewCallback(frame);
-        await(() -> !activity.faceModule.isReady() || activity.completed || over.getAsBoolean());
+        await(() -> !activity.faceModule.isPaused() || activity.completed || over.getAsBoolean());
     }
 
     /**
