@@ -25,7 +25,7 @@ public abstract class CaptureFragment extends BaseUiFragment<CaptureFragment.Cap
 
     protected abstract View findTertiaryView (View parent);
 
-    protected abstract void applyState (int[] colors);
+    protected abstract void applyState (int[] messageIds);
 
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -89,9 +89,9 @@ public abstract class CaptureFragment extends BaseUiFragment<CaptureFragment.Cap
         secondaryView.setVisibility(View.INVISIBLE);
     }
 
-    public final void showSecondary (int[] colors) {
+    public final void showSecondary (int[] messageIds) {
         // The state is applied before the swap, so the view appears already updated.
-        applyState(colors);
+        applyState(messageIds);
 
         primaryView.setVisibility(View.INVISIBLE);
         secondaryView.setVisibility(View.VISIBLE);

@@ -95,8 +95,8 @@ public class DefaultFaceUi extends FaceUiView {
         if (context != null) {
             setTitleBackground(getIconDrawable(context, lightTheme));
         }
-        int responsesTextColor = getTintColor(lightTheme);
-        setTitleTint(responsesTextColor);
+        int textColor = getTintColor(lightTheme);
+        setTitleTint(textColor);
     }
 
     protected int getTintColor(boolean lightTheme) {

@@ -174,13 +174,11 @@ public abstract class FaceUiView extends BaseUiFragment<FaceUiView.FaceUiListene
         if (messageStyle == null) {
             return;
         }
-        // Depends on MessageStyle's declaration order; reordering its constants changes the
-        // outcome. Any other ordinal does nothing.
-        switch (messageStyle.ordinal()){
-            case 0:
+        switch (messageStyle){
+            case eFL_MessageStyle_Normal:
                 ((NotificationTextView) hintView).setNormalStyle();
                 break;
-            case 1:
+            case eFL_MessageStyle_Alarm:
                 ((NotificationTextView) hintView).setAlarmStyle();
                 break;
         }

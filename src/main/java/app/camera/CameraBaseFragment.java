@@ -1,6 +1,7 @@
 package app.camera;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.os.Bundle;
 import android.os.Handler;
@@ -154,9 +155,9 @@ public abstract class CameraBaseFragment extends Fragment {
         ViewGroup.LayoutParams params = targetView.getLayoutParams();
         int orientation = getResources().getConfiguration().orientation;
 
-        params.width = orientation == 1 ? desiredWidth : desiredHeight;
+        params.width = orientation == Configuration.ORIENTATION_PORTRAIT ? desiredWidth : desiredHeight;
         surfaceWidth = params.width;
-        params.height = orientation == 1 ? desiredHeight : desiredWidth;
+        params.height = orientation == Configuration.ORIENTATION_PORTRAIT ? desiredHeight : desiredWidth;
         surfaceHeight = params.height;
 
         targetView.setLayoutParams(params);

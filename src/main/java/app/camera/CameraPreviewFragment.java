@@ -2,6 +2,7 @@ package app.camera;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.ImageFormat;
 import android.hardware.Camera;
@@ -552,9 +553,9 @@ public class CameraPreviewFragment extends CameraBaseFragment implements Surface
                 height = maxSide;
             }
 
-            // Orientation 1 is portrait; in landscape the two sides are swapped.
-            int tmpWidth = orientation == 1 ? width : height;
-            int tmpHeight = orientation == 1 ? height : width;
+            // In landscape the two sides are swapped.
+            int tmpWidth = orientation == Configuration.ORIENTATION_PORTRAIT ? width : height;
+            int tmpHeight = orientation == Configuration.ORIENTATION_PORTRAIT ? height : width;
 
             int angle = 0;
             // previewSize is set in openCamera; if it is null here, the preview keeps the driver's

@@ -44,22 +44,22 @@ public final class DataMatrixReader implements Reader {
         int matrixHeight = (bottom - top) + 1;
         // Integer division drops partial modules; for example a 40-pixel span with 4-pixel modules
         // gives 10 modules.
-        int matrixWidth2 = matrixWidth / moduleSize;
-        int matrixHeight2 = matrixHeight / moduleSize;
+        int columns = matrixWidth / moduleSize;
+        int rows = matrixHeight / moduleSize;
         // A span narrower than one module leaves nothing to sample.
-        if (matrixWidth2 <= 0 || matrixHeight2 <= 0) {
+        if (columns <= 0 || rows <= 0) {
             throw NotFoundException.getNotFoundInstance();
         }
         // Sampling at half a module in lands each read near the module centre; with 4-pixel
         // modules the offset is 2.
         int nudge = moduleSize / 2;
-        int top2 = top + nudge;
-        int left2 = left + nudge;
-        BitMatrix bits = new BitMatrix(matrixWidth2, matrixHeight2);
-        for (int y = 0; y < matrixHeight2; y++) {
-            int iOffset = top2 + (y * moduleSize);
-            for (int x = 0; x < matrixWidth2; x++) {
-                if (image.get(left2 + (x * moduleSize), iOffset)) {
+        int sampleTop = top + nudge;
+        int sampleLeft = left + nudge;
+        BitMatrix bits = new BitMatrix(columns, rows);
+        for (int y = 0; y < rows; y++) {
+            int sampleY = sampleTop + (y * moduleSize);
+            for (int x = 0; x < columns; x++) {
+                if (image.get(sampleLeft + (x * moduleSize), sampleY)) {
                     bits.set(x, y);
                 }
             }

@@ -46,13 +46,13 @@ public class RemoteProxyBase implements IInterface {
     }
 
     /**
-     * Sends one-way, with flag 1, and no reply parcel; the code parameter is ignored and
+     * Sends one-way, with FLAG_ONEWAY, and no reply parcel; the code parameter is ignored and
      * transaction code 1 is always sent.
      */
     protected final void transactOneway(int code, Parcel requestData) {
         try {
             try {
-                this.binder.transact(1, requestData, null, 1);
+                this.binder.transact(1, requestData, null, IBinder.FLAG_ONEWAY);
             } finally {
                 requestData.recycle();
             }
