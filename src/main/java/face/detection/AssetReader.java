@@ -23,7 +23,6 @@ public class AssetReader {
                     if (value != -1) {
                         byteBuffer.write(value);
                     } else {
-                        is.close();
                         return byteBuffer.toByteArray();
                     }
                 }
